@@ -1,0 +1,46 @@
+package app.firmware2;
+
+import app.update.FileLogger;
+
+import org.json.JSONObject;
+
+public class AppVerInfo {
+
+	public String versionName;
+	public String downloadUrl;
+	public String content;
+	public String rawJson;
+
+	/**
+	 * Never throws: any parse failure is printed and leaves the three fields null, while rawJson
+	 * always keeps the input.
+	 */
+	private AppVerInfo(String result) {
+		this.rawJson = result;
+		try {
+			JSONObject json = new JSONObject(result);
+
+			// The data value is read as text and parsed a second time.
+			JSONObject json2 = new JSONObject(json.getString("data"));
+
+			versionName = json2.getString("version_name");
+			downloadUrl = json2.getString("download_url");
+			content = json2.getString("content");
+
+			FileLogger.logInfo("AppVerInfo", toString());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static AppVerInfo parse(String result) {
+		return new AppVerInfo(result);
+	}
+
+	@Override
+	public String toString() {
+		String crCharacter = "\n";
+		return "AppVerInfo [versionName=" + versionName + crCharacter + "downloadUrl=" + downloadUrl + crCharacter + "content=" + content + "]";
+	}
+
+}

@@ -1,0 +1,8 @@
+package app.res;
+
+public abstract class StyleRes {
+    /**
+     * Literal resource ID; it must match the packaged resource table.
+     */
+    public static final int ID = 2131887252;
+}

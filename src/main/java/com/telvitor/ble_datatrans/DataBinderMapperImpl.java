@@ -1,0 +1,90 @@
+package com.telvitor.ble_datatrans;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.databinding.ActivityOadBinding;
+import app.databinding.DialogPhySettingsBinding;
+import app.databinding.LogBindingImpl;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+  /**
+   * Maps layout resource ids to the case numbers 1 to 3. SparseIntArray.get returns 0 for an
+   * unknown id, and the "> 0" checks treat that as a layout this mapper does not handle.
+   */
+  private static final SparseIntArray viewIdToLayoutId = new SparseIntArray(3);
+
+  static {
+    viewIdToLayoutId.put(R.layout.activity_oad, 1);
+    viewIdToLayoutId.put(R.layout.dialog_phy_settings, 2);
+    viewIdToLayoutId.put(R.layout.fragment_at, 3);
+  }
+
+  @Override
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+    return result;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
+    int localizedLayoutId = viewIdToLayoutId.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = view.getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+      switch(localizedLayoutId) {
+        case  1: {
+          // The tag must equal the layout's "_0" tag exactly. A tag that is present but different
+          // throws instead of returning null.
+          if ("layout/activity_oad_0".equals(tag)) {
+            return new ActivityOadBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_oad is invalid. Received: " + tag);
+        }
+        case  2: {
+          if ("layout/dialog_phy_settings_0".equals(tag)) {
+            return new DialogPhySettingsBinding(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for dialog_phy_settings is invalid. Received: " + tag);
+        }
+        case  3: {
+          if ("layout/fragment_at_0".equals(tag)) {
+            // The fragment_at layout is bound by LogBindingImpl.
+            return new LogBindingImpl(bindingComponent, view);
+          }
+          throw new IllegalArgumentException("The tag for fragment_at is invalid. Received: " + tag);
+        }
+      }
+    }
+    // Returning null tells the caller this mapper has no binding for the layout, leaving it to
+    // other mappers such as the one in collectDependencies.
+    return null;
+  }
+
+  @Override
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+    // The multi-view overload never builds a binding. For a known layout it only checks that the
+    // first view has a tag, and otherwise it returns null.
+    if(views == null || views.length == 0) {
+      return null;
+    }
+    int localizedLayoutId = viewIdToLayoutId.get(layoutId);
+    if(localizedLayoutId > 0) {
+      final Object tag = views[0].getTag();
+      if(tag == null) {
+        throw new RuntimeException("view must have a tag");
+      }
+    }
+    return null;
+  }
+}

@@ -38,5 +38,5 @@ for aar in $T/aars/*.aar; do
 done
 packages="${packages#:}:com.android.jlightblue:com.telvitor.ttc_beacon:app.ble:app.res"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I $FRAMEWORK --extra-packages "$packages" -J $R_DIR -F $T/resources.ap_

@@ -40,7 +40,7 @@ import app.update.FileLogger;
 import app.update.UpdateChecker;
 import app.util.ToastUtils;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import adc.control.DeviceListAdapter;
 
@@ -64,7 +64,7 @@ import dialog.CheckDialog;
 
 import perm.PermissionResults;
 
-import permission.PermissionRationale;
+import permissions.dispatcher.PermissionRequest;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -773,7 +773,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
     }
 
-    public void showRationaleForLocation(PermissionRationale request) {
+    public void showRationaleForLocation(PermissionRequest request) {
         Log.e("DeviceScanActivity", "showRationaleForLocation()");
         this.showConfirmDialog(2131821039, 2131821079, (dialog, which) -> request.proceed(), (dialog, which) -> request.cancel());
     }
@@ -806,13 +806,13 @@ public class DeviceScanActivity extends BaseActivity {
         this.bleProxy = LeProxy.getInstance(this);
         this.appUpdater = new UpdateChecker(this, uiHandler);
 
-        ActionBar actionBar = this.w0();
-        actionBar.A(false);
-        actionBar.D(true);
-        actionBar.F(R.mipmap.ic_launcher);
-        actionBar.E(true);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.mipmap.ic_launcher);
+        actionBar.setDisplayShowTitleEnabled(true);
         CharSequence versionName = UpdateChecker.getAppVersionName2(this);
-        actionBar.J(versionName);
+        actionBar.setSubtitle(versionName);
 
         this.checkBleSupport();
         this.initViews();

@@ -4,9 +4,10 @@ import android.Manifest;
 
 import java.lang.ref.WeakReference;
 
-import compat.PermissionRequester;
-import permission.PermissionUtils;
-import permission.RationaleListener;
+import androidx.core.app.ActivityCompat;
+
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Location permission flow for DeviceScanActivity. Request code 1 is used for every request and is
@@ -29,9 +30,9 @@ abstract class PermissionHelper {
 	static void onRequestPermissionsResult(DeviceScanActivity activity, int requestCode, int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				if (PermissionUtils.allGranted(grantResults)) {
+				if (PermissionUtils.verifyPermissions(grantResults)) {
 					activity.startScanWithPermission();
-				} else if (!PermissionUtils.shouldShowRationale(activity, LOCATION_PERMISSIONS)) {
+				} else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
 					activity.onLocationNeverAskAgain3();
 				} else {
 					activity.onLocationDenied3();
@@ -44,18 +45,18 @@ abstract class PermissionHelper {
 	static void requestPermissions(DeviceScanActivity activity) {
 		String[] permissions = LOCATION_PERMISSIONS;
 		// If the permissions are already granted, scanning starts without any prompt.
-		if (PermissionUtils.hasPermissions(activity, permissions)) {
+		if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
 			activity.startScanWithPermission();
 			return;
 		}
-		if (PermissionUtils.shouldShowRationale(activity, permissions)) {
-			activity.showLocationRationale(new RationaleCallback(activity));
+		if (PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions)) {
+			activity.showRationaleForLocation(new RationaleCallback(activity));
 			return;
 		}
-		PermissionRequester.requestPermissions(activity, permissions, 1);
+		ActivityCompat.requestPermissions(activity, permissions, 1);
 	}
 
-	private static final class RationaleCallback implements RationaleListener {
+	private static final class RationaleCallback implements PermissionRequest {
 
 		/**
 		 * The weak reference keeps a pending rationale dialog from holding the activity alive.
@@ -70,7 +71,7 @@ abstract class PermissionHelper {
 				return;
 			}
 
-			PermissionRequester.requestPermissions(target, PermissionHelper.getPermissions(), 1);
+			ActivityCompat.requestPermissions(target, PermissionHelper.getPermissions(), 1);
 		}
 
 		@Override

@@ -77,17 +77,17 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //Activity建立标题栏
-        getSupportActionBar().A(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // A missing flag defaults to 0, which loads nothing.
         final int fragment = getIntent().getIntExtra(EXTRA_FRAGMENT_FLAG,0);
         final WebView view = new WebView(this);
         setContentView(view);
         if(fragment==1) {
-            getSupportActionBar().K(R.string.user_agreement);
+            getSupportActionBar().setTitle(R.string.user_agreement);
             view.loadUrl("file:///android_asset/" + getAgreementFilename());
         }
         if(fragment==2) {
-            getSupportActionBar().K(R.string.privacy_policy);
+            getSupportActionBar().setTitle(R.string.privacy_policy);
             view.loadUrl("file:///android_asset/" + getPolicyFilename());
         }	
 	}

@@ -16,20 +16,25 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.List;
 import java.util.Map;
 
 /**
  * 基础界面
  */
-public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements View.OnClickListener {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
      * Set in onCreate to the subclass's simple name; null before that.
      */
     protected String tag;
-    protected androidx.appcompat.app.c_2 activity;
-    protected c.c_2 permissionRequester;
+    protected AppCompatActivity activity;
+    protected ActivityResultLauncher<String[]> permissionRequester;
     private ProgressDialog progressDialog;
 
     /**
@@ -153,8 +158,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
         this.activity = this;
         // Results are handed to onPermissionsResult, which does nothing unless a subclass
         // overrides it.
-        this.permissionRequester = this.i0(new d.c_2(), results -> {
-            this.onPermissionsResult((Map<String, Boolean>) results);
+        this.permissionRequester = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), results -> {
+            this.onPermissionsResult(results);
         });
     }
 
@@ -179,7 +184,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
             };
         }
         // permissionRequester is set in onCreate, so this must not be called before it.
-        this.permissionRequester.a(permissionsList);
+        this.permissionRequester.launch(permissionsList);
     }
 
     /**
@@ -188,13 +193,27 @@ public abstract class BaseActivity extends androidx.appcompat.app.c_2 implements
     public void showAlert(int title, int ok, DialogInterface.OnClickListener onOk, DialogInterface.OnClickListener onCancel) {
         // title and ok are resource ids; the negative button always uses the shared negative
         // label.
-        new androidx.appcompat.app.b_2.a_2(this)
-                .g(title)
-                .m(ok, onOk)
-                .j(ble.DialogIds.negativeLabel, onCancel)
-                .d(false)
-                .a()
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setPositiveButton(ok, onOk)
+                .setNegativeButton(ble.DialogIds.negativeLabel, onCancel)
+                .setCancelable(false)
+                .create()
                 .show();
+    }
+
+    /**
+     * 显示确认对话框 (the same dialog as showAlert)
+     */
+    public void showConfirmDialog(int title, int ok, DialogInterface.OnClickListener onOk, DialogInterface.OnClickListener onCancel) {
+        this.showAlert(title, ok, onOk, onCancel);
+    }
+
+    /**
+     * Whether broadcasts are handled while another screen is on top; none by default.
+     */
+    protected boolean canHandleInBackground() {
+        return false;
     }
 
     /**

@@ -37,7 +37,7 @@ public class ProgressFragment extends Fragment {
      */
     protected void showProgress(int code, String title) {
         if (this.progressDialog == null) {
-            this.progressDialog = new ProgressDialog(this.q());
+            this.progressDialog = new ProgressDialog(this.getActivity());
             this.progressDialog.setCanceledOnTouchOutside(false);
             this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {

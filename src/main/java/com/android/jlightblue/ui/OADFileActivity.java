@@ -6,15 +6,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.d;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
-import com.ixreno.ble.scan.LeScanner;
-import com.telvitor.base_lib.ui.BaseActivity;
+import androidx.core.content.ContextCompat;
+
+import base.BaseActivity;
+
 import com.telvitor.ble_datatrans.R;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class OADFileActivity extends BaseActivity implements ExpandableListView.
         // Below API 23, storage permission is granted at install time, so no runtime check is
         // needed.
         return Build.VERSION.SDK_INT < 23
-                || d.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -154,7 +155,7 @@ public class OADFileActivity extends BaseActivity implements ExpandableListView.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.local_oad_files);
-        j().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = new ExpandableListView(this);
         listView.setOnChildClickListener(this);
         setContentView(listView);
@@ -177,8 +178,8 @@ public class OADFileActivity extends BaseActivity implements ExpandableListView.
         if(hasReadStoragePermission()) {
             loadFileGroups();
         } else {
-            super.showAlertDialog(R.string.no_read_external_storage_permission, R.string.to_grant_permission,
-                    (dialog, which) -> LeScanner.startAppDetailsActivity(OADFileActivity.this), (dialog, which) -> finish());
+            super.showAlert(R.string.no_read_external_storage_permission, R.string.to_grant_permission,
+                    (dialog, which) -> openAppSettings(), (dialog, which) -> finish());
         }
     }
 }

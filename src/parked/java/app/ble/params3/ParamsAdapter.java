@@ -448,8 +448,8 @@ public class ParamsAdapter extends BaseParamAdapter {
             int dip = DisplayUtils.dipToPx(context, 32.0F);
 
             // 选择图标
-            checkIcon = convertView.getResources().getDrawable(2131689494);
-            uncheckIcon = convertView.getResources().getDrawable(2131689493);
+            checkIcon = convertView.getResources().getDrawable(R.drawable.ic_param_checked);
+            uncheckIcon = convertView.getResources().getDrawable(R.drawable.ic_param_unchecked);
             checkIcon.setBounds(0, 0, dip, dip);
             uncheckIcon.setBounds(0, 0, dip, dip);
 

@@ -1,11 +1,8 @@
 package ble;
 
-import com.telvitor.ble_datatrans.R;
-
 public abstract class StyleIds {
     /**
-     * The hex keyboard's layout (HexKeyboard); the literal 0x7f140001 came from another build's
-     * table and is mended to R.
+     * Style resource id held as a plain int. It is valid only with the matching resource table.
      */
-    public static final int styleDialog = R.xml.hex_keyboard;
+    public static final int styleDialog = 2132017153;
 }

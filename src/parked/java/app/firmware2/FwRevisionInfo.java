@@ -8,7 +8,7 @@ import app.update.FileLogger;
 
 import org.json.JSONObject;
 
-import util.HexUtil;
+import app.util.HexUtil;
 import ble.oad.OadType;
 
 public class FwRevisionInfo {

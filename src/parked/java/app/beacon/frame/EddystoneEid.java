@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
 
-import util.HexUtil;
+import app.util.HexUtil;
 
 import java.util.Arrays;
 import java.util.Objects;

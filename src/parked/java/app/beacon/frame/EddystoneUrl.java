@@ -6,7 +6,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.util.SparseArray;
 
-import util.HexUtil;
+import app.util.HexUtil;
 
 import java.util.Arrays;
 import java.util.Objects;

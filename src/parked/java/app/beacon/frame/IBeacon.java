@@ -6,7 +6,7 @@ import android.text.Html;
 
 import app.res.StringRes;
 
-import util.HexUtil;
+import app.util.HexUtil;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -1,7 +1,7 @@
 package app.ble.model;
 
 import ble3.BeaconInfo;
-import codec.HexUtil;
+import app.util.HexUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -20,7 +20,7 @@ public abstract class FileLogger {
 
     public static void closeWriter() {
         if (writer != null) {
-            writer.quit2();
+            writer.quit();
             writer = null;
         }
     }

@@ -13,7 +13,7 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.HexUtil;
+import app.util.HexUtil;
 
 /**
  * 非连续数据文件分块操作类

@@ -1,6 +1,6 @@
 package app.text;
 
-import app.codec.HexUtil;
+import app.util.HexUtil;
 
 public abstract class TextBytes {
     public static byte[] toBytes(String text) {

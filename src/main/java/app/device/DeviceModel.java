@@ -1,12 +1,10 @@
 package app.device;
 
-import runtime.ConstructorMarker;
-import runtime.Intrinsics;
-
-import text.StringsKt;
-
-import enums.EnumEntryList;
-import enums.EnumEntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public enum DeviceModel {
 
@@ -24,7 +22,7 @@ public enum DeviceModel {
         companion = new Parser(null);
     }
 
-    private static final EnumEntryList modelLookup = EnumEntryLists.create(values());
+    private static final EnumEntries<DeviceModel> modelLookup = EnumEntriesKt.enumEntries(values());
 
     /**
      * Shortcut for companion.fromModelNumber.
@@ -38,25 +36,25 @@ public enum DeviceModel {
         private Parser() {
         }
 
-        public Parser(ConstructorMarker marker) {
+        public Parser(DefaultConstructorMarker marker) {
             this();
         }
 
         public final DeviceModel fromModelNumber(String modelNumberString) {
-            Intrinsics.e(modelNumberString, "modelNumberString");
+            Intrinsics.checkNotNullParameter(modelNumberString, "modelNumberString");
             // Checks run in this order and the first match wins. Input that matches nothing maps
             // to unknown, so the result is never null.
-            if (StringsKt.h(modelNumberString, "CC2541_BEACON", false, 2, null))
+            if (StringsKt.startsWith(modelNumberString, "CC2541_BEACON", false))
                 return cc2541;
-            else if (StringsKt.h(modelNumberString, "Beacon,R2", false, 2, null))
+            else if (StringsKt.startsWith(modelNumberString, "Beacon,R2", false))
                 return cc2640_r2_tc;
-            else if (StringsKt.h(modelNumberString, "Beacon1,R1", false, 2, null))
+            else if (StringsKt.startsWith(modelNumberString, "Beacon1,R1", false))
                 return cc2640_1;
-            else if (StringsKt.h(modelNumberString, "Beacon1,R2", false, 2, null))
+            else if (StringsKt.startsWith(modelNumberString, "Beacon1,R2", false))
                 return cc2640_R2_1;
-            else if (StringsKt.h(modelNumberString, "Beacon,TL", false, 2, null))
+            else if (StringsKt.startsWith(modelNumberString, "Beacon,TL", false))
                 return Telink;
-            else if (StringsKt.h(modelNumberString, "Beacon,40R5", false, 2, null))
+            else if (StringsKt.startsWith(modelNumberString, "Beacon,40R5", false))
                 return CC2340_R5_TC;
             else
                 return unknown;

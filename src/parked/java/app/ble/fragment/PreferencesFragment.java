@@ -9,6 +9,8 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Map;
 
+import com.telvitor.ble_datatrans.R;
+
 import app.bluetooth2.LeProxy;
 import app.update.FileLogger;
 
@@ -48,17 +50,17 @@ public class PreferencesFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        // The listener is registered here and removed in B0.
-        PreferenceManager.getDefaultSharedPreferences(q()).
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener is registered here and removed in onDestroy.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        PreferenceManager.getDefaultSharedPreferences(q()).
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 unregisterOnSharedPreferenceChangeListener(this);
     }
 }

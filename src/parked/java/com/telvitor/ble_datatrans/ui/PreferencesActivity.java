@@ -20,8 +20,8 @@ public class PreferencesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment goes straight into the window content view, so no layout is inflated.
-        getSupportFragmentManager().o()
-                .b(android.R.id.content, new PreferencesFragment())
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new PreferencesFragment())
+                .commit();
     }
 }

@@ -8,9 +8,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.F_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TipTextView extends F_2 {
+public class TipTextView extends AppCompatTextView {
     private Paint dotPaint;
     private boolean showDot;
 

@@ -7,12 +7,12 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.F_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class TimerView extends F_2 {
+public class TimerView extends AppCompatTextView {
     private String tag = "TimerView";
     private long period = 1000;
     private Timer timer;

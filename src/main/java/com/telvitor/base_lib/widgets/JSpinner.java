@@ -13,12 +13,12 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import androidx.appcompat.widget.A_2;
+import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
  * Taps open this class's own dropdown popup, listed with the spinner's adapter.
  */
-public class JSpinner extends A_2 {
+public class JSpinner extends AppCompatSpinner {
     private OnItemSelectedListener onItemSelectedListener;
 
     public JSpinner(Context context, AttributeSet attrs) {
@@ -69,8 +69,8 @@ public class JSpinner extends A_2 {
                 // Dismisses first, then updates the selection, then notifies the listener.
                 dismiss();
                 JSpinner.this.setSelection(position);
-                if (getOnItemSelectedListener() != null) {
-                    getOnItemSelectedListener().onItemSelected(JSpinner.this, position);
+                if (getItemSelectedListener() != null) {
+                    getItemSelectedListener().onItemSelected(JSpinner.this, position);
                 }
             }
         };
@@ -113,7 +113,7 @@ public class JSpinner extends A_2 {
         void onItemSelected(JSpinner parent, int position);
     }
 
-    private OnItemSelectedListener getOnItemSelectedListener() {
+    private OnItemSelectedListener getItemSelectedListener() {
         return onItemSelectedListener;
     }
 }

@@ -95,7 +95,7 @@ class LogView(context: Context, attributeSet: AttributeSet) : RecyclerView(conte
         if (autoScroll)
             // This always runs right after addEntry, so itemCount is at least 1 and the index is
             // never negative.
-            t1(logAdapter.itemCount - 1)
+            scrollToPosition(logAdapter.itemCount - 1)
     }
 
     fun appendMessage(i: Int, msg: String) {

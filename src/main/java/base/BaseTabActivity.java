@@ -68,7 +68,7 @@ public abstract class BaseTabActivity extends BaseActivity implements TabHost.On
         this.setContentView(LayoutRes.activityTab);
         this.tipsView = this.findViewById(IdRes.animTips);
         this.tabHost = this.findViewById(IdRes.tabHost);
-        this.tabHost.g(this, this.p0(), IdRes.tabContent);
+        this.tabHost.setup(this, this.getSupportFragmentManager(), IdRes.tabContent);
         this.tabHost.setBackgroundColor(this.getResources().getColor(ColorIds.colorBluetoothOn));
         this.tabHost.setOnTabChangedListener(this);
         // Tabs must exist before backgrounds and styles are applied, since both loop over the

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ble.util.DialogUtils;
+import app.firmware2.ImageHeader;
 import ui.dialog.ItemPickerDialog;
+import ui.dialog.TxHistoryDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -71,6 +74,15 @@ public class DialogsTest {
         grid.performItemClick(null, 1, 1);
         assertFalse(picker.isShowing());
         assertEquals("[confirm true, input abcd, message ok, picked 1 2M]", events.toString());
+
+        List<ImageHeader> history = new ArrayList<>();
+        history.add(new ImageHeader(0, 2, "AA BB", true));
+        TxHistoryDialog tx = new TxHistoryDialog(activity, history, t -> events.add("tx " + t), activity.findViewById(R.id.text));
+        tx.show();
+        ListView list = (ListView) ((ViewGroup) tx.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("AA BB", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        assertEquals("tx AA BB", events.get(events.size() - 1));
 
         activity.showAlert(R.string.location_rationale, R.string.location_rationale_ok, null, null);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -20,20 +20,18 @@ import app.update.UpdateChecker;
 import app.device.BeaconField;
 
 import app.deviceinfo.DeviceInfoType;
-import app.deviceinfo.GattUuids;
+import app.gatt.GattUuids;
 
 import ble.BleScanner;
 
 import ble3.BleGattCallback;
-
-import ble.gatt.DeviceInfoUuids;
 
 import ble.oad.OadCallback;
 import ble.oad.OadFactory;
 import ble.oad.OadHandler;
 import ble.oad.OadType;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 /**
  * A single instance per process. It relays BleService callbacks as local broadcasts under the
@@ -61,9 +59,7 @@ public class BeaconLeManager {
         this.characteristics = new BluetoothGattCharacteristic[5];
         this.gattCallback = new BleGattCallback() {
             @Override
-            public void onRssiRead(String deviceAddress, int result, int status) {
-                int mtu = result;
-                // result is sent as the MTU extra, together with status.
+            public void onMtuChanged(String deviceAddress, int mtu, int status) {
                 Intent intent = new Intent(".util.BeaconLeProxy.ACTION_MTU_CHANGED");
                 intent.putExtra(".util.BeaconLeProxy.EXTRA_MTU_STATUS", status);
                 intent.putExtra(".util.BeaconLeProxy.EXTRA_MTU", mtu);
@@ -71,16 +67,16 @@ public class BeaconLeManager {
             }
 
             @Override
-            public void onMtuChanged(String deviceAddress, int mtu, int status) {
-                // Calls K on the address, then reports ACTION_CONNECT_ERROR.
-                BeaconLeManager.this.bleService.K(deviceAddress);
+            public void onConnectionError(String deviceAddress, int status, int newState) {
+                // Clears the device's service cache, then reports ACTION_CONNECT_ERROR.
+                BeaconLeManager.this.bleService.refresh(deviceAddress);
                 BeaconLeManager.this.broadcastAddress(deviceAddress,
                         ".util.BeaconLeProxy.ACTION_CONNECT_ERROR");
             }
 
             @Override
-            public void onServicesDiscovered(String deviceAddress) {
-                BeaconLeManager.this.bleService.K(deviceAddress);
+            public void onDisconnected(String deviceAddress) {
+                BeaconLeManager.this.bleService.refresh(deviceAddress);
                 // Clearing gatt means later writes pass null to the service and
                 // cacheCharacteristics returns early.
                 BeaconLeManager.this.gatt = null;
@@ -89,21 +85,21 @@ public class BeaconLeManager {
             }
 
             @Override
-            public void onDisconnected(String deviceAddress) {
+            public void onConnected(String deviceAddress) {
                 BeaconLeManager.this.deviceAddress = deviceAddress;
-                BeaconLeManager.this.gatt = BeaconLeManager.this.bleService.A(deviceAddress);
+                BeaconLeManager.this.gatt = BeaconLeManager.this.bleService.getGatt(deviceAddress);
                 BeaconLeManager.this.broadcastAddress(deviceAddress,
                         ".util.BeaconLeProxy.ACTION_GATT_CONNECTED");
             }
 
             @Override
-            public void onConnected(String deviceAddress) {
+            public void onConnectTimeout(String deviceAddress) {
                 BeaconLeManager.this.broadcastAddress(deviceAddress,
                         ".util.BeaconLeProxy.ACTION_CONNECT_TIMEOUT");
             }
 
             @Override
-            public void onServiceChanged(final String deviceAddress) {
+            public void onServicesDiscovered(final String deviceAddress) {
                 // Empties the stored model number until the read scheduled below stores a new one.
                 BeaconPreferences.setModelNumberString(context, "");
                 // Needs gatt already set. Otherwise the slots keep their earlier contents.
@@ -111,7 +107,7 @@ public class BeaconLeManager {
                 // The first tick comes after 300 ms and the second 300 ms later, so the model
                 // number is read about 600 ms after this callback.
                 final long interval = 300;
-                // First tick hands the address to the service, the second one
+                // First tick turns on notifications of the data channel, the second one
                 // reads the model number if still connected and stops the timer.
                 new Timer().schedule(new TimerTask() {
                     int attempts;
@@ -119,7 +115,7 @@ public class BeaconLeManager {
                     @Override
                     public void run() {
                         if (this.attempts == 0) {
-                            BeaconLeManager.this.bleService.y(deviceAddress);
+                            BeaconLeManager.this.bleService.enableNotification(deviceAddress);
                         }
                         else {
                             if (BeaconLeManager.this.isConnected()) {
@@ -137,10 +133,10 @@ public class BeaconLeManager {
             }
 
             @Override
-            public void onCharacteristicWrite(String deviceAddress,
+            public void onCharacteristicRead(String deviceAddress,
                     BluetoothGattCharacteristic characteristic, int status) {
                 String characteristicUuid = characteristic.getUuid().toString();
-                // Only writes with status 0 are broadcast; any other status is dropped.
+                // Only reads with status 0 are broadcast; any other status is dropped.
                 if (status != 0) {
                     return;
                 }
@@ -149,14 +145,14 @@ public class BeaconLeManager {
                     BeaconLeManager.this.broadcastCharacteristic(deviceAddress,
                             ".util.BeaconLeProxy.ACTION_REG_DATA", characteristic);
                 }
-                else if (DeviceInfoUuids.FIRMWARE_REVISION.toString().equals(
+                else if (GattUuids.FIRMWARE_REVISION.toString().equals(
                         characteristicUuid)) {
                     Log.i("BeaconLeProxy", "固件版本："
                             + new String(characteristic.getValue()).trim());
                     BeaconLeManager.this.broadcastCharacteristic(deviceAddress,
                             ".util.BeaconLeProxy.ACTION_FIRMWARE_REVISION", characteristic);
                 }
-                else if (DeviceInfoUuids.MODEL_NUMBER.toString()
+                else if (GattUuids.MODEL_NUMBER.toString()
                         .equals(characteristicUuid)) {
                     String modelNumber = new String(characteristic.getValue()).trim();
                     Log.i("BeaconLeProxy", "模组型号：" + modelNumber);
@@ -183,10 +179,10 @@ public class BeaconLeManager {
             }
 
             @Override
-            public void onCharacteristicRead(String deviceAddress,
+            public void onCharacteristicChanged(String deviceAddress,
                     BluetoothGattCharacteristic characteristic) {
                 String characteristicUuid = characteristic.getUuid().toString();
-                // Reads from slot 1 go out as ACTION_NOTIFY_DATA; all other reads go out as
+                // Notifications from slot 1 go out as ACTION_NOTIFY_DATA; all others go out as
                 // ACTION_DATA_AVAILABLE.
                 if (GattUuids.CHARACTERISTICS[1].toString().equals(characteristicUuid)) {
                     BeaconLeManager.this.broadcastCharacteristic(deviceAddress,
@@ -222,7 +218,7 @@ public class BeaconLeManager {
     private boolean writeCommand(BeaconField field) {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.H(this.gatt, this.characteristics[4], new byte[] {
+                && bleService.write(this.gatt, this.characteristics[4], new byte[] {
                         field.typeId}, false)) {
             return true;
         }
@@ -233,7 +229,7 @@ public class BeaconLeManager {
     private boolean writeData(byte[] data) {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.H(this.gatt, this.characteristics[2], data, false)) {
+                && bleService.write(this.gatt, this.characteristics[2], data, false)) {
             return true;
         }
 
@@ -299,7 +295,7 @@ public class BeaconLeManager {
     private boolean writeRegistration() {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.I(this.gatt, this.characteristics[3])) {
+                && bleService.read(this.gatt, this.characteristics[3])) {
             return true;
         }
 
@@ -309,14 +305,14 @@ public class BeaconLeManager {
     public void requestMtu(int mtu) {
         BleService bleService = this.bleService;
         if (bleService != null && this.deviceAddress != null) {
-            bleService.N(this.deviceAddress, mtu);
+            bleService.requestMtu(this.deviceAddress, mtu);
         }
     }
 
     public boolean writeBytes(byte[] bytes, boolean writeBill) {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.P(this.gatt, this.characteristics[0], bytes, writeBill)) {
+                && bleService.write(this.gatt, this.characteristics[0], bytes, writeBill)) {
             return true;
         }
 
@@ -326,17 +322,17 @@ public class BeaconLeManager {
     public void setNotify(boolean enable) {
         BleService bleService = this.bleService;
         if (bleService != null && this.deviceAddress != null) {
-            bleService.R(this.deviceAddress, enable);
+            bleService.setAutoConnect(this.deviceAddress, enable);
         }
     }
 
     public void onServiceConnected(IBinder service) {
-        // The binder must be a BleService.e_2. The value a() returns, given gattCallback, becomes
+        // The binder must be a BleService.LocalBinder. The value getService() returns, given gattCallback, becomes
         // the bleService every other method uses.
-        this.bleService = ((BleService.e_2)service).a(this.gattCallback);
-        this.bleService.V(false);
-        this.bleService.U(5000);
-        this.bleService.E();
+        this.bleService = ((BleService.LocalBinder)service).getService(this.gattCallback);
+        this.bleService.setAutoReconnect(false);
+        this.bleService.setConnectTimeout(5000);
+        this.bleService.initialize();
     }
 
     /**
@@ -388,13 +384,13 @@ public class BeaconLeManager {
     public void addCallback(BleGattCallback listener) {
         BleService bleService = this.bleService;
         if (bleService != null) {
-            bleService.o(listener);
+            bleService.addGattCallback(listener);
         }
     }
 
     public boolean connect(String deviceAddress, boolean autoPolling) {
         BleService bleService = this.bleService;
-        if (bleService != null && bleService.s(deviceAddress, autoPolling)) {
+        if (bleService != null && bleService.connect(deviceAddress, autoPolling)) {
             return true;
         }
 
@@ -404,7 +400,7 @@ public class BeaconLeManager {
     public void disconnect2() {
         if (this.bleService != null && this.deviceAddress != null) {
             Log.e("BeaconLeProxy", "disconnect()");
-            this.bleService.v(this.deviceAddress);
+            this.bleService.disconnect(this.deviceAddress);
         }
     }
 
@@ -433,7 +429,7 @@ public class BeaconLeManager {
     public boolean isConnected() {
         BleService bleService = this.bleService;
         if (bleService != null && this.deviceAddress != null
-                && bleService.C(this.deviceAddress) == 2) {
+                && bleService.getConnectionState(this.deviceAddress) == 2) {
             return true;
         }
 
@@ -447,7 +443,7 @@ public class BeaconLeManager {
     public boolean readSoftwareRevision() {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.J(this.deviceAddress, DeviceInfoType.Software_Revision)) {
+                && bleService.readDeviceInfo(this.deviceAddress, DeviceInfoType.Software_Revision)) {
             return true;
         }
 
@@ -457,7 +453,7 @@ public class BeaconLeManager {
     public boolean readModelNumber() {
         BleService bleService = this.bleService;
         if (bleService != null
-                && bleService.J(this.deviceAddress, DeviceInfoType.Model_Number)) {
+                && bleService.readDeviceInfo(this.deviceAddress, DeviceInfoType.Model_Number)) {
             return true;
         }
 
@@ -482,7 +478,7 @@ public class BeaconLeManager {
     public void removeCallback(BleGattCallback listener) {
         BleService bleService = this.bleService;
         if (bleService != null) {
-            bleService.L(listener);
+            bleService.removeGattCallback(listener);
         }
     }
 }

@@ -26,8 +26,8 @@ import app.ble.util.PrefsUtils;
 import app.broadcast.LocalBroadcast;
 import app.deviceinfo.DeviceInfoType;
 import app.gatt.GattUuids;
-import app.hex.HexUtil;
-import app.phy.PhyOptions;
+import app.util.HexUtil;
+import app.phy.PhyParameter;
 import app.update.FileLogger;
 import app.update.UpdateChecker;
 import ble.oad.OadCallback;
@@ -122,10 +122,10 @@ public class LeProxy {
 					sendAction("LeProxy.ACTION_NOTIFICATION_ENABLED");
 
 					if (characteristics[5] != null) {
-						bleService.S(gatt, characteristics[5], true);
+						bleService.setCharacteristicNotification(gatt, characteristics[5], true);
 					}
 				}else if (BleUuids.primaryCharUuids[5].toString().equals(charUuid)){
-					requestConnectionPriority(251);
+					setMtu(251);
 				}
 
 				FileLogger.writeLog(new GattOperationLog(GattOperationLog.OperationType.Write, descriptor).toString());
@@ -153,7 +153,7 @@ public class LeProxy {
             LogUtils.logInfo("LeProxy", "onServicesDiscovered() - " + address);
 			// The gatt field is null until services are discovered and is refreshed on every
 			// discovery. Most calls below pass it through as is.
-			gatt = bleService.A(address);
+			gatt = bleService.getGatt(address);
 
 			sendAction("LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
 			FileLogger.writeLog("Services Discovered " + address);
@@ -165,8 +165,8 @@ public class LeProxy {
 			// Disconnect clears the notify state and gatt, so resolveCharacteristics must run
 			// again after the next discovery.
 			notifyEnabled = false;
-			bleService.K(address);
-			bleService.d0(address);
+			bleService.refresh(address);
+			bleService.close(address);
 			gatt = null;
 			sendAction("LeProxy.ACTION_GATT_DISCONNECTED");
 			FileLogger.writeLog("Disconnected " + address);
@@ -183,7 +183,7 @@ public class LeProxy {
 		public void onConnected(String address) {
 			LogUtils.logInfo("LeProxy", "onConnected() - " + address);
 			LeProxy.this.address = address;
-			bleService.a0(address, 1000);
+			bleService.discoverServices(address, 1000);
 			sendAction("LeProxy.ACTION_GATT_CONNECTED");
 			FileLogger.writeLog("Connected " + address);
 		}
@@ -236,7 +236,7 @@ public class LeProxy {
 		}
 		
 	    @Override
-	    public void onReadRemoteRssi(String address, int rssi, int status) {
+	    public void onRssiRead(String address, int rssi, int status) {
 	    	if (status == BluetoothGatt.GATT_SUCCESS) {
 	            sendRssi("LeProxy.ACTION_RSSI", rssi);
 	    	}else {
@@ -259,7 +259,7 @@ public class LeProxy {
 	    public void onConnectionError(String address, int status, int newState) {
 	    	// Unlike onDisconnected, this leaves gatt and notifyEnabled unchanged. It still
 	    	// broadcasts the disconnected action.
-	    	bleService.d0(address);
+	    	bleService.close(address);
 		    	sendAction("LeProxy.ACTION_GATT_DISCONNECTED");
 		    	FileLogger.writeLogForced("Connection error " + status + ", " + address);
 	    }
@@ -325,19 +325,23 @@ public class LeProxy {
 		return task;
 	}
 
-	public void bindService(IBinder service) {
-		// Throws ClassCastException for a binder that is not a BleService.e_2. Until this runs,
-		// bleService is null and most methods return false or do nothing.
-		this.bleService = ((BleService.e_2) service).a(gattCallback);
-		bleService.E();
+	public OadHandler createTask2(OadCallback callback, OadType type) {
+		return createTask(callback, type);
+	}
 
-		bleService.V(false);
-		bleService.W(2);
-		bleService.U(5000);
+	public void bindService(IBinder service) {
+		// Throws ClassCastException for a binder that is not a BleService.LocalBinder. Until this runs,
+		// bleService is null and most methods return false or do nothing.
+		this.bleService = ((BleService.LocalBinder) service).getService(gattCallback);
+		bleService.initialize();
+
+		bleService.setAutoReconnect(false);
+		bleService.setRetryCount(2);
+		bleService.setConnectTimeout(5000);
 	}
 	
 	public boolean isServiceReady() {
-		return (bleService != null && bleService.F());
+		return (bleService != null && bleService.isInitialized());
 	}
 
 	public boolean isConnected2() {
@@ -345,27 +349,35 @@ public class LeProxy {
 			LogUtils.logError("LeProxy", "isConnected() - mBleService=" + bleService + ", mAddress=" + address);
 			return false;
 		}
-		return bleService.C(address) == BluetoothProfile.STATE_CONNECTED;
+		return bleService.getConnectionState(address) == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public boolean isNotifyEnabled() {
 		return notifyEnabled;
 	}
 
+	public void removeCallback(BleGattCallback callback) {
+		setCallback(callback);
+	}
+
 	public void setCallback(BleGattCallback callback) {
 		if (bleService != null) {
-			bleService.L(callback);
+			bleService.removeGattCallback(callback);
 		}
 	}
 
 	public void addCallback(BleGattCallback callback) {
 		if (bleService != null) {
-			bleService.o(callback);
+			bleService.addGattCallback(callback);
 		}
 	}
 
+	public boolean readDeviceInfo(DeviceInfoType type) {
+		return sendRequest(type);
+	}
+
 	public boolean sendRequest(DeviceInfoType type) {
-		return bleService != null && bleService.J(address, type);
+		return bleService != null && bleService.readDeviceInfo(address, type);
 	}
 	
 	public boolean writeCharacteristic(BluetoothGattCharacteristic chr) {
@@ -382,7 +394,7 @@ public class LeProxy {
 	 */
 	public boolean writeWithDefaultFlag(byte[] b) {
 		try {
-			return bleService.Q(address, b, encodingEnabled);
+			return bleService.send(address, b, encodingEnabled);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -391,7 +403,7 @@ public class LeProxy {
 
 	public boolean writeData(byte[] b, boolean encoded) {
 		try {
-			return bleService.Q(address, b, encoded);
+			return bleService.send(address, b, encoded);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -400,7 +412,7 @@ public class LeProxy {
 
 	public boolean setCharacteristicNotification(BluetoothGattCharacteristic chr, boolean enable) {
 		if (bleService != null) {
-			return bleService.S(gatt, chr, enable);
+			return bleService.setCharacteristicNotification(gatt, chr, enable);
 		}
 		return false;
 	}
@@ -410,12 +422,19 @@ public class LeProxy {
 		// it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (bleService != null) {
-				bleService.X(address, txPhy, rxPhy, option);
+				bleService.setPreferredPhy(address, txPhy, rxPhy, option);
 			}
 		}
 	}
 
-	public void requestUpdatePhy2(PhyOptions option) {
+	/** The result comes to the callbacks' onPhyUpdated; the argument is not used. */
+	public void readPhy(int unused) {
+		if (bleService != null) {
+			bleService.readPhy(address);
+		}
+	}
+
+	public void requestUpdatePhy2(PhyParameter option) {
 		Log.i("LeProxy", "requestUpdatePhy() - " + option);
 		updatePhy(option.getTxPhy(), option.getRxPhy(), option.getPhyOptions());
 	}
@@ -423,7 +442,7 @@ public class LeProxy {
 	public void enableDefaultNotify() {
 		if (bleService != null) {
 			// Passes null if resolveCharacteristics has not filled slot 1.
-			boolean result = bleService.S(gatt, characteristics[1], true);
+			boolean result = bleService.setCharacteristicNotification(gatt, characteristics[1], true);
 			FileLogger.logError("LeProxy", "notify=" + result);
 		}
 	}
@@ -431,7 +450,7 @@ public class LeProxy {
 	public void setAutoConnect(boolean autoConnect) {
 		if (bleService != null && address != null) {
 			LogUtils.logError("LeProxy", "mAddress=" + address + ", auto=" + autoConnect);
-			bleService.R(address, autoConnect);
+			bleService.setAutoConnect(address, autoConnect);
 		}
 	}
 	
@@ -441,30 +460,36 @@ public class LeProxy {
 	
 	public boolean setMtu(int mtu) {
 		if (bleService != null && address != null) {
-			return bleService.M(address, mtu);
+			return bleService.requestMtu(address, mtu);
 		}
 		return false;
 	}
 	
-	public void requestConnectionPriority(int p) {
-		if (bleService != null && address != null) {
-			bleService.N(address, p);
-		}
+	public boolean requestConnectionPriority(int p) {
+		return bleService != null && address != null && bleService.requestConnectionPriority(address, p);
+	}
+
+	public void disconnect() {
+		disconnect3();
 	}
 
 	public void disconnect3() {
 		if (bleService != null && address != null) {
 		    LogUtils.logError("LeProxy", "disconnect() - " + address);
-			bleService.v(address);
+			bleService.disconnect(address);
 		}
 	}
 
 	public boolean connect(String address) {
-		return bleService != null && bleService.s(address, true);
+		return bleService != null && bleService.connect(address, true);
 	}
 
 	public void requestConnInterval() {
 		regReadPending = sendInitCommand(ConfigParam.conn_interval);
+	}
+
+	public void addHandler(Handler handler) {
+		startWorker(handler);
 	}
 
 	public void startWorker(Handler handler) {
@@ -505,7 +530,7 @@ public class LeProxy {
 	}
 	
 	private boolean writeTo1006(byte[] b) {
-		return bleService != null && bleService.H(gatt, characteristics[2], b, false);
+		return bleService != null && bleService.write(gatt, characteristics[2], b, false);
 	}
 
 	public void writeByUuid(UUID serviceUuid, UUID charUuid, byte[] data) {
@@ -513,12 +538,12 @@ public class LeProxy {
 			return;
 		}
 		BluetoothGattCharacteristic chr = GattHelper.findCharacteristic(gatt, serviceUuid, charUuid);
-		bleService.P(gatt, chr, data, false);
+		bleService.write(gatt, chr, data, false);
 	}
 
 	private boolean sendCommand(ConfigParam param) {
 		// The command is the single byte param.code written to characteristics[4].
-		return bleService != null && bleService.H(gatt, characteristics[4], new byte[] {param.code}, false);
+		return bleService != null && bleService.write(gatt, characteristics[4], new byte[] {param.code}, false);
 	}
 
 	private void sendRssi(String action, int rssi) {
@@ -546,14 +571,18 @@ public class LeProxy {
 	
 	public boolean writeCharacteristicTo(BluetoothGattCharacteristic chr, String obj, boolean addPrefixLen) {
 		if (bleService != null) {
-			return bleService.O(gatt, chr, obj, addPrefixLen);
+			return bleService.write(gatt, chr, obj, addPrefixLen);
 		}
 		return false;
 	}
 	
+	public boolean writeCommandWithInit(BluetoothGattCharacteristic chr, byte[] obj, boolean encoded) {
+		return writeCharacteristicBytes(chr, obj, encoded);
+	}
+
 	public boolean writeCharacteristicBytes(BluetoothGattCharacteristic chr, byte[] obj, boolean addPrefixLen) {
 		if (bleService != null) {
-			return bleService.P(gatt, chr, obj, addPrefixLen);
+			return bleService.write(gatt, chr, obj, addPrefixLen);
 		}
 		return false;
 	}
@@ -561,12 +590,12 @@ public class LeProxy {
 	public boolean writeRegisterString(String obj) {
 		Log.e("LeProxy", "writeTo1006() - " + obj);
 		// Writes the string's bytes in the platform default charset to characteristics[5].
-		return bleService != null && bleService.H(gatt, characteristics[5], obj.getBytes(), false);
+		return bleService != null && bleService.write(gatt, characteristics[5], obj.getBytes(), false);
 	}
 
 	public boolean readCharacteristicValue(BluetoothGattCharacteristic chr) {
 		if (bleService != null) {
-		    return bleService.x(gatt, chr);
+		    return bleService.read(gatt, chr);
 		}
 		return false;
 	}
@@ -603,11 +632,11 @@ public class LeProxy {
 	}
 	
 	public boolean enableNotify() {
-		// Notify here targets characteristics[3], not the default notify slot 1.
-		return bleService != null ? bleService.I(gatt, characteristics[3]) : false;
+		// Reads characteristics[3], whose value comes back as REG_DATA.
+		return bleService != null ? bleService.read(gatt, characteristics[3]) : false;
 	}
 
     public boolean connectDirect(String address) {
-		return bleService != null && bleService.s(address, false);
+		return bleService != null && bleService.connect(address, false);
     }
 }

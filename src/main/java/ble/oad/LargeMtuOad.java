@@ -7,9 +7,9 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import ble3.BleGattCallback;
-import ble.uuid.GattUuids;
+import app.gatt.GattUuids;
 import com.ixreno.ble.BleService;
-import util.HexUtil;
+import app.util.HexUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -177,7 +177,7 @@ final class LargeMtuOad extends OadHandler {
     private boolean initCharacteristics(String address) {
         gatt = bleService.getGatt(address);
         if (gatt != null) {
-            BluetoothGattService service = gatt.getService(GattUuids.SERVICE_UUID);
+            BluetoothGattService service = gatt.getService(GattUuids.OAD_SERVICE);
             if (service != null) {
                 identifyChar = service.getCharacteristic(GattUuids.IDENTIFY_UUID);
                 blockChar = service.getCharacteristic(GattUuids.BLOCK_UUID);
@@ -399,7 +399,7 @@ final class LargeMtuOad extends OadHandler {
 
         // The mtu parameter shadows the field, so the field is written through LargeMtuOad.this.
         @Override
-        public void onRssiRead(String address, int mtu, int status) {
+        public void onMtuChanged(String address, int mtu, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "onMtuChanged() - mtu=" + mtu + " , state=" + LargeMtuOad.this.state);
                 LargeMtuOad.this.mtu = mtu;
@@ -630,7 +630,7 @@ final class LargeMtuOad extends OadHandler {
                     break;
                 case 2:
                     // Below 247 the MTU is requested, and the block size is asked for later in
-                    // onRssiRead.
+                    // onMtuChanged.
                     if (mtu < 247) {
                         Log.e(TAG, "requestMtu: " + 247);
                         bleService.requestMtu(address, 247);

@@ -7,8 +7,8 @@ import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
 import ble3.BleGattCallback;
-import ble.uuid.GattUuids;
-import ble.util.HexUtil;
+import app.gatt.GattUuids;
+import app.util.HexUtil;
 
 import com.ixreno.ble.BleService;
 
@@ -54,8 +54,8 @@ final class R2OadProxy extends OadHandler {
         blockTimer = null;
         gatt = null;
         failCount = 0;
-        // release() passes this same callback to bleService.L.
-        this.bleService.o(gattCallback);
+        // release() passes this same callback to removeGattCallback.
+        this.bleService.addGattCallback(gattCallback);
     }
 
     private final BleGattCallback gattCallback = new BleGattCallback() {
@@ -126,7 +126,7 @@ final class R2OadProxy extends OadHandler {
     @Override
     public void release() {
         cancelTimers();
-        bleService.L(gattCallback);
+        bleService.removeGattCallback(gattCallback);
     }
 
     @Override
@@ -213,7 +213,7 @@ final class R2OadProxy extends OadHandler {
                 }
                 // Block notifications are turned off once the image info has arrived, before the
                 // state changes to prepared.
-                boolean s = bleService.S(gatt, blockChar, false);
+                boolean s = bleService.setCharacteristicNotification(gatt, blockChar, false);
                 Log.e(TAG, "关闭mCharBlock Notify: " + s);
                 state = OadState.prepared;
                 callback.onPrepared(address);
@@ -223,7 +223,7 @@ final class R2OadProxy extends OadHandler {
     }
 
     private boolean initGatt(String address) {
-        gatt = bleService.A(address);
+        gatt = bleService.getGatt(address);
         if(gatt != null) {
             BluetoothGattService service = gatt.getService(GattUuids.OAD_SERVICE);
             if(service != null) {
@@ -475,20 +475,20 @@ final class R2OadProxy extends OadHandler {
             switch(step) {
                 case 0:
                     if(isNotifyDisabled3(blockChar)) {
-                        boolean s = bleService.S(gatt, blockChar, true);
+                        boolean s = bleService.setCharacteristicNotification(gatt, blockChar, true);
                         Log.d(TAG, "mCharBlock Enable Notification: " + s);
                     }
                     break;
                 case 1:
                     if(isNotifyDisabled3(statusChar)) {
-                        boolean s = bleService.S(gatt, statusChar, true);
+                        boolean s = bleService.setCharacteristicNotification(gatt, statusChar, true);
                         Log.d(TAG, "mCharStatus Enable Notification: " + s);
                     }
                     break;
                 case 2:
                     int mtu = R2OadProxy.this.mtu;
                     if(isNotifyDisabled3(identifyChar)) {
-                        boolean s = bleService.S(gatt, identifyChar, true);
+                        boolean s = bleService.setCharacteristicNotification(gatt, identifyChar, true);
                         Log.d(TAG, "mCharIdentify Enable Notification: " + s);
                     }
                     break;

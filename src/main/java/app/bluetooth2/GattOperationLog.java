@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
 import app.gatt.GattUuids;
-import app.hex.HexUtil;
+import app.util.HexUtil;
 
 /**
  * Text form of one logged GATT operation. The value is read from the characteristic or descriptor

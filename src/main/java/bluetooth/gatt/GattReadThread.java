@@ -9,7 +9,7 @@ import android.os.Handler;
 import java.util.List;
 
 import app.bluetooth2.LeProxy;
-import uuids.GattUuids;
+import app.gatt.GattUuids;
 
 /**
  * 读取设备信息线程

@@ -18,8 +18,8 @@ import ble.oad.OadHandler;
 import ble.oad.OadState;
 import ble.oad.OadType;
 import ble3.BleGattCallback;
-import util.HexUtil;
-import uuid.GattUuids;
+import app.util.HexUtil;
+import app.gatt.GattUuids;
 
 /**
  * PHY6202 OAD
@@ -53,7 +53,7 @@ public class PhyOadProxy extends OadHandler {
     public PhyOadProxy(BleService bleService, OadCallback callback) {
         super(bleService, callback);
         oadType = OadType.phy6202_oad;
-        this.bleService.o(gattCallback);
+        this.bleService.addGattCallback(gattCallback);
     }
 
     /**
@@ -72,7 +72,7 @@ public class PhyOadProxy extends OadHandler {
      * to prepared. If the service lacks it, the device is switched to OTA mode first.
      */
     private boolean connect(String address) {
-        gatt = bleService.A(address);
+        gatt = bleService.getGatt(address);
         if (gatt != null) {
             BluetoothGattService oadService = gatt.getService(OadUuids.oadServiceUuid);
             if (oadService != null) {
@@ -85,7 +85,7 @@ public class PhyOadProxy extends OadHandler {
                     // Commands wait for write confirmation. Data chunks are written without
                     // response.
                     dataChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    bleService.S(gatt, responseChar, true);
+                    bleService.setCharacteristicNotification(gatt, responseChar, true);
                     return true;
                 } else {
                     switchToOta();
@@ -150,7 +150,7 @@ public class PhyOadProxy extends OadHandler {
     }
 
     @Override
-    public void prepare(String address, String filePath, boolean assets) {
+    public void prepare2(String address, String filePath, boolean assets) {
         hexFile = HexFile.open(bleService, filePath, assets);
         if (hexFile != null) {
             connect(address);
@@ -159,11 +159,11 @@ public class PhyOadProxy extends OadHandler {
 
     @Override
     public void release() {
-        bleService.L(gattCallback);
+        bleService.removeGattCallback(gattCallback);
     }
 
     @Override
-    public void startProgramming(int currentSize) {
+    public void startProgramming2(int currentSize) {
         if (state != OadState.prepared) {
             throw new IllegalStateException("start programming in illegal state: " + state + ", you should start programming in prepared state by call prepare()");
         }
@@ -193,7 +193,7 @@ public class PhyOadProxy extends OadHandler {
             if (result.getDevice().getAddress().equals(address)) {
                 log("发现OTA模式下的设备");
                 BleScanner.stopScan();
-                bleService.s(address, true);
+                bleService.connect(address, true);
             }
         }
     };
@@ -305,7 +305,7 @@ public class PhyOadProxy extends OadHandler {
             // find the OTA characteristics.
             if (address.equals(PhyOadProxy.this.address)) {
                 log("成功切换至OTA");
-                bleService.R(address, false);
+                bleService.setAutoConnect(address, false);
                 connect(address);
             }
         }

@@ -10,8 +10,8 @@ import ble3.BleGattCallback;
 
 import com.ixreno.ble.BleService;
 
-import util.HexUtil;
-import uuid.GattUuids;
+import app.util.HexUtil;
+import app.gatt.GattUuids;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ final class OadProxy extends OadHandler {
     OadProxy(BleService service, OadCallback callback) {
         super(service, callback);
         oadType = OadType.large_mtu_oad;
-        bleService.o(gattCallback);
+        bleService.addGattCallback(gattCallback);
     }
 
     @Override
@@ -82,7 +82,7 @@ final class OadProxy extends OadHandler {
     @Override
     public void release() {
         stopTimers();
-        bleService.L(gattCallback);
+        bleService.removeGattCallback(gattCallback);
     }
 
     @Override
@@ -365,14 +365,14 @@ final class OadProxy extends OadHandler {
             switch (step) {
                 case 0:
                     if (isNotifyDisabled2(identifyCharacteristic)) {
-                        boolean bRsp = bleService.S(gatt, identifyCharacteristic, true);
+                        boolean bRsp = bleService.setCharacteristicNotification(gatt, identifyCharacteristic, true);
                         Log.d(TAG, "mCharIdentify Enable Notification: " + bRsp);
                     }
 
                     break;
                 case 1:
                     if (isNotifyDisabled2(controlPointCharacteristic)) {
-                        boolean bRsp = bleService.S(gatt, controlPointCharacteristic, true);
+                        boolean bRsp = bleService.setCharacteristicNotification(gatt, controlPointCharacteristic, true);
                         Log.d(TAG, "mCharControlPoint Enable Notification: " + bRsp);
                     }
                     break;
@@ -381,7 +381,7 @@ final class OadProxy extends OadHandler {
                     // right away.
                     if (mtu < 247) {
                         Log.e(TAG, "requestMtu: 247");
-                        bleService.N(addr, 247);
+                        bleService.requestMtu(addr, 247);
                     } else {
                         Log.e(TAG, "writeCtrlCMD(CTRL_CMD_GET_BLOCK_SIZE)");
                         writeControl((byte) 1);
@@ -424,7 +424,7 @@ final class OadProxy extends OadHandler {
     }
 
     private boolean discoverCharacteristics(String addr) {
-        gatt = bleService.A(addr);
+        gatt = bleService.getGatt(addr);
         if (gatt != null) {
             BluetoothGattService gattOADService = gatt.getService(GattUuids.OAD_SERVICE);
             if (gattOADService != null) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import base.BaseActivity;
 import app.update.FileLogger;
-import permission.BlePermissions;
 import app.ble.scan.PermissionCallback;
 import app.ble.scan.PermissionRequest;
 
@@ -121,10 +120,10 @@ public class BleScanner {
      * and returns false, and the caller has to check again later.
      */
     public static boolean ensurePermissions(Activity activity) {
-        if(BlePermissions.isLocationEnabled(activity)) {
+        if(app.ble.scan.BleScanner.isLocationEnabled(activity)) {
             return true;
         }
-        BlePermissions.openLocationSettings(activity);
+        app.ble.scan.BleScanner.openLocationSettings(activity);
         return false;
     }
 
@@ -151,15 +150,15 @@ public class BleScanner {
      * nothing.
      */
     public static void requestPermissions(BaseActivity activity, Runnable onGranted) {
-        BlePermissions.requestScanPermissions(activity, 1006, new PermissionCallback() {
+        app.ble.scan.BleScanner.requestScanPermissions(activity, 1006, new PermissionCallback() {
             @Override  // app.ble.scan.PermissionCallback
             public void onBluetoothDisabled() {
-                BlePermissions.requestEnableBluetooth(activity);
+                app.ble.scan.BleScanner.requestEnableBluetooth(activity);
             }
 
             @Override  // app.ble.scan.PermissionCallback
             public void onPermissionDenied() {
-                activity.showAlert(DialogStrings.permissionTitle, DialogStrings.locationMessage, (dialog, which) -> BlePermissions.openAppSettings(activity), (dialog, which) -> { });
+                activity.showAlert(DialogStrings.permissionTitle, DialogStrings.locationMessage, (dialog, which) -> app.ble.scan.BleScanner.openAppSettings(activity), (dialog, which) -> { });
             }
 
             @Override  // app.ble.scan.PermissionCallback

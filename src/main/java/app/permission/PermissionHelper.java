@@ -1,0 +1,13 @@
+package app.permission;
+
+import android.app.Activity;
+
+import app.ble.scan.BleScanner;
+
+/** Hands a permission result to the scanner that asked for it (request code 1006). */
+public abstract class PermissionHelper {
+
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
+        BleScanner.onRequestPermissionsResult(activity, requestCode, permissions, grantResults);
+    }
+}

@@ -324,23 +324,37 @@ public class BleService extends Service {
     private boolean enqueue(Operation operation) {
         synchronized (operations) {
             operations.add(operation);
-            if (!busy) {
-                nextOperation();
-            }
         }
+        startNext();
         return true;
     }
 
+    /** Starts queued operations until one is under way (its callback may come at once). */
+    private void startNext() {
+        while (true) {
+            Operation operation;
+            synchronized (operations) {
+                if (busy || operations.isEmpty()) {
+                    return;
+                }
+                operation = operations.poll();
+                busy = true;
+            }
+            if (operation.start()) {
+                return;
+            }
+            synchronized (operations) {
+                busy = false;
+            }
+        }
+    }
+
+    /** The operation under way has completed. */
     private void nextOperation() {
         synchronized (operations) {
             busy = false;
-            while (!operations.isEmpty()) {
-                if (operations.poll().start()) {
-                    busy = true;
-                    return;
-                }
-            }
         }
+        startNext();
     }
 
     private static String addressOf(BluetoothGatt gatt) {

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.codec.HexUtil;
+import app.util.HexUtil;
 import app.update.FileLogger;
 import app.util.DisplayUtils;
 

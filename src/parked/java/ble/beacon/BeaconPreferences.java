@@ -6,7 +6,6 @@ import android.util.Log;
 
 import ble.DeviceModel;
 
-import app.device.BeaconType;
 
 import app.update.FileLogger;
 
@@ -20,11 +19,11 @@ public abstract class BeaconPreferences {
         return context.getSharedPreferences("beacon_preferences", 0);
     }
 
-    public static BeaconType getBeaconType2(Context context) {
+    public static app.device.DeviceModel getBeaconType2(Context context) {
         // Reads the same key as getModelNumberString, which may be null or empty after
         // onServiceChanged, and logs the parsed type.
         String modelNumber = BeaconPreferences.getModelNumberString(context);
-        BeaconType beaconType = BeaconType.parse(modelNumber);
+        app.device.DeviceModel beaconType = app.device.DeviceModel.parse(modelNumber);
         FileLogger.logInfo("ShareUtil", "getBeaconType() - [" + modelNumber + "] -> " + beaconType.name());
         return beaconType;
     }

@@ -38,7 +38,7 @@ import base.ProgressFragment;
 
 import app.broadcast.LocalBroadcast;
 
-import app.codec.HexUtil;
+import app.util.HexUtil;
 
 /**
  * Shows the beacon register values. It reads them one by one on request, writes edited values, and
@@ -116,7 +116,7 @@ public class BeaconParamsFragment extends ProgressFragment implements View.OnCli
                 else {
                     Log.i("BeaconParamsFragment", "Beacon寄存器全部读取完成");
                     currentIndex = -1;
-                    hideProgress();
+                    dismissProgress();
                 }
             }
             else {

@@ -18,7 +18,7 @@ import app.ui.ChoiceListAdapter;
 import app.device.BeaconField;
 import app.update.FileLogger;
 import ble.beacon.BeaconPreferences;
-import util.HexUtil;
+import app.util.HexUtil;
 
 /**
  * Edits the advertising mode register. Single-byte chips pick the high and low nibble with two

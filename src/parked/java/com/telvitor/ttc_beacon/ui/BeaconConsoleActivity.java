@@ -17,7 +17,7 @@ import app.beacon.ui.BeaconFwUpdateDialog;
 import app.beacon.ui.BeaconParamsFragment;
 import app.beacon.ui.BleSendFragment;
 import app.device.BeaconField;
-import app.hex.HexUtil;
+import app.util.HexUtil;
 import app.res.ArrayRes;
 import app.res.IdRes;
 import app.res.ResourceIdsB;
@@ -75,7 +75,7 @@ public class BeaconConsoleActivity extends BaseTabActivity {
                     invalidateOptionsMenu();
                     // The saved password is pre-filled, but nothing is verified until the user
                     // submits the dialog.
-                    showPasswordDialog(BeaconPreferences.getPassword(activity));
+                    showPasswordDialog(BeaconPreferences.getLoginPassword(activity));
                     countdownView.start();
                     break;
                 // All three connection-loss actions share one reset. This way a later reconnect
@@ -288,8 +288,8 @@ public class BeaconConsoleActivity extends BaseTabActivity {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  // 页面常亮
         setTitle(StringRes.beacon_console);
-        w0().J(getBeaconModelTitle());
-        w0().A(true);
+        getSupportActionBar().setSubtitle(getBeaconModelTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // 注册广播接收
         LocalBroadcastManager.getInstance(this).registerReceiver(beaconReceiver, BeaconLeManager.createIntentFilter());
@@ -302,7 +302,7 @@ public class BeaconConsoleActivity extends BaseTabActivity {
         BeaconFwUpdateDialog.showing = false;
         if (beaconSession.isConnected()) {
             // 已连接时直接弹出密码框
-            showPasswordDialog(BeaconPreferences.getPassword(this));
+            showPasswordDialog(BeaconPreferences.getLoginPassword(this));
             countdownView.start();
         }
     }

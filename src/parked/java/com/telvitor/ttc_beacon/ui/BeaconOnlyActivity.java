@@ -16,7 +16,7 @@ import base.BaseActivity;
 import app.beacon.ui.BeaconFwUpdateDialog;
 import app.beacon.ui.BeaconParamsFragment;
 import app.device.BeaconField;
-import app.hex.HexUtil;
+import app.util.HexUtil;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.ResourceIdsB;
@@ -93,7 +93,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
                     break;
                 case ".util.BeaconLeProxy.ACTION_MODEL_NUMBER":
                     // 读取到型号后显示密码输入框
-                    showPasswordDialog(BeaconPreferences.getPassword(activity));
+                    showPasswordDialog(BeaconPreferences.getLoginPassword(activity));
                     break;
                 case ".util.BeaconLeProxy.ACTION_REG_DATA":
                     // 密码校验：收到回读数据后进行比对
@@ -289,9 +289,9 @@ public final class BeaconOnlyActivity extends BaseActivity {
 
         ((FragmentTabHost) findViewById(IdRes.tabhost)).setVisibility(View.GONE);
 
-        w0().J(getBeaconModelTitle());
-        w0().A(true);
-        p0().o().s(IdRes.container, new BeaconParamsFragment()).i();
+        getSupportActionBar().setSubtitle(getBeaconModelTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportFragmentManager().beginTransaction().replace(IdRes.container, new BeaconParamsFragment()).commit();
         LocalBroadcastManager.getInstance(this).registerReceiver(beaconReceiver, BeaconLeManager.createIntentFilter());
         deviceAddress = getIntent().getStringExtra(".util.BeaconLeProxy.EXTRA_ADDRESS");
         // Reset so a stale flag cannot suppress the password prompt.
@@ -299,7 +299,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
         // Already connected: prompt immediately instead of waiting for ACTION_MODEL_NUMBER.
         if (beaconSession.isConnected()) {
             // 已连接时直接弹出密码框
-            String savedPassword = BeaconPreferences.getPassword(this);
+            String savedPassword = BeaconPreferences.getLoginPassword(this);
             showPasswordDialog(savedPassword);
             if (countdownView != null) {
                 countdownView.start();

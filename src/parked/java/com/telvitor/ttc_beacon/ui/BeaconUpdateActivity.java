@@ -33,7 +33,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixreno.ble.BleService;
-import com.telvitor.base_lib.ui.OADFileActivity;
+import com.android.jlightblue.ui.OADFileActivity;
 import com.telvitor.ttc_beacon.view.CircleProgressBar;
 
 import java.io.File;

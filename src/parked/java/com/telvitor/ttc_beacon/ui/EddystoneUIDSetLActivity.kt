@@ -7,8 +7,8 @@ import android.widget.Button
 import android.widget.EditText
 import base.BaseActivity
 import com.telvitor.ttc_beacon.R
-import com.telvitor.ttc_beacon.enums.Reg
-import hex.HexUtil
+import app.device.BeaconField
+import app.util.HexUtil
 import app.update.HexInputWatcher
 import app.util.ToastUtils
 
@@ -17,20 +17,18 @@ class EddystoneUIDSetLActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eddystone_uid_set)
-        val actionBar = w0()
-        actionBar?.A(true)
-        // reg.values holds byte 0 as Tx power, bytes 1..10 as the namespace and bytes 11..16 as
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // reg.value holds byte 0 as Tx power, bytes 1..10 as the namespace and bytes 11..16 as
         // the instance. The end index of copyOfRange is exclusive.
-        val reg = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as Reg
-        val actionBar2 = w0()
-        actionBar2?.K(reg.code)
+        val reg = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as BeaconField
+        supportActionBar?.setTitle(reg.code)
         val editText = findViewById<EditText>(R.id.prop_a2_wi)
         val editText2 = findViewById<EditText>(R.id.prop_ssid)
         val editText3 = findViewById<EditText>(R.id.prop_enc)
         // The signed byte is shown as decimal, e.g. byte 0xC5 appears as -59.
-        editText.setText(reg.values[0].toString())
-        editText2.setText(toHexRange(reg.values, 1, 11))
-        editText3.setText(toHexRange(reg.values, 11, 17))
+        editText.setText(reg.value[0].toString())
+        editText2.setText(toHexRange(reg.value, 1, 11))
+        editText3.setText(toHexRange(reg.value, 11, 17))
         // 20 and 12 hex digits match the 10-byte namespace and the 6-byte instance.
         editText2.addTextChangedListener(HexInputWatcher(this, editText2, 0, 20, null))
         editText3.addTextChangedListener(HexInputWatcher(this, editText3, 0, 12, null))
@@ -82,7 +80,7 @@ class EddystoneUIDSetLActivity : BaseActivity() {
                     ToastUtils.showToast(eddystoneUIDSetLActivity, "No Instance value entered")
                     return
                 } else {
-                    // This yields 34 hex digits (17 bytes) in reg.values order. E.g. -59 becomes
+                    // This yields 34 hex digits (17 bytes) in reg.value order. E.g. -59 becomes
                     // "C5" from its two's-complement byte, followed by the padded namespace and
                     // instance.
                     val str5 = "" + String.format("%02X", parseInt.toByte()) + eddystoneUIDSetLActivity.padWithZeros(

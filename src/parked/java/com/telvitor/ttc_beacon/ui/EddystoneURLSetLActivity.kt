@@ -10,9 +10,9 @@ import android.widget.EditText
 import android.widget.Spinner
 import base.BaseActivity
 import com.telvitor.ttc_beacon.R
-import com.telvitor.ttc_beacon.enums.Reg
+import app.device.BeaconField
 import app.beacon.frame.EddystoneUrl
-import hex.HexUtil
+import app.util.HexUtil
 import app.update.HexInputWatcher
 import app.util.ToastUtils
 import java.nio.ByteBuffer
@@ -31,15 +31,13 @@ class EddystoneURLSetLActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         var i = 0
         setContentView(R.layout.activity_eddystone_url_set)
-        val actionBar = w0()
-        actionBar?.A(true)
-        // Only the first Reg.eddystone_url.len bytes of the register are used. arraycopy throws if
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // Only the first BeaconField.eddystone_url.length bytes of the register are used. arraycopy throws if
         // values is shorter.
-        val bArr = ByteArray(Reg.eddystone_url.len)
-        val reg: Reg = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as Reg
-        val actionBar2 = w0()
-        actionBar2?.K(reg.code)
-        System.arraycopy(reg.values, 0, bArr, 0, bArr.size)
+        val bArr = ByteArray(BeaconField.eddystone_url.length)
+        val reg: BeaconField = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as BeaconField
+        supportActionBar?.setTitle(reg.code)
+        System.arraycopy(reg.value, 0, bArr, 0, bArr.size)
         val downPowerEditText: EditText = findViewById<EditText>(R.id.prop_a2_wi)
         val spinner: Spinner = findViewById<Spinner>(R.id.sp_scheme)
         val spinner2: Spinner = findViewById<Spinner>(R.id.sp_suffix)

@@ -49,7 +49,7 @@ public class OADTypeActivity extends BaseActivity {
 			}
 		});
 		setContentView(list);
-		w0().A(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.device.BeaconField;
-import device.DeviceModel;
+import app.device.DeviceModel;
 import app.util.ToastUtils;
 import ble.beacon.BeaconPreferences;
 
@@ -35,8 +35,8 @@ public class RegDecValueActivity extends BaseActivity {
 
 		chipType    = BeaconPreferences.getBeaconType2(this);
 		register    = (BeaconField) this.getIntent().getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG");
-		w0().K(register.code);
-		w0().A(true);
+		getSupportActionBar().setTitle(register.code);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		updateRangeHint();
 		setupInput();
@@ -75,7 +75,7 @@ public class RegDecValueActivity extends BaseActivity {
 				maxValue = 65535;
 				break;
 		}
-		w0().J(getString(StringRes.value_range, minValue, maxValue));
+		getSupportActionBar().setSubtitle(getString(StringRes.value_range, minValue, maxValue));
 	}
 
 	private void setupInput() {

@@ -32,8 +32,8 @@ public class RegHexValueActivity extends BaseActivity {
         final EditText valueInput = (EditText) findViewById(IdRes.edit_value);
         final TextView baudInput = (TextView) findViewById(IdRes.text_byte_count);
         register = (BeaconField) this.getIntent().getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG");
-        w0().K(register.code);
-        w0().A(true);
+        getSupportActionBar().setTitle(register.code);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String value = this.getIntent().getStringExtra("extra_input_string");
         if (!TextUtils.isEmpty(value)) {
             valueInput.setText(value);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import app.device.BeaconField;
 import app.ui.ModeListAdapter;
 import ble.beacon.BeaconPreferences;
-import ble.ModelNumber;
+import ble.DeviceModel;
 
 import base.BaseActivity;
 
@@ -33,8 +33,8 @@ public class TxPowerSetActivity extends BaseActivity {
         if (!TextUtils.isEmpty(value)) {
             selectedValue = Integer.valueOf(value);
         }
-        w0().K(register.code);
-        w0().A(true);
+        getSupportActionBar().setTitle(register.code);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupSpinner();
     }
 
@@ -44,7 +44,7 @@ public class TxPowerSetActivity extends BaseActivity {
         TextView labelText = (TextView) findViewById(IdRes.text_label);
         switch (register) {
             case tx_power:
-                if (BeaconPreferences.getModelNumber2(this) == ModelNumber.CC2541) {
+                if (BeaconPreferences.getModelNumber2(this) == DeviceModel.CC2541) {
                     spinner.setAdapter(new ModeListAdapter(this, 0));
                 } else {
                     spinner.setAdapter(new ModeListAdapter(this, 1));

@@ -89,7 +89,7 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
 
         @Override public void onScanStarted() { }
         @Override public void onScanStopped() { }
-        @Override public void onScanFailed2(int errCode) { }
+        @Override public void onScanFailed(int errCode) { }
     };
 
     /**

@@ -351,7 +351,7 @@ public class BeaconScanActivity extends BaseActivity
         }
 
         @Override
-        public void onScanFailed2(int error)
+        public void onScanFailed(int error)
         {
         }
 

@@ -9,5 +9,6 @@ public abstract class StringIds {
      */
     public static final int labelScanStart = R.drawable.label_scan_start;
     public static final int labelScanStop = R.drawable.label_scan_stop;
+    /** The limit message of HexInputWatcher and HexKeyboard. */
     public static final int maxLengthExceeded = R.string.max_length_exceeded;
 }

@@ -35,10 +35,9 @@ import ble.oad.OadState;
 
 import base.BaseActivity;
 import app.ble.GattHelper;
-import app.deviceinfo.GattUuids;
+import app.gatt.GattUuids;
 import app.firmware.FirmwareVersionDb;
 import app.firmware2.FwRevisionInfo;
-import app.gatt.BeaconUuids;
 import app.update.FileLogger;
 import app.util.DisplayUtils;
 
@@ -195,7 +194,7 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
             value = new byte[]{0x55, (byte)0xAA};
         }
         else {
-            command = GattHelper.findCharacteristic(gatt, BeaconUuids.SERVICE_UUID, BeaconUuids.COMMAND_UUID);
+            command = GattHelper.findCharacteristic(gatt, GattUuids.REBOOT_SERVICE_UUID, GattUuids.REBOOT_CHARACTERISTIC_UUID);
             value = new byte[]{(byte)0xCC, 0x33, 0x3C, (byte)0xC3, 0x00, 0x01};
         }
 

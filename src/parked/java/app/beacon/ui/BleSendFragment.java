@@ -25,9 +25,10 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.beacon.storage.TxHistoryStore;
-import app.deviceinfo.GattUuids;
+import app.gatt.GattUuids;
 import app.firmware2.ImageHeader;
 import app.res.R;
 import app.update.HexInputWatcher;
@@ -36,7 +37,7 @@ import app.util.ToastUtils;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;
 import ble3.BleGattCallback;
-import codec.HexUtil;
+import app.util.HexUtil;
 import com.ixreno.api.EncodeUtil;
 import com.telvitor.base_lib.ui.HexInputActivity;
 import logview.LogAdapter;
@@ -100,7 +101,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		logAdapter.clearMessages();
 		stopSending();
 		cancelRateTimer();
-		a0.a_2.b(getContext()).e(statusReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(statusReceiver);
 	}
 
 	@Override
@@ -129,7 +130,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		mtu = BeaconPreferences.getInt2(getContext(), "mtu_size", mtu);
 
 		logAdapter = new LogAdapter(getContext());
-		a0.a_2.b(getContext()).c(statusReceiver, BeaconLeManager.createIntentFilter());
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(statusReceiver, BeaconLeManager.createIntentFilter());
 		startRateTimer();
 		bleManager.addCallback(gattListener);
 		// Received values are handed to this thread so decoding and counting stay off the GATT

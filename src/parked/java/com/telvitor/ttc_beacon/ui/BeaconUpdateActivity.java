@@ -7,7 +7,7 @@ import app.util.HexUtil;
 import app.util.ToastUtils;
 import app.broadcast.LocalBroadcast;
 import app.ble.GattHelper;
-import app.ble.GattUuids;
+import app.gatt.GattUuids;
 import base.BaseActivity;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;

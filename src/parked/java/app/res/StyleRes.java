@@ -1,8 +1,0 @@
-package app.res;
-
-public abstract class StyleRes {
-    /**
-     * Literal resource ID; it must match the packaged resource table.
-     */
-    public static final int ID = 2131887252;
-}

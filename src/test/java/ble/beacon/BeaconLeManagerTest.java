@@ -1,0 +1,59 @@
+package ble.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixreno.ble.BleService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.broadcast.LocalBroadcast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconLeManagerTest {
+    private static final String ADDRESS = "00:11:22:33:44:66";
+
+    @Test
+    public void connectAndDisconnectSendTheirOwnActions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        List<String> actions = new ArrayList<>();
+        LocalBroadcast.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                assertEquals(ADDRESS, intent.getStringExtra(".util.BeaconLeProxy.EXTRA_ADDRESS"));
+                actions.add(intent.getAction());
+            }
+        }, BeaconLeManager.createIntentFilter());
+
+        BleService service = Robolectric.setupService(BleService.class);
+        BeaconLeManager manager = BeaconLeManager.getInstance(app);
+        manager.onServiceConnected(service.onBind(new Intent(app, BleService.class)));
+        assertTrue(manager.connect(ADDRESS, false));
+        BluetoothGatt gatt = service.getGatt(ADDRESS);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        ShadowLooper.idleMainLooper();
+        assertTrue(manager.isConnected());
+        assertEquals(gatt, manager.getGatt());
+
+        manager.disconnect2();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(".util.BeaconLeProxy.ACTION_GATT_CONNECTED", ".util.BeaconLeProxy.ACTION_GATT_DISCONNECTED"), actions);
+    }
+}

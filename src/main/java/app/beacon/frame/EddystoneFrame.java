@@ -31,7 +31,7 @@ public abstract class EddystoneFrame extends BeaconFrame
 		for (int i = 0, len = byteArray.length; i < len; ++i)
 		{
 			int shift = (multiplier - 1 - i) * 8;
-			value += (byteArray[i] & 0x000000FF) << shift;
+			value += (long) (byteArray[i] & 0x000000FF) << shift;
 		}
 		return value;
 	}

@@ -151,7 +151,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
 
         @Override
-        public void onScanFailed2(int errorCode) {
+        public void onScanFailed(int errorCode) {
 
         }
 
@@ -751,7 +751,7 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     public void startScanWithPermission() {
-        Activity activity = this;
+        BaseActivity activity = this;
         boolean b = BleScanner.ensurePermissions(activity);
         // Periodic scanning starts only from the permission callback, and only when
         // ensurePermissions returned true.
@@ -946,7 +946,7 @@ public class DeviceScanActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LogUtils.w("DeviceScanActivity", "onStop()");
+        LogUtils.logWarn("DeviceScanActivity", "onStop()");
         // The privacy dialog is closed on every stop; onResume shows it again if still needed.
         PrivacyDialog.dismissInstance();
         stopScanTimer();

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import collection.AppState;
-import menuitem.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
 
 abstract class MenuWrapper {
-   private AppState menuItemCache;
-   private AppState subMenuCache;
+   private SimpleArrayMap menuItemCache;
+   private SimpleArrayMap subMenuCache;
    final Context context;
 
    MenuWrapper(Context context) {
@@ -17,19 +18,19 @@ abstract class MenuWrapper {
    }
 
    /**
-    * Only MenuItemImpl items are wrapped, each once; the same wrapper is returned until cleared or
+    * Only SupportMenuItem items are wrapped, each once; the same wrapper is returned until cleared or
     * removed. Other items pass through unchanged.
     */
    final MenuItem getMenuItemWrapper(MenuItem item) {
-      if (item instanceof MenuItemImpl) {
-         MenuItemImpl itemImpl = (MenuItemImpl)item;
+      if (item instanceof SupportMenuItem) {
+         SupportMenuItem itemImpl = (SupportMenuItem)item;
          if (this.menuItemCache == null) {
-            this.menuItemCache = new AppState();
+            this.menuItemCache = new SimpleArrayMap();
          }
 
          MenuItem cached = (MenuItem)this.menuItemCache.get(itemImpl);
          if (cached == null) {
-            MenuItem wrapper = new MenuItemWrapper(this.context, itemImpl);
+            MenuItem wrapper = new MenuItemWrapperICS(this.context, itemImpl);
             this.menuItemCache.put(itemImpl, wrapper);
             return wrapper;
          } else {
@@ -63,7 +64,7 @@ abstract class MenuWrapper {
          int index = 0;
 
          while(index < this.menuItemCache.size()) {
-            if (((MenuItemImpl)this.menuItemCache.keyAt(index)).getGroupId() == groupId) {
+            if (((SupportMenuItem)this.menuItemCache.keyAt(index)).getGroupId() == groupId) {
                this.menuItemCache.removeAt(index);
                // Step back so the entry shifted into this slot is checked next.
                --index;
@@ -81,7 +82,7 @@ abstract class MenuWrapper {
    final void removeItemById(int itemId) {
       if (this.menuItemCache != null) {
          for(int index = 0; index < this.menuItemCache.size(); ++index) {
-            if (((MenuItemImpl)this.menuItemCache.keyAt(index)).getItemId() == itemId) {
+            if (((SupportMenuItem)this.menuItemCache.keyAt(index)).getItemId() == itemId) {
                this.menuItemCache.removeAt(index);
                break;
             }

@@ -2,6 +2,10 @@ package text.bidi;
 
 import android.text.SpannableStringBuilder;
 
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.core.text.TextUtilsCompat;
+
 import java.util.Locale;
 
 /**
@@ -23,7 +27,7 @@ public final class BidiFormatter {
 
     private boolean isRtlContext;
     private int flags;
-    private DirectionHeuristic textDirectionHeuristic;
+    private TextDirectionHeuristicCompat textDirectionHeuristic;
 
     /**
      * Constructor. The context directionality is taken from the default locale.
@@ -73,12 +77,12 @@ public final class BidiFormatter {
    * Must stay declared above defaultLtrInstance and defaultRtlInstance. Static fields initialize
    * in text order, and those instances take this value in their constructors.
    */
-  private static final DirectionHeuristic defaultTextDirectionHeuristic =
-          DirectionHeuristics.DEFAULT;
+  private static final TextDirectionHeuristicCompat defaultTextDirectionHeuristic =
+          TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
 
   static boolean isRtlLocale(Locale locale) {
     // Only a result of 1 counts as right-to-left. Any other value gives a left-to-right context.
-    return LocaleDirections.fromLocale(locale) == 1;
+    return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
   }
 
   /**
@@ -458,7 +462,7 @@ public final class BidiFormatter {
   /**
    * Specifies directionality (RTL or LTR) algorithm to be used.
    */
-  private final DirectionHeuristic textDirectionHeuristic;
+  private final TextDirectionHeuristicCompat textDirectionHeuristic;
 
   /**
    * Constructor.
@@ -469,7 +473,7 @@ public final class BidiFormatter {
    */
   BidiFormatter(boolean isRtlContext,
                 int flags,
-                DirectionHeuristic heuristic) {
+                TextDirectionHeuristicCompat heuristic) {
     this.isRtlContext = isRtlContext;
     this.flags = flags;
     this.textDirectionHeuristic = heuristic;
@@ -479,7 +483,7 @@ public final class BidiFormatter {
    * @return LRM in an LTR context if the text is RTL or ends left-to-right, RLM in an RTL context
    * if the text is LTR or ends right-to-left; otherwise the empty string.
    */
-  private String getTrailingMark(CharSequence str, DirectionHeuristic 准则) {
+  private String getTrailingMark(CharSequence str, TextDirectionHeuristicCompat 准则) {
     // unicodeWrap passes a fixed LTR or RTL heuristic, so isRtl repeats its decision rather than
     // estimating again.
     boolean isRtl = 准则.isRtl(str, 0, str.length());
@@ -496,7 +500,7 @@ public final class BidiFormatter {
    * @return LRM in an LTR context if the text is RTL or starts left-to-right, RLM in an RTL context
    * if the text is LTR or starts right-to-left; otherwise the empty string.
    */
-  private String getLeadingMark(CharSequence str, DirectionHeuristic 准则) {
+  private String getLeadingMark(CharSequence str, TextDirectionHeuristicCompat 准则) {
     boolean isRtl = 准则.isRtl(str, 0, str.length());
     if (!isRtlContext && (isRtl || entryDirection(str) == 1)) {
       return LRM_STRING;
@@ -527,7 +531,7 @@ public final class BidiFormatter {
    * @return result string after wrapping the input in bidi Unicode formatting characters.
    */
   public CharSequence unicodeWrap(CharSequence str,
-                                  DirectionHeuristic dir,
+                                  TextDirectionHeuristicCompat dir,
                                   boolean isolate) {
     if (str == null) {
       return null;
@@ -538,7 +542,7 @@ public final class BidiFormatter {
     // The leading mark needs both the stereo-reset flag and isolate. The trailing mark needs only
     // isolate. E.g. RTL text in an LTR context with isolate becomes LRM, RLE, text, PDF, LRM.
     if (getStereoReset() && isolate) {
-      result.append(getLeadingMark(str, isRtl ? DirectionHeuristics.RTL : DirectionHeuristics.LTR));
+      result.append(getLeadingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
     }
     // The embedding is added only when the text's direction differs from the context.
     // Same-direction text is appended bare.
@@ -550,7 +554,7 @@ public final class BidiFormatter {
       result.append(str);
     }
     if (isolate) {
-      result.append(getTrailingMark(str, isRtl ? DirectionHeuristics.RTL : DirectionHeuristics.LTR));
+      result.append(getTrailingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
     }
     return result;
   }
@@ -566,12 +570,12 @@ public final class BidiFormatter {
   }
   
   /**
-   * String form of {@link #unicodeWrap(CharSequence, DirectionHeuristic, boolean)}.
+   * String form of {@link #unicodeWrap(CharSequence, TextDirectionHeuristicCompat, boolean)}.
    *
    * @return Input string after Unicode BiDi wrapping, or {@code null} for a {@code null} input.
    */
   public String unicodeWrap(String str,
-                            DirectionHeuristic dir,
+                            TextDirectionHeuristicCompat dir,
                             boolean isolate) {
     if (str == null) {
       return null;

@@ -2,7 +2,7 @@ package app.nav;
 
 import android.content.res.Configuration;
 
-import e2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MultiWindowState {
   private final boolean isInMultiWindowMode;
@@ -22,7 +22,7 @@ public final class MultiWindowState {
    */
   public MultiWindowState(boolean isInMultiWindowMode, Configuration newConfig) {
     this(isInMultiWindowMode);
-    l_2.e(newConfig, "newConfig");
+    Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     this.newConfig = newConfig;
   }
 }

@@ -2,7 +2,7 @@ package app.nav;
 
 import android.content.res.Configuration;
 
-import e2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MultiWindowConfig {
   private final boolean isInMultiWindowMode;
@@ -31,7 +31,7 @@ public final class MultiWindowConfig {
   public MultiWindowConfig(boolean isInMultiWindowMode, Configuration newConfig) {
     // Delegating keeps the final isInMultiWindowMode assigned in exactly one place.
     this(isInMultiWindowMode);
-    l_2.e(newConfig, "newConfig");
+    Intrinsics.checkNotNullParameter(newConfig, "newConfig");
     // Only this constructor sets newConfig; the one-argument constructor leaves it null.
     this.newConfig = newConfig;
   }

@@ -6,8 +6,8 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 import androidx.databinding.InverseBindingListener;
-
-import tags.ViewTags;
+import androidx.databinding.adapters.ListenerUtil;
+import androidx.databinding.library.baseAdapters.R;
 
 @SuppressWarnings({"ConstantConditions", "WeakerAccess"})
 public abstract class TextViewBindingAdapter {
@@ -125,8 +125,8 @@ public abstract class TextViewBindingAdapter {
         }
         // The watcher returned by trackListener is treated as the previous one and detached before
         // the new one is added, so each call leaves at most one watcher from here on the view.
-        TextWatcher oldValue = (TextWatcher) ListenerTracker.trackListener(textView,
-                newValue, ViewTags.textWatcher);
+        TextWatcher oldValue = (TextWatcher) ListenerUtil.trackListener(textView,
+                newValue, R.id.textWatcher);
         if (oldValue != null) {
             textView.removeTextChangedListener(oldValue);
         }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import graphics.ColorChannels;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowGradientDrawer {
     private final Path arcPath = new Path();
@@ -129,9 +129,9 @@ public class ShadowGradientDrawer {
      * The three shades differ only in the alpha passed: 68, 20 and 0.
      */
     public void setShadowColor(int shadowColor) {
-        this.darkColor = ColorChannels.withAlpha(shadowColor, 68);
-        this.midColor = ColorChannels.withAlpha(shadowColor, 20);
-        this.lightColor = ColorChannels.withAlpha(shadowColor, 0);
+        this.darkColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        this.midColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+        this.lightColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         this.arcPaint.setColor(this.darkColor);
     }
 }

@@ -3,8 +3,8 @@ package app.view.tags;
 import android.view.View;
 import android.view.ViewGroup;
 
-import views.ViewGroupKt;
-import views.ViewKt;
+import androidx.core.view.ViewGroupKt;
+import androidx.core.view.ViewKt;
 
 import java.util.Iterator;
 
@@ -15,7 +15,7 @@ public abstract class ViewTagsKt
 
     public static final void disposeTree(View disposeTree)
     {
-        Iterator iterator = ViewKt.allViews(disposeTree).iterator();
+        Iterator iterator = ViewKt.getAllViews(disposeTree).iterator();
         while (iterator.hasNext())
         {
             Object next = iterator.next();
@@ -27,7 +27,7 @@ public abstract class ViewTagsKt
 
     public static final void disposeChildren(ViewGroup disposeChildren)
     {
-        Iterator iterator = ViewGroupKt.children(disposeChildren).iterator();
+        Iterator iterator = ViewGroupKt.getChildren(disposeChildren).iterator();
         while (iterator.hasNext())
         {
             Object next = iterator.next();

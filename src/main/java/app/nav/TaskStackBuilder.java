@@ -11,7 +11,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.compat.ContextHelper;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Holds intents in launch order: index 0 is the task root and the last entry ends up on top.
@@ -34,7 +35,7 @@ public final class TaskStackBuilder implements Iterable {
   }
 
   /**
-   * Prefers the activity's own IntentSupplier parent and falls back to AppState. When both give
+   * Prefers the activity's own IntentSupplier parent and falls back to NavUtils. When both give
    * null, nothing is added.
    */
   public TaskStackBuilder addFromActivity(Activity activity) {
@@ -45,7 +46,7 @@ public final class TaskStackBuilder implements Iterable {
       intent = null;
     }
     if (intent == null) {
-      intent = AppState.getParentActivityIntent(activity);
+      intent = NavUtils.getParentActivityIntent(activity);
     }
     if (intent != null) {
       ComponentName component = intent.getComponent();
@@ -62,12 +63,12 @@ public final class TaskStackBuilder implements Iterable {
   public TaskStackBuilder addParentStack(ComponentName componentName) {
     int size = intents.size();
     try {
-      Intent parentIntent = AppState.getParentActivityIntent(context, componentName);
+      Intent parentIntent = NavUtils.getParentActivityIntent(context, componentName);
       while (parentIntent != null) {
         // Every ancestor is inserted at the same index, so older ancestors come first. For C with
         // parent B whose parent is A, the list gains A, then B.
         intents.add(size, parentIntent);
-        parentIntent = AppState.getParentActivityIntent(context, parentIntent.getComponent());
+        parentIntent = NavUtils.getParentActivityIntent(context, parentIntent.getComponent());
       }
       return this;
     } catch (PackageManager.NameNotFoundException e) {
@@ -88,7 +89,7 @@ public final class TaskStackBuilder implements Iterable {
     Object[] toArray = intents.toArray(new Intent[0]);
     // Only a copy of the root intent gets the extra flags; the stored intent keeps its own.
     toArray[0] = new Intent((Intent) toArray[0]).addFlags(268484608);
-    if (!ContextHelper.startActivities(context, (Intent[]) toArray, bundle)) {
+    if (!ContextCompat.startActivities(context, (Intent[]) toArray, bundle)) {
       // If the batch start reports failure, only the topmost intent is started, as a copy with an
       // added flag.
       Intent intent = new Intent((Intent) toArray[toArray.length - 1]);

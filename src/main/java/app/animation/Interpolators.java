@@ -1,12 +1,11 @@
 package app.animation;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AnticipateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
-
-import interpolator.AccelerateCurve;
-import interpolator.AnticipateCurve;
-import interpolator.OvershootCurve;
+import android.view.animation.OvershootInterpolator;
 
 public abstract class Interpolators {
 
@@ -15,11 +14,11 @@ public abstract class Interpolators {
      */
     public static final TimeInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final TimeInterpolator overshootInterpolator = new OvershootCurve();
+    public static final TimeInterpolator overshootInterpolator = new OvershootInterpolator();
 
-    public static final TimeInterpolator anticipateInterpolator = new AnticipateCurve();
+    public static final TimeInterpolator anticipateInterpolator = new AnticipateInterpolator();
 
-    public static final TimeInterpolator accelerateInterpolator = new AccelerateCurve();
+    public static final TimeInterpolator accelerateInterpolator = new AccelerateInterpolator();
 
     /** 减速插值器 */
     public static final TimeInterpolator decelerateInterpolator = new DecelerateInterpolator();

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static lookups of color state lists and drawables by resource id, routed through androidx
@@ -12,10 +13,10 @@ import androidx.appcompat.widget.b0_2;
  */
 public abstract class CompatResources {
     public static ColorStateList getColorStateList(Context context, int id) {
-        return z.a_2.d(context, id);
+        return ContextCompat.getColorStateList(context, id);
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return b0_2.h().j(context, id);
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 }

@@ -1,8 +1,6 @@
 package app.view.tags;
 
-import android.support.v4.media.session.CastCheck;
-
-import collections.CollectionsUtil;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -13,9 +11,9 @@ final class ViewHolder {
 
     public final void dispose() {
         // Nothing is ever added here; a non-empty list ends in a NullPointerException.
-        int last = CollectionsUtil.lastIndex(this.disposables);
+        int last = CollectionsKt.getLastIndex(this.disposables);
         if (-1 < last) {
-            CastCheck.check(this.disposables.get(last));
+            this.disposables.get(last);
             throw null;
         }
     }

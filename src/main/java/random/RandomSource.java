@@ -1,8 +1,8 @@
 package random;
 
-import e2.g_2;
-
 import java.io.Serializable;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Source of ints. DEFAULT forwards every call to the delegate that is fixed once at class
@@ -26,7 +26,7 @@ public abstract class RandomSource {
         /**
          * The argument is ignored. This constructor only delegates to the private one.
          */
-        public DefaultRandom(g_2 defaultConstructorMarker) {
+        public DefaultRandom(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -46,6 +46,6 @@ public abstract class RandomSource {
         // DEFAULT looks up the delegate on each call instead of capturing it, so creating DEFAULT
         // before the delegate is assigned is harmless.
         DEFAULT = new DefaultRandom(null);
-        delegate = Y1.b_2.a.b();
+        delegate = new app.random.ThreadLocalRandomSource();
     }
 }

@@ -1,11 +1,12 @@
 package app.sequence;
 
-import T1.m_2;
-import e2.l_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 /**
  * @d Provides basic operations to any sequences
@@ -18,12 +19,12 @@ abstract class SequenceOps extends SequenceBase {
      * @r List
      **/
     public static List toList(Sequence $this$toList) {
-        l_2.e($this$toList, "<this>");
+        Intrinsics.checkNotNullParameter($this$toList, "<this>");
         // -> iterator of this sequence
         Iterator iterator = $this$toList.iterator();
         // -> check for empty list
         if (!iterator.hasNext()) {
-            return m_2.e();
+            return CollectionsKt.emptyList();
         } else {
             // -> stores next value
             Object element = iterator.next();
@@ -31,7 +32,7 @@ abstract class SequenceOps extends SequenceBase {
             if (!iterator.hasNext()) {
                 // A one-element sequence returns here after two hasNext calls, without allocating
                 // an ArrayList.
-                return m_2.b(element);
+                return CollectionsKt.listOf(element);
             } else {
                 // -> adds the value to a new list and returns the list
                 List dst = new ArrayList();

@@ -1,5 +1,7 @@
 package range;
 
+import kotlin.ranges.IntProgression;
+
 abstract class RangesKt extends RangeBase{
 
     public static int max(int a, int b){

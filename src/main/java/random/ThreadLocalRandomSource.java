@@ -1,8 +1,8 @@
 package random;
 
-import e2.l_2;
-
 import java.util.Random;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThreadLocalRandomSource extends AbstractRandomSource {
     private final RandomHolder randomHolder;
@@ -16,7 +16,7 @@ public final class ThreadLocalRandomSource extends AbstractRandomSource {
     public Random getRandom() {
         // The holder's value is cast to Random. Any other type fails with a ClassCastException.
         Object value = this.randomHolder.get();
-        l_2.d(value, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "get(...)");
         return (Random)value;
     }
 }

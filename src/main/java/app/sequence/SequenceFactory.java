@@ -1,9 +1,11 @@
 package app.sequence;
 
-import d2.a_2;
-import e2.l_2;
-
 import java.util.Iterator;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
 /**
  * @d Provides helper functions for Sequences
@@ -17,7 +19,7 @@ abstract class SequenceFactory extends IterableBase {
      * @r Sequence
      **/
     public static Sequence asSequence(Iterator iterator) {
-        l_2.e(iterator, "<this>");
+        Intrinsics.checkNotNullParameter(iterator, "<this>");
         // -> returns constrainOnce(Sequence)
         return constrainOnce(new Sequence() {
             @Override
@@ -30,33 +32,33 @@ abstract class SequenceFactory extends IterableBase {
     }
 
     /**
-     * @f constrainOnce - Wraps sequence in a ConstrainedSequence instance unless it already is one
+     * @f constrainOnce - Wraps sequence in a ConstrainedOnceSequence instance unless it already is one
      * @param sequence Sequence
      * @r Sequence
      **/
     public static final Sequence constrainOnce(Sequence sequence) {
-        l_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         // An already constrained sequence is returned as is, so repeated calls never nest more
-        // than one ConstrainedSequence.
-        return sequence instanceof ConstrainedSequence
-                ? sequence : new ConstrainedSequence(sequence);
+        // than one ConstrainedOnceSequence.
+        return sequence instanceof ConstrainedOnceSequence
+                ? sequence : new ConstrainedOnceSequence(sequence);
     }
 
     /**
      * @f generateSequence - Returns a sequence which invokes the function (next) to generate each of the elements
      *         in the sequence.
-     * @param nextFunction a_2
+     * @param nextFunction Function0
      * @r Sequence
      **/
-    public static Sequence generateSequence(a_2 nextFunction) {
-        l_2.e(nextFunction, "nextFunction");
+    public static Sequence generateSequence(Function0 nextFunction) {
+        Intrinsics.checkNotNullParameter(nextFunction, "nextFunction");
         // -> returns constrainOnce(GeneratorSequence)
         return constrainOnce(new GeneratorSequence(nextFunction, it -> nextValue(nextFunction, it)));
     }
 
     // The previous value is ignored; each value comes from nextFunction.
-    private static final Object nextValue(a_2 nextFunction, Object it) {
-        l_2.e(it, "it");
-        return nextFunction.a();
+    private static final Object nextValue(Function0 nextFunction, Object it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        return nextFunction.invoke();
     }
 }

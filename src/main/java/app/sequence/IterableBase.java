@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Base of SequenceFactory; holds no members.
+ */
+abstract class IterableBase {
+}

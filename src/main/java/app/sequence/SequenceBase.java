@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Base of SequenceOps; holds no members.
+ */
+abstract class SequenceBase {
+}

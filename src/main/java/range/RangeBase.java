@@ -1,0 +1,7 @@
+package range;
+
+/**
+ * Base of RangesKt; holds no members.
+ */
+abstract class RangeBase {
+}

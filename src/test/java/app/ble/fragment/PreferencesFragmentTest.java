@@ -32,5 +32,6 @@ public class PreferencesFragmentTest {
 
         assertTrue(LeProxy.encodingEnabled);
         assertFalse(FileLogger.fileLoggingEnabled);
+        FileLogger.fileLoggingEnabled = true;
     }
 }

@@ -23,6 +23,8 @@ public class TxtActivityTest {
     @Test
     public void showsTheLinesFileLoggerWrote() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        FileLogger.fileLoggingEnabled = true;  // as App sets it from "save_log"
+        FileLogger.closeWriter();
         FileLogger.initWriter2(app);
         File log = new File(app.getCacheDir(), "log-ttc-ble.txt");
         // The writer thread drops lines until its looper runs.

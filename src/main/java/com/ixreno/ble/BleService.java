@@ -66,7 +66,7 @@ public class BleService extends Service {
     private final Map<String, Integer> retries = new HashMap<>();
     private final LinkedList<Operation> operations = new LinkedList<>();
     private final EncodeUtil encoder = new EncodeUtil();
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
     private boolean busy;
     private long connectTimeout = 10000;
@@ -89,7 +89,6 @@ public class BleService extends Service {
 
     /** Gets the Bluetooth adapter; true when the device has one. */
     public boolean initialize() {
-        handler = new Handler(Looper.getMainLooper());
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
         return adapter != null;
@@ -156,6 +155,8 @@ public class BleService extends Service {
             setAutoConnect(address, true);
         }
         retries.put(address, retryCount);
+        // Set first: a connection can be reported before the request returns.
+        states.put(address, BluetoothProfile.STATE_CONNECTING);
         BluetoothGatt gatt = gatts.get(address);
         boolean started;
         if (gatt != null) {
@@ -170,8 +171,9 @@ public class BleService extends Service {
                 gatts.put(address, gatt);
             }
         }
-        if (started) {
-            states.put(address, BluetoothProfile.STATE_CONNECTING);
+        if (!started) {
+            states.remove(address);
+        } else {
             handler.postDelayed(() -> {
                 if (getConnectionState(address) == BluetoothProfile.STATE_CONNECTING) {
                     disconnect(address);
@@ -376,8 +378,8 @@ public class BleService extends Service {
                     busy = false;
                 }
                 for (BleGattCallback cb : callbacks) cb.onDisconnected(address);
-                if (autoConnect.contains(address) && gatts.containsKey(address)) {
-                    gatt.connect();
+                if (autoConnect.contains(address)) {
+                    connect(address, true);
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 synchronized (operations) {

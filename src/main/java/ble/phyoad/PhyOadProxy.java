@@ -105,7 +105,7 @@ public class PhyOadProxy extends OadHandler {
 
     private void switchToOta() {
         if (gatt != null && controlChar != null) {
-            // Set before scanning so onDeviceFound and onServiceChanged match the OTA-mode device.
+            // Set before scanning so onDeviceFound and onServicesDiscovered match the OTA-mode device.
             address = offsetAddress(gatt.getDevice().getAddress());
 
             controlChar.setValue(enableValue);
@@ -300,9 +300,9 @@ public class PhyOadProxy extends OadHandler {
         }
 
         @Override
-        public void onServiceChanged(String address) {
-            // The device reappears under the offset address, so the connection is set up again to
-            // find the OTA characteristics.
+        public void onServicesDiscovered(String address) {
+            // The device reappears under the offset address; once its services are discovered the
+            // OTA characteristics are looked up again.
             if (address.equals(PhyOadProxy.this.address)) {
                 log("成功切换至OTA");
                 bleService.setAutoConnect(address, false);

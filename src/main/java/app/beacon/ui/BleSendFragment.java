@@ -148,7 +148,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			if (bleManager.isConnected()) {
 				applyMtu();
 			} else {
-				ToastUtils.showToastResId(getContext(), R.string.disconnected_tip);
+				ToastUtils.showToastResId(getActivity(), R.string.disconnected_tip);
 			}
 		} else if (id == R.id.reset) {
 			resetCounters();
@@ -156,7 +156,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			if (bleManager.isConnected()) {
 				sendOnce();
 			} else {
-				ToastUtils.showToastResId(getContext(), R.string.disconnected_tip);
+				ToastUtils.showToastResId(getActivity(), R.string.disconnected_tip);
 			}
 		}
 	}
@@ -335,7 +335,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		if (mtu >= 23 && mtu <= 251) {
 			bleManager.requestMtu(mtu);
 		} else {
-			ToastUtils.showToastResId(getContext(), R.string.invalid_mtu_tip);
+			ToastUtils.showToastResId(getActivity(), R.string.invalid_mtu_tip);
 		}
 	}
 
@@ -597,10 +597,10 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 					applyAsciiMode(asciiCheck.isChecked());
 
 					String notice = getString(R.string.notice_mtu, mtu);
-					ToastUtils.showToast(getContext(), notice);
+					ToastUtils.showToast(getActivity(), notice);
 				} else {
 					String notice = getString(R.string.exception_mtu, status);
-					ToastUtils.showToast(getContext(), notice);
+					ToastUtils.showToast(getActivity(), notice);
 				}
 				break;
 			case ".util.BeaconLeProxy.ACTION_SERVICES_DISCOVERED":

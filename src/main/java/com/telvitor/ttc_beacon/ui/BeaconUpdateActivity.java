@@ -123,7 +123,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                 // silent.
                 if (oadController.getState() == OadState.finished)
                 {
-                    ToastUtils.showToast(activity, StringRes.disconnectedAfterUpgrade);
+                    ToastUtils.showToastResId(activity, StringRes.disconnectedAfterUpgrade);
                 }
             }
             else if (".util.BeaconLeProxy.ACTION_DATA_AVAILABLE".equals(action))
@@ -194,7 +194,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
             final BleService bleService = manager.getService();
             if (bleService != null)
             {
-                gatt = bleService.A(targetAddress);
+                gatt = bleService.getGatt(targetAddress);
 
                 if (gatt != null)
                 {
@@ -205,7 +205,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                 if (characteristic != null)
                 {
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    bleService.S(gatt, characteristic, true);
+                    bleService.setCharacteristicNotification(gatt, characteristic, true);
                 }
             }
         }
@@ -293,7 +293,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                     // Nothing can start until a file is picked.
                     if (path == null)
                     {
-                        ToastUtils.showToast(activity, StringRes.selectFileFirst);
+                        ToastUtils.showToastResId(activity, StringRes.selectFileFirst);
                         return;
                     }
 
@@ -312,7 +312,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                 // Choosing another file is blocked while programming.
                 if (oadController.isProgramming())
                 {
-                    ToastUtils.showToast(activity, StringRes.upgradeInProgress);
+                    ToastUtils.showToastResId(activity, StringRes.upgradeInProgress);
                 }
                 else
                 {
@@ -377,7 +377,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
         // Back is blocked while programming, so an upgrade cannot be left half done.
         if (oadController.isProgramming())
         {
-            ToastUtils.showToast(this, StringRes.upgradeInProgress);
+            ToastUtils.showToastResId(this, StringRes.upgradeInProgress);
         }
         else
         {

@@ -119,7 +119,7 @@ public class BeaconScanActivity extends BaseActivity
                 case ".util.BeaconLeProxy.ACTION_CONNECT_TIMEOUT":
                 case ".util.BeaconLeProxy.ACTION_CONNECT_ERROR":
                     dismissProgress();
-                    ToastUtils.showToast(activity, StringRes.connectFailed);
+                    ToastUtils.showToastResId(activity, StringRes.connectFailed);
                     break;
 
                 case ".util.BeaconLeProxy.ACTION_MODEL_NUMBER":
@@ -158,7 +158,7 @@ public class BeaconScanActivity extends BaseActivity
                     }
                     else
                     {
-                        ToastUtils.showToast(activity, StringRes.unsupportedDevice);
+                        ToastUtils.showToastResId(activity, StringRes.unsupportedDevice);
                         scanner.disconnect2();
                     }
 

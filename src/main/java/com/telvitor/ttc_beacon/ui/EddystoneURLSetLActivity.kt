@@ -38,10 +38,10 @@ class EddystoneURLSetLActivity : BaseActivity() {
         val reg: BeaconField = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as BeaconField
         supportActionBar?.setTitle(reg.code)
         System.arraycopy(reg.value, 0, bArr, 0, bArr.size)
-        val downPowerEditText: EditText = findViewById<EditText>(R.id.prop_a2_wi)
-        val spinner: Spinner = findViewById<Spinner>(R.id.sp_scheme)
-        val spinner2: Spinner = findViewById<Spinner>(R.id.sp_suffix)
-        val editText: EditText = findViewById<EditText>(R.id.et_url)
+        val downPowerEditText: EditText = findViewById<EditText>(R.id.prop_a2_wi)!!
+        val spinner: Spinner = findViewById<Spinner>(R.id.sp_scheme)!!
+        val spinner2: Spinner = findViewById<Spinner>(R.id.sp_suffix)!!
+        val editText: EditText = findViewById<EditText>(R.id.et_url)!!
         editText.addTextChangedListener(HexInputWatcher(this, editText, 1, 16, null))
         // The layout is byte 0 Tx power, byte 1 scheme index, the URL characters, then one suffix
         // byte right after the URL, hence index url.length + 2.
@@ -51,9 +51,9 @@ class EddystoneURLSetLActivity : BaseActivity() {
         // When readUrl finds no terminator it returns "", so the suffix is read from byte 2.
         suffixIndex = bArr[url.length + 2].toInt()
         downPowerEditText.setText(txPower.toString())
-        val strArr = arrayOfNulls<String>(EddystoneUrl.getSchemes().size)
+        val strArr = arrayOfNulls<String>(EddystoneUrl.getPrefixes().size())
         for (i3 in strArr.indices) {
-            strArr[i3] = EddystoneUrl.getSchemes()[i3]
+            strArr[i3] = EddystoneUrl.getPrefixes()[i3] as String
         }
         val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, strArr)
         spinner.adapter = arrayAdapter
@@ -78,9 +78,9 @@ class EddystoneURLSetLActivity : BaseActivity() {
                 }
             }
         editText.setText(url)
-        val strArr2 = arrayOfNulls<String>(EddystoneUrl.getSuffixes().size)
+        val strArr2 = arrayOfNulls<String>(EddystoneUrl.getSuffixes().size())
         while (i < strArr2.size) {
-            strArr2[i] = EddystoneUrl.getSuffixes()[i]
+            strArr2[i] = EddystoneUrl.getSuffixes()[i] as String
             i++
         }
         val arrayAdapter2 = ArrayAdapter(this, android.R.layout.simple_spinner_item, strArr2)
@@ -102,7 +102,7 @@ class EddystoneURLSetLActivity : BaseActivity() {
                 override fun onNothingSelected(adapterView: AdapterView<*>?) {
                 }
             }
-        findViewById<Button>(R.id.submit_btn)
+        findViewById<Button>(R.id.submit_btn)!!
             .setOnClickListener { view ->
                 submitUrl(
                     downPowerEditText,

@@ -22,9 +22,9 @@ class EddystoneUIDSetLActivity : BaseActivity() {
         // the instance. The end index of copyOfRange is exclusive.
         val reg = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as BeaconField
         supportActionBar?.setTitle(reg.code)
-        val editText = findViewById<EditText>(R.id.prop_a2_wi)
-        val editText2 = findViewById<EditText>(R.id.prop_ssid)
-        val editText3 = findViewById<EditText>(R.id.prop_enc)
+        val editText = findViewById<EditText>(R.id.prop_a2_wi)!!
+        val editText2 = findViewById<EditText>(R.id.prop_ssid)!!
+        val editText3 = findViewById<EditText>(R.id.prop_enc)!!
         // The signed byte is shown as decimal, e.g. byte 0xC5 appears as -59.
         editText.setText(reg.value[0].toString())
         editText2.setText(toHexRange(reg.value, 1, 11))
@@ -32,7 +32,7 @@ class EddystoneUIDSetLActivity : BaseActivity() {
         // 20 and 12 hex digits match the 10-byte namespace and the 6-byte instance.
         editText2.addTextChangedListener(HexInputWatcher(this, editText2, 0, 20, null))
         editText3.addTextChangedListener(HexInputWatcher(this, editText3, 0, 12, null))
-        findViewById<Button>(R.id.submit_btn)
+        findViewById<Button>(R.id.submit_btn)!!
             .setOnClickListener { view ->
                 submitUid(editText, editText2, editText3, this@EddystoneUIDSetLActivity, view)
             }

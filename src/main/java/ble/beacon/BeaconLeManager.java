@@ -90,6 +90,8 @@ public class BeaconLeManager {
                 BeaconLeManager.this.gatt = BeaconLeManager.this.bleService.getGatt(deviceAddress);
                 BeaconLeManager.this.broadcastAddress(deviceAddress,
                         ".util.BeaconLeProxy.ACTION_GATT_CONNECTED");
+                // The services are discovered next; onServicesDiscovered reads the model number.
+                BeaconLeManager.this.bleService.discoverServices(deviceAddress, 1000);
             }
 
             @Override

@@ -63,6 +63,7 @@ public class BleService extends Service {
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
     private final Map<String, Integer> states = new HashMap<>();
     private final Set<String> autoConnect = new HashSet<>();
+    private final Set<String> discovering = new HashSet<>();
     private final Map<String, Integer> retries = new HashMap<>();
     private final LinkedList<Operation> operations = new LinkedList<>();
     private final EncodeUtil encoder = new EncodeUtil();
@@ -212,9 +213,16 @@ public class BleService extends Service {
         }
     }
 
-    /** Starts service discovery after the given delay, which lets the link settle. */
+    /**
+     * Starts service discovery after the given delay, which lets the link settle. Requests of
+     * several clients while one is pending start one discovery.
+     */
     public void discoverServices(String address, long delayMillis) {
+        if (!discovering.add(address)) {
+            return;
+        }
         handler.postDelayed(() -> {
+            discovering.remove(address);
             BluetoothGatt gatt = gatts.get(address);
             if (gatt != null && getConnectionState(address) == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();

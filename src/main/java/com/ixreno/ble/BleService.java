@@ -63,10 +63,11 @@ public class BleService extends Service {
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
     private final Map<String, Integer> states = new HashMap<>();
     private final Set<String> autoConnect = new HashSet<>();
+    private final Set<String> discovering = new HashSet<>();
     private final Map<String, Integer> retries = new HashMap<>();
     private final LinkedList<Operation> operations = new LinkedList<>();
     private final EncodeUtil encoder = new EncodeUtil();
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
     private boolean busy;
     private long connectTimeout = 10000;
@@ -89,7 +90,6 @@ public class BleService extends Service {
 
     /** Gets the Bluetooth adapter; true when the device has one. */
     public boolean initialize() {
-        handler = new Handler(Looper.getMainLooper());
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : BluetoothAdapter.getDefaultAdapter();
         return adapter != null;
@@ -156,6 +156,8 @@ public class BleService extends Service {
             setAutoConnect(address, true);
         }
         retries.put(address, retryCount);
+        // Set first: a connection can be reported before the request returns.
+        states.put(address, BluetoothProfile.STATE_CONNECTING);
         BluetoothGatt gatt = gatts.get(address);
         boolean started;
         if (gatt != null) {
@@ -170,8 +172,9 @@ public class BleService extends Service {
                 gatts.put(address, gatt);
             }
         }
-        if (started) {
-            states.put(address, BluetoothProfile.STATE_CONNECTING);
+        if (!started) {
+            states.remove(address);
+        } else {
             handler.postDelayed(() -> {
                 if (getConnectionState(address) == BluetoothProfile.STATE_CONNECTING) {
                     disconnect(address);
@@ -210,9 +213,16 @@ public class BleService extends Service {
         }
     }
 
-    /** Starts service discovery after the given delay, which lets the link settle. */
+    /**
+     * Starts service discovery after the given delay, which lets the link settle. Requests of
+     * several clients while one is pending start one discovery.
+     */
     public void discoverServices(String address, long delayMillis) {
+        if (!discovering.add(address)) {
+            return;
+        }
         handler.postDelayed(() -> {
+            discovering.remove(address);
             BluetoothGatt gatt = gatts.get(address);
             if (gatt != null && getConnectionState(address) == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
@@ -376,8 +386,8 @@ public class BleService extends Service {
                     busy = false;
                 }
                 for (BleGattCallback cb : callbacks) cb.onDisconnected(address);
-                if (autoConnect.contains(address) && gatts.containsKey(address)) {
-                    gatt.connect();
+                if (autoConnect.contains(address)) {
+                    connect(address, true);
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 synchronized (operations) {

@@ -3,7 +3,8 @@ package general;
 import app.bluetooth2.LeProxy;
 import ble2.BleUuids;
 import ble2.TimeFrames;
-import gatt.GattUuids;
+import app.gatt.GattUuids;
+import com.telvitor.ble_datatrans.R;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -19,6 +19,7 @@ import ble.model.GattEntry;
 import ble.model.GattService;
 
 import gatt.GattServerAdapter;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * Edits the GATT server layout: services are list groups and their entries are children. Tapping a

@@ -6,7 +6,7 @@ import java.util.List;
 public class GattService {
     private String name;
     private int type;
-    private final List children = new ArrayList<>();
+    private final List<GattEntry> children = new ArrayList<>();
 
     public GattService(String name, int type) {
         this.name = name;
@@ -26,7 +26,7 @@ public class GattService {
     /**
      * This is the live list, so adding through it bypasses the uuid check.
      */
-    public List getChildren() {
+    public List<GattEntry> getChildren() {
         return children;
     }
 

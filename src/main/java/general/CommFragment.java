@@ -5,7 +5,8 @@ import app.ble.util.LogUtils;
 import app.update.HexInputWatcher;
 import app.bluetooth2.LeProxy;
 import ble2.BleUuids;
-import hex.HexUtil;
+import app.util.HexUtil;
+import com.telvitor.ble_datatrans.R;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.util.DisplayUtils;
 import ble.model.GattService;
 import com.telvitor.slaver.BleUtils;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * Add/edit form for a service. Call setService before the dialog is first shown, because onCreate
@@ -35,7 +36,7 @@ public class ServiceDialog extends Dialog implements View.OnClickListener {
      */
     private boolean isDuplicateService(String serviceUuid, int type) {
         GattService service = new GattService(serviceUuid, type);
-        return BleUtils.getServices(getContext()).contains(service);
+        return BleUtils.loadServices(getContext()).contains(service);
     }
 
     public ServiceDialog setService(GattService service) {
@@ -50,7 +51,7 @@ public class ServiceDialog extends Dialog implements View.OnClickListener {
             // The type is the spinner position: 0 for primary and 1 for secondary, in the order of
             // the array set in onCreate.
             int type = typeSpinner.getSelectedItemPosition();
-            if (!BleUtils.isValidUuid(uuid)) {
+            if (!BleUtils.isUuid(uuid)) {
                 nameEdit.setError(getContext().getString(R.string.invalid_uuid));
                 return;
             } else if (service == null && isDuplicateService(uuid, type)) {

@@ -25,14 +25,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import codec.HexUtil;
+import app.util.HexUtil;
 import db.TxHistoryDatabase;
 import app.util.TimeUtils;
 import app.ble.util.PrefsUtils;
@@ -42,6 +45,7 @@ import app.firmware2.ImageHeader;
 import logview.LogAdapter;
 import ui.dialog.TxHistoryDialog;
 import com.telvitor.slaver.PeripheralService;
+import com.telvitor.ble_datatrans.R;
 
 public class PeripheralFragment extends Fragment implements View.OnClickListener {
     private PeripheralService service;
@@ -62,7 +66,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
     private ToggleButton advertiseToggle;
     private Button sendButton;
     private ImageView historyButton;
-    private c.c_2 permissionLauncher;
+    private ActivityResultLauncher<String[]> permissionLauncher;
     private LengthLimitWatcher payloadHelper;
 
     private final Handler uiHandler = new UiHandler();
@@ -117,7 +121,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
     }
 
     private String loadDeviceName() {
-        TxHistoryDatabase db = new TxHistoryDatabase(z1());
+        TxHistoryDatabase db = new TxHistoryDatabase(requireContext());
         // Returns the name of the first record loadRecent gives, which is text stored by sendText
         // and startSending; the result is empty when there is none.
         List txList = db.loadRecent(2, true);
@@ -129,7 +133,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
     }
 
     private void saveDeviceName(String name) {
-        TxHistoryDatabase db = new TxHistoryDatabase(z1());
+        TxHistoryDatabase db = new TxHistoryDatabase(requireContext());
         ImageHeader header = new ImageHeader(2, System.currentTimeMillis(), name, true);
         db.upsert(header);
         db.close();
@@ -173,12 +177,12 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
         }
     };
     private void showHistoryDialog() {
-        TxHistoryDatabase db = new TxHistoryDatabase(z1());
+        TxHistoryDatabase db = new TxHistoryDatabase(requireContext());
         List txList = db.loadRecent(2, true);
         db.close();
         // No dialog opens while the history is empty.
         if (txList.size() > 0) {
-            (new TxHistoryDialog(z1(), txList, selectListener, sendEdit)).show();
+            (new TxHistoryDialog(requireContext(), txList, selectListener, sendEdit)).show();
         }
     }
 
@@ -238,7 +242,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                 sendData = TextBytes.toBytes(strValue);
                 String text = intervalEdit.getText().toString();
                 // The saved interval is used unless the field holds a value within 10..4000 ms.
-                long interval = PrefsUtils.getPrefLong(z1(), "slaver_send_interval", 20L);
+                long interval = PrefsUtils.getPrefLong(requireContext(), "slaver_send_interval", 20L);
                 if (!text.equals("")) {
                     int interval2 = Integer.parseInt(text);
                     if (interval2 >= 10 && interval2 <= 4000) {
@@ -295,7 +299,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                     if (Build.VERSION.SDK_INT < 31) {
                         startAdvertising();
                     } else {
-                        permissionLauncher.a(new String[]{
+                        permissionLauncher.launch(new String[]{
                             Manifest.permission.BLUETOOTH_ADVERTISE,
                             Manifest.permission.BLUETOOTH_CONNECT
                         });
@@ -327,12 +331,12 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        // Cancels both timers and unregisters the receiver, pairing the setup done in w0.
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels both timers and unregisters the receiver, pairing the setup done in onCreate.
         stopSending();
         stopRateTimer();
-        a0.a_2.b(z1()).e(receiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
     }
 
     @Override
@@ -341,14 +345,14 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
 
         // Tx-Power list
         String[] powers = new String[]{"Ultra Low", "Low", "Medium", "High"};
-        ArrayAdapter<String> powerAdapter = new ArrayAdapter<String>(z1(), android.R.layout.simple_spinner_item, powers);
+        ArrayAdapter<String> powerAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, powers);
         powerSpinner = (Spinner) view.findViewById(R.id.slaver_power);
         powerSpinner.setAdapter(powerAdapter);
         // Defaults to index 3, High.
         powerSpinner.setSelection(3);
         // Mode list
         String[] modes = new String[]{"Low Power", "Balanced", "Low Latency"};
-        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(z1(), android.R.layout.simple_spinner_item, modes);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, modes);
         modeSpinner = (Spinner) view.findViewById(R.id.slaver_mode);
         modeSpinner.setAdapter(modeAdapter);
         // Defaults to index 2, Low Latency.
@@ -360,12 +364,12 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
 
         sendEdit = (EditText) view.findViewById(R.id.slaver_input_text);
         TextView textBytes = (TextView) view.findViewById(R.id.slaver_input_bytes);
-        payloadHelper = new LengthLimitWatcher(z1(), sendEdit, textBytes);
+        payloadHelper = new LengthLimitWatcher(requireContext(), sendEdit, textBytes);
         // Added before the saved text is restored, so the watcher sees that text too.
         sendEdit.addTextChangedListener(payloadHelper);
         sendEdit.setText(loadDeviceName());
 
-        long interval = PrefsUtils.getPrefLong(z1(), "slaver_send_interval", 20L);
+        long interval = PrefsUtils.getPrefLong(requireContext(), "slaver_send_interval", 20L);
         intervalEdit = (EditText) view.findViewById(R.id.slaver_interval);
         intervalEdit.setText(String.valueOf(interval));
 
@@ -377,7 +381,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                     // Only values within 10..4000 are saved; others leave the stored interval
                     // unchanged.
                     if (interval >= 10 && interval <= 4000) {
-                        PrefsUtils.putPrefLong(z1(), "slaver_send_interval", interval);
+                        PrefsUtils.putPrefLong(requireContext(), "slaver_send_interval", interval);
                     }
                 }
             }
@@ -389,7 +393,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
 
-        historyAdapter = new LogAdapter(z1());
+        historyAdapter = new LogAdapter(requireContext());
         historyList = (ListView) view.findViewById(R.id.slaver_message_panel);
         historyList.setAdapter(historyAdapter);
 
@@ -431,19 +435,19 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.service = PeripheralService.getInstance();
 
         IntentFilter receiverTypes = new IntentFilter("PeripheralService.ACTION_WRITE_REQUEST");
         receiverTypes.addAction("PeripheralService.ACTION_CONNECTED");
         receiverTypes.addAction("PeripheralService.ACTION_DISCONNECTED");
         receiverTypes.addAction("PeripheralService.ACTION_MTU_CHANGED");
-        a0.a_2.b(z1()).c(receiver, receiverTypes);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, receiverTypes);
 
         startRateTimer();
         // Results arrive in onPermissionsResult.
-        permissionLauncher = registerForActivityResult(new d.c_2(),
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
             permissions -> onPermissionsResult((Map<String, Boolean>) permissions));
     }
 

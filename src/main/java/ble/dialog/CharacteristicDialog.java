@@ -15,6 +15,7 @@ import app.util.DisplayUtils;
 import ble.model.GattEntry;
 import ble.model.GattService;
 import com.telvitor.slaver.BleUtils;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * Add/edit form for one characteristic of a service. Call setCharacteristic or setUuid before the
@@ -46,7 +47,7 @@ public class CharacteristicDialog extends Dialog implements View.OnClickListener
      * the entered UUID with setName. Returns false when no service has that name.
      */
     private boolean isDuplicateUuid(String characUuid) {
-        for (GattService service : BleUtils.getServices(getContext())) {
+        for (GattService service : BleUtils.loadServices(getContext())) {
             if (service.getName().equals(uuid)) {
                 for (GattEntry characteristic : service.getChildren())
                     if (characteristic.getUuid().equals(characUuid))
@@ -79,7 +80,7 @@ public class CharacteristicDialog extends Dialog implements View.OnClickListener
             String characUuid = uuidEdit.getText().toString().trim();
             int props = propertyAdapter.selectedFlags;
             int perms = permissionAdapter.selectedFlags;
-            if (!BleUtils.isValidUuid(characUuid)) {
+            if (!BleUtils.isUuid(characUuid)) {
                 uuidEdit.setError(getContext().getString(R.string.invalid_uuid));
                 return;
             } else if (characteristic == null && isDuplicateUuid(characUuid)) {

@@ -21,7 +21,8 @@ import com.telvitor.slaver.PeripheralServiceBridge;
 
 import ui.peripheral.PeripheralFragment;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * This is the peripheral mode screen. It hosts the peripheral fragment, binds the peripheral
@@ -69,6 +70,9 @@ public class SlaverActivity extends BaseActivity
             // Hands the binder to the shared bridge so other code can reach the service through
             // it.
             slaverManager.bind(service);
+            // The fragment takes the service in its onCreate, so it comes in once the service
+            // exists.
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, new PeripheralFragment()).commit();
         }
 
         @Override
@@ -85,8 +89,6 @@ public class SlaverActivity extends BaseActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setTitle(R.string.title_peripheral_mode);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new PeripheralFragment()).commit();
 
         animTips = (AnimTips) findViewById(R.id.animTips);
         animTips.showMessageRes(R.string.slaver_waiting, false);

@@ -1,7 +1,8 @@
 package com.telvitor.slaver;
 
-import W0.d_2;
-import W0.i_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 import ble.model.GattEntry;
 import ble.model.GattService;
@@ -20,8 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
-
-import d1.a_2;
 
 /**
  * Builds the local GATT service table from the JSON saved in default shared preferences, or from a
@@ -113,11 +112,11 @@ public abstract class BleUtils {
     }
     List<GattService> dstServices = new ArrayList<>();
     try {
-      d_2 gson = new d_2();
-      ArrayList<i_2> gattServiceList = (ArrayList<i_2>) gson.l(json, new a_2() {
-      }.d());
-      for (i_2 gattServiceElement : gattServiceList) {
-        dstServices.add((GattService) gson.h(gattServiceElement, GattService.class));
+      Gson gson = new Gson();
+      ArrayList<JsonElement> gattServiceList = gson.fromJson(json, new TypeToken<ArrayList<JsonElement>>() {
+      }.getType());
+      for (JsonElement gattServiceElement : gattServiceList) {
+        dstServices.add(gson.fromJson(gattServiceElement, GattService.class));
       }
       Log.e("UuidSettings", "### parseGattServiceBeanFromJsonString() - " + json.length());
     } catch (Exception e) {
@@ -130,8 +129,8 @@ public abstract class BleUtils {
     List<BluetoothGattService> services = new ArrayList<>();
     for (GattService gattService : loadServices(context)) {
       BluetoothGattService service = new BluetoothGattService(UUID.fromString(gattService.getName()),
-          gattService.describeType());
-      for (GattEntry gattEntry : (List<GattEntry>) gattService.getChildren()) {
+          gattService.getType());
+      for (GattEntry gattEntry : gattService.getChildren()) {
         // Properties are read through getLength and permissions through getOffset, so saved
         // entries must carry them in those fields.
         int properties = gattEntry.getLength();
@@ -216,7 +215,7 @@ public abstract class BleUtils {
   }
 
   public static String toJson(Object object) {
-    d_2 gson = new d_2();
-    return gson.t(object);
+    Gson gson = new Gson();
+    return gson.toJson(object);
   }
 }

@@ -40,7 +40,7 @@ import general.DeviceInfoFragment;
 import app.ble.util.LogUtils;
 import app.ble.util.RssiIconUtils;
 
-import hex.HexUtil;
+import app.util.HexUtil;
 
 import ble2.BleUuids;
 import ble2.TimeFrames;

@@ -24,7 +24,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.slaver.ui.GattServerSettings;
@@ -57,7 +57,7 @@ public class PeripheralModeTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -72,8 +72,11 @@ public class PeripheralModeTest {
         return service;
     }
 
+    /** The server the service opened, registered with the stack as a device's would be. */
     private static BluetoothGattServer server(PeripheralService service) {
-        return ReflectionHelpers.getField(service, "server");
+        BluetoothGattServer server = ReflectionHelpers.getField(service, "server");
+        ReflectionHelpers.setField(server, "mServerIf", 1);
+        return server;
     }
 
     private static void idle() {

@@ -7,7 +7,7 @@ import app.util.HexUtil;
 import app.util.ToastUtils;
 import app.broadcast.LocalBroadcast;
 import app.ble.GattHelper;
-import app.ble.GattUuids;
+import app.gatt.GattUuids;
 import base.BaseActivity;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;
@@ -33,7 +33,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixreno.ble.BleService;
-import com.telvitor.base_lib.ui.OADFileActivity;
+import com.android.jlightblue.ui.OADFileActivity;
 import com.telvitor.ttc_beacon.view.CircleProgressBar;
 
 import java.io.File;

@@ -1,7 +1,7 @@
 package app.ble.fragment;
 
 import android.app.Activity;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -41,11 +41,11 @@ import app.ble.util.LogUtils;
 import app.ble.util.PrefsUtils;
 import app.bluetooth2.LeProxy;
 import app.broadcast.LocalBroadcast;
-import app.deviceinfo.GattUuids;
+import app.gatt.GattUuids;
 import app.firmware2.ImageHeader;
-import app.hex.HexUtil;
-import app.phy.PhyOption;
-import app.phy.PhyParams;
+import app.util.HexUtil;
+import app.phy.Phy;
+import app.phy.PhyParameter;
 import app.update.HexInputWatcher;
 import app.update.MessageThread;
 import app.util.TimeUtils;
@@ -54,6 +54,7 @@ import ble3.BleGattCallback;
 import db.TxHistoryDatabase;
 import logview.LogAdapter;
 import ui.dialog.TxHistoryDialog;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * Sends the input once or in a continuous loop, counts bytes in both directions, and shows
@@ -473,7 +474,7 @@ public class LargeMtuFragment extends Fragment
         // Accepted range is 23 to 251. Empty or malformed text became 0 and is rejected with a
         // toast.
         if (mtu >= 23 && mtu <= 251)
-            bleClient.requestConnectionPriority(mtu);
+            bleClient.setMtu(mtu);
         else
             ToastUtils.showToastResId(getActivity(), R.string.invalid_mtu);
     }
@@ -483,8 +484,8 @@ public class LargeMtuFragment extends Fragment
         // default 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int index = PrefsUtils.getPrefInt(getActivity(), "le_phy", 0);
-            PhyOption option = PhyOption.values()[index];
-            PhyParams params = option.getParams();
+            Phy option = Phy.values()[index];
+            PhyParameter params = option.toParameter();
             LeProxy.getInstance(getActivity()).
                             requestUpdatePhy2(params);
         }
@@ -703,7 +704,7 @@ public class LargeMtuFragment extends Fragment
         public void run() {
             switch (count) {
                 case 0:
-                    bleClient.requestConnectionPriority(mtuSize);
+                    bleClient.setMtu(mtuSize);
                     break;
                 case 1:
                     // Second tick does nothing

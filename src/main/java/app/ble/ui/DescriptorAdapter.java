@@ -15,7 +15,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import ble.uuid.GattUuids;
+import app.gatt.GattUuids;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * @File : DescriptorAdapter.java

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import ble.oad.OadType;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * @File : OadTypeAdapter.java

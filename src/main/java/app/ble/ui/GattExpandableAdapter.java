@@ -16,7 +16,8 @@ import gatt.GattParser;
 import java.util.ArrayList;
 import java.util.List;
 
-import ble.uuid.GattUuids;
+import app.gatt.GattUuids;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * @DESC     : GATT 可扩展适配器

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.bluetooth.BleDevice;
 
 import app.ble.util.RssiIconUtils;
+import com.telvitor.ble_datatrans.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,7 +30,7 @@ import com.telvitor.base_lib.ui.HexInputActivity
 import com.telvitor.base_lib.ui.TxtActivity
 import databinding.OadActivityBinding
 import app.gatt.GattUuids
-import hex.HexUtil
+import app.util.HexUtil
 import app.ble.util.LogUtils
 import oad.OadPreferences
 import ble.oad.OadCallback
@@ -65,7 +65,7 @@ class OADActivity : BaseActivity(), OadCallback {
      */
     private var isWritten = false // 是否已经写过复位命令
 
-    private val connectionCallback = object : BleGattCallback {
+    private val connectionCallback = object : BleGattCallback() {
         override fun onServicesDiscovered(mac: String) {
             runOnUiThread {
                 onDisconnect()
@@ -265,7 +265,7 @@ class OADActivity : BaseActivity(), OadCallback {
                         sourceStream.copyTo(targetStream)
                     }
                     // 保存文件名称
-                    OadPreferences.setFilePath(this, oadType, filePath)
+                    OadPreferences.instance.setFilePath(this, oadType, filePath)
                     // 把文件加载进内存
                     loadImage(filePath)
                 }
@@ -379,7 +379,7 @@ class OADActivity : BaseActivity(), OadCallback {
                 requestCode == 11) {
             val resultHex = data!!.getStringExtra("extra_hex_string")
             binding?.etResetCmd?.setText(resultHex)
-            OadPreferences.setResetCmd(this, oadType, resultHex)
+            OadPreferences.instance.setResetCmd(this, oadType, resultHex)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -404,8 +404,8 @@ class OADActivity : BaseActivity(), OadCallback {
         bleManager.addCallback(connectionCallback)
         viewModel.attach(this)
         setupViews()
-        OadPreferences.getFilePath(this, oadType)?.let { loadImage(it) }
-        val resetCmd = OadPreferences.getResetCmd(this, oadType)
+        OadPreferences.instance.getFilePath(this, oadType)?.let { loadImage(it) }
+        val resetCmd = OadPreferences.instance.getResetCmd(this, oadType)
         viewModel.resetCmd.value = resetCmd
         if (oadProxy is PhyOadProxy) {
            // This is passed to the PhyOadProxy as its enable value and is only set for that proxy
@@ -480,6 +480,10 @@ class OADActivity : BaseActivity(), OadCallback {
     override fun onError(address: String, code: Int) {
         val msg = "OAD status [ " +  OadStatus.getMessage(code) + " ]"
         logOnUiThread(msg)
+    }
+
+    companion object {
+        private const val TAG = "OADActivity"
     }
 
     private inner class GetTargetImgInfoTask : TimerTask() {

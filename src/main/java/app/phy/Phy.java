@@ -2,10 +2,10 @@ package app.phy;
 
 import android.bluetooth.BluetoothDevice;
 
-import S1.i_2;
+import kotlin.NoWhenBranchMatchedException;
 
-import X1.a_2;
-import X1.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum Phy {
     PHY_1M,
@@ -13,7 +13,7 @@ public enum Phy {
     PHY_500K,
     PHY_125K;
 
-    private static final a_2 lookup = b_2.a(Phy.values());
+    private static final EnumEntries<Phy> lookup = EnumEntriesKt.enumEntries(Phy.values());
 
     /**
      * Maps each PHY to Android LE masks. Both coded PHYs use the coded mask for tx and rx and
@@ -30,7 +30,7 @@ public enum Phy {
             case PHY_125K:
                 return new PhyParameter(BluetoothDevice.PHY_LE_CODED_MASK, BluetoothDevice.PHY_LE_CODED_MASK, BluetoothDevice.PHY_OPTION_S8);
             default:
-                throw new i_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

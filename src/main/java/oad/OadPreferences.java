@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import e2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ble.oad.OadType;
 
@@ -26,28 +26,28 @@ public final class OadPreferences {
      * Returns null when no path was ever stored for this type.
      */
     public String getFilePath(Context context, OadType oadType) {
-        l_2.e(context, "context");
-        l_2.e(oadType, "oadType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(oadType, "oadType");
         return getPrefs(context).getString("oad_file_path_" + oadType.name(), null);
     }
 
     public void setFilePath(Context context, OadType oadType, String path) {
-        l_2.e(context, "context");
-        l_2.e(oadType, "oadType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(oadType, "oadType");
         // apply() writes to disk in the background, but a following get sees the new value at
         // once.
         getPrefs(context).edit().putString("oad_file_path_" + oadType.name(), path).apply();
     }
 
     public String getResetCmd(Context context, OadType oadType) {
-        l_2.e(context, "context");
-        l_2.e(oadType, "oadType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(oadType, "oadType");
         return getPrefs(context).getString("oad_reset_cmd_" + oadType.name(), null);
     }
 
     public void setResetCmd(Context context, OadType oadType, String cmd) {
-        l_2.e(context, "context");
-        l_2.e(oadType, "oadType");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(oadType, "oadType");
         getPrefs(context).edit().putString("oad_reset_cmd_" + oadType.name(), cmd).apply();
     }
 }

@@ -31,7 +31,7 @@ import fragments.BroadcastFragment;
 import fragments.DeviceGattFragment;
 import fragments.OadFragment;
 import oad.MessageSender;
-import profile.GattUuids;
+import app.gatt.GattUuids;
 import app.ble.util.LogUtils;
 import app.ble.util.PrefsUtils;
 import ble2.BleUuids;

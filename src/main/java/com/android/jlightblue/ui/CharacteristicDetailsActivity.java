@@ -31,15 +31,16 @@ import com.telvitor.ble_datatrans.ui.PreferencesActivity;
 
 import app.ble.ui.DataRecordAdapter;
 import app.ble.ui.DescriptorAdapter;
-import attributes.GattUuids;
+import app.gatt.GattUuids;
 import app.bluetooth2.LeProxy;
 import ble3.BleGattCallback;
 import gatt.GattParser;
-import hex.HexUtil;
+import app.util.HexUtil;
 import oad.MessageSender;
 import app.ble.util.PrefsUtils;
 import ble2.BleUuids;
 import app.util.TimeUtils;
+import app.util.ToastUtils;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -71,7 +72,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.characteristic_activity);
-		w0().A(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Kept so the anonymous click listener can pass the activity as the Intent context.
 		activity2 = this;
@@ -143,17 +144,25 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		// Only a RESULT_OK result carries data. Request 55 appends a new record and request 66
-		// replaces the selected one. Both write the same string without waiting for the write
+		// replaces the selected one. Both write the same bytes without waiting for the write
 		// result.
 		if (resultCode == Activity.RESULT_OK) {
 			String hexString = data.getStringExtra("extra_hex_string");
 			if (!TextUtils.isEmpty(hexString)) {
+				byte[] value;
+				try {
+					value = HexUtil.hexToBytes(hexString);
+				} catch (IllegalArgumentException e) {
+					// Malformed hex is refused: nothing is recorded or written.
+					ToastUtils.showToast(this, "Invalid hex: " + hexString);
+					return;
+				}
 				if (requestCode == 55) {
-					hexValueAdapter.addRecord(HexUtil.hexToBytes(hexString));
-					bleManager.writeCharacteristicTo(characteristic, hexString, encodeEnabled);
+					hexValueAdapter.addRecord(value);
+					bleManager.writeCharacteristicBytes(characteristic, value, encodeEnabled);
 				} else if (requestCode == 66) {
 					hexValueAdapter.updateSelectedData(hexString);
-					bleManager.writeCharacteristicTo(characteristic, hexString, encodeEnabled);
+					bleManager.writeCharacteristicBytes(characteristic, value, encodeEnabled);
 				}
 			}
 		}
@@ -201,8 +210,8 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 		// If there is no GATT or the service is missing, characteristic stays null and setupViews
 		// returns without binding any views.
 		if (gatt != null){
-			w0().L(gatt.getDevice().getName());
-			w0().J(gatt.getDevice().getAddress());
+			getSupportActionBar().setTitle(gatt.getDevice().getName());
+			getSupportActionBar().setSubtitle(gatt.getDevice().getAddress());
 
 			BluetoothGattService service =  gatt.getService(servUuid);
 			if (service != null){
@@ -527,9 +536,9 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 
 		/** indication or notification */
 		@Override
-		public void onCharacteristicChanged(String address, BluetoothGattCharacteristic characteristic, int status) {
+		public void onCharacteristicChanged(String address, BluetoothGattCharacteristic characteristic) {
 
-			if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString()
+			if (characteristic.getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString())){
 				Bundle bundle = new Bundle();
 				bundle.putByteArray("extra_value", characteristic.getValue());
@@ -539,7 +548,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 
 		@Override
 		public void onDisconnected(String address) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(3);
 		}
 
 		// this is for updating user descriptor
@@ -562,7 +571,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 
 		@Override
 		public void onServicesDiscovered(String address) {
-			handler.sendEmptyMessage(3);
+			handler.sendEmptyMessage(1);
 		}
 	};
 

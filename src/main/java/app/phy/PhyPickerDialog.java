@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import androidx.databinding.DataBindingUtil;
 
-import S1.i_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import app.databinding.DialogPhyPickerBinding;
 
@@ -17,7 +17,7 @@ import app.util.DisplayUtils;
 
 import com.telvitor.ble_datatrans.R;
 
-import d2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Dialog with one radio button per Phy. It pre-selects the given Phy and passes the confirmed
@@ -27,9 +27,9 @@ public final class PhyPickerDialog extends Dialog {
 
     private DialogPhyPickerBinding binding;
     private final Phy phy;
-    private final l_2 onOkClick;
+    private final Function1<? super Phy, ?> onOkClick;
 
-    public PhyPickerDialog(Context context, Phy phy, l_2 onOkClick) {
+    public PhyPickerDialog(Context context, Phy phy, Function1<? super Phy, ?> onOkClick) {
         super(context);
         this.phy = phy;
         this.onOkClick = onOkClick;
@@ -59,7 +59,7 @@ public final class PhyPickerDialog extends Dialog {
                 phy = null;
                 break;
         }
-        dialog.onOkClick.h(phy);
+        dialog.onOkClick.invoke(phy);
     }
 
     private static final void onCancelClick(PhyPickerDialog dialog, View view) {
@@ -91,7 +91,7 @@ public final class PhyPickerDialog extends Dialog {
                         dialogBinding.radioGroup.check(R.id.phy125k);
                         break;
                     default:
-                        throw new i_2();
+                        throw new NoWhenBranchMatchedException();
                 }
             }
 

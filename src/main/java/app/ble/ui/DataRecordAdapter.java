@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.util.HexUtil;
+import com.telvitor.ble_datatrans.R;
 
 /**
  * 数据包记录适配器

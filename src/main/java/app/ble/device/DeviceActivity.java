@@ -16,7 +16,7 @@ import com.telvitor.ble_datatrans.R;
 
 import base.BaseActivity;
 import app.bluetooth2.LeProxy;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 /**
  * Base screen for one device. It reads the name and address from the launching intent, connects as

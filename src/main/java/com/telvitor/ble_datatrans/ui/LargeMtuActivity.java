@@ -6,7 +6,7 @@ import app.ble.fragment.LargeMtuFragment;
 import app.phy.Phy;
 import app.phy.PhyParameter;
 import app.phy.PhyPickerDialog;
-import result.PhyResult;
+import kotlin.Unit;
 import app.ble.util.LogUtils;
 import app.ble.util.PrefsUtils;
 
@@ -42,7 +42,7 @@ public class LargeMtuActivity extends DeviceActivity{
      * The choice is saved only when it changes, but the PHY update is requested every time, even
      * for the same value. This always returns null.
      */
-    private PhyResult applyPhy(Phy requestedPhy) {
+    private Unit applyPhy(Phy requestedPhy) {
         if (selectedPhy != requestedPhy) {
             selectedPhy = requestedPhy;
 
@@ -66,7 +66,7 @@ public class LargeMtuActivity extends DeviceActivity{
         // The screen stays on while this activity lives, and the flag is cleared in onDestroy.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .add(R.id.content_frame, new LargeMtuFragment())
                 .commit();
 
@@ -109,7 +109,7 @@ public class LargeMtuActivity extends DeviceActivity{
 
         if (title != null) {
             if (title.toString().equals(getString(R.string.action_log))) {
-                LogUtils.logInfo(tag2, "查看日志");
+                LogUtils.logInfo(tag, "查看日志");
 
                 Intent intent = new Intent(this, TxtActivity.class);
                 startActivity(intent);

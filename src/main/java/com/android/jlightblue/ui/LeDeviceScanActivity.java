@@ -27,7 +27,7 @@ import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.LargeMtuActivity;
 import com.telvitor.ble_datatrans.ui.PreferencesActivity;
 import app.bluetooth.BleDevice;
-import hex.HexUtil;
+import app.util.HexUtil;
 import permission.PermissionHelper;
 import permissions.dispatcher.PermissionRequest;
 import app.util.ToastUtils;
@@ -55,7 +55,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 	private Handler handler = new ScanHandler(new WeakReference<>(this));
 	private Timer scanTimer;
 	private DeviceListAdapter deviceAdapter;
-	public static Class targetActivity;	// activity opened when a device is selected
+	public static Class controlActivityClass;	// activity opened when a device is selected
 
 	//implementation BleScanner.ScanListener
 	private final BleScanner.ScanListener scanCallback = new BleScanner.ScanListener() {
@@ -99,7 +99,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 		}
 
 		@Override
-		public void onScanFailed2(int errorCode) {
+		public void onScanFailed(int errorCode) {
 
 		}
 	};
@@ -160,7 +160,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 			// Scanning is stopped before the target activity opens. The extras carry the display
 			// name, the address and the raw scan record bytes.
 			final BleDevice bleDevice = deviceAdapter.getItem(position);
-			final Intent intent = new Intent(LeDeviceScanActivity.this, targetActivity);
+			final Intent intent = new Intent(LeDeviceScanActivity.this, controlActivityClass);
 			intent.putExtra("com.android.jlightblue.EXTRA_NAME", bleDevice.getDisplayName(LeDeviceScanActivity.this));
 			intent.putExtra("com.android.jlightblue.EXTRA_ADDRESS", bleDevice.getAddress());
 			intent.putExtra("com.android.jlightblue.EXTRA_SCAN_RECORD", bleDevice.getScanRecord().getBytes() );
@@ -286,15 +286,15 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 		deviceAdapter = new DeviceListAdapter(this);
 
 		// title
-		if (DeviceControlActivity.class.equals(targetActivity)) {
-			w0().L("OAD");
+		if (DeviceControlActivity.class.equals(controlActivityClass)) {
+			getSupportActionBar().setTitle("OAD");
 		}
-		else if (LargeMtuActivity.class.equals(targetActivity)) {
-			w0().K(R.string.activity_label_large_mtu);
+		else if (LargeMtuActivity.class.equals(controlActivityClass)) {
+			getSupportActionBar().setTitle(R.string.activity_label_large_mtu);
 		} else {
-			w0().K(R.string.activity_label_data_transmission);
+			getSupportActionBar().setTitle(R.string.activity_label_data_transmission);
 		}
-		w0().A(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		checkBleSupport(); //Check Bluetooth Exist
 
 		initViews(); //Xml Initialize

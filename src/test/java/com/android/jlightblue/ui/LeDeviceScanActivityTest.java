@@ -1,0 +1,73 @@
+package com.android.jlightblue.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvitor.ble_datatrans.R;
+import com.telvitor.ble_datatrans.ui.LargeMtuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeDeviceScanActivityTest {
+
+    private static ScanResult advert(String address, String name, int rssi) {
+        byte[] record = new byte[2 + name.length()];
+        record[0] = (byte) (1 + name.length());
+        record[1] = 9;
+        System.arraycopy(name.getBytes(), 0, record, 2, name.length());
+        ScanRecord parsed = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, record));
+        return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), parsed, rssi, 0);
+    }
+
+    @Test
+    public void listsScannedDevicesAndOpensTheTargetForTheTappedOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LeDeviceScanActivity.controlActivityClass = LargeMtuActivity.class;
+        LeDeviceScanActivity activity = Robolectric.buildActivity(LeDeviceScanActivity.class).setup().get();
+        assertEquals(app.getString(R.string.activity_label_large_mtu), activity.getSupportActionBar().getTitle().toString());
+
+        Thread.sleep(300); // the scan timer's first tick
+        GattModule.idle(10);
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:01", "First", -50));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:02", "Second", -70));
+        GattModule.idle(10);
+
+        ListView list = activity.findViewById(R.id.list_device);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Second", ((TextView) row.findViewById(R.id.ble_summaryTV)).getText().toString());
+        assertEquals("00:11:22:33:44:02", ((TextView) row.findViewById(R.id.ble_addressTV)).getText().toString());
+
+        list.performItemClick(row, 1, 1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LargeMtuActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("00:11:22:33:44:02", next.getStringExtra("com.android.jlightblue.EXTRA_ADDRESS"));
+        assertEquals("Second", next.getStringExtra("com.android.jlightblue.EXTRA_NAME"));
+    }
+
+}

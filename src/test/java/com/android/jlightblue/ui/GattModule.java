@@ -42,6 +42,8 @@ final class GattModule extends BluetoothGattCallback {
     final List<byte[]> writes = new ArrayList<>();
     UUID held;
     final Deque<Runnable> heldAnswers = new ArrayDeque<>();
+    int mtu;
+    int txPhy;
 
     /** A fresh LeProxy bound to a started BleService, as the start screen leaves it. */
     static void bindProxy() {
@@ -119,9 +121,9 @@ final class GattModule extends BluetoothGattCallback {
     @Override
     public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) { code.onDescriptorRead(g, d, status); }
     @Override
-    public void onMtuChanged(BluetoothGatt g, int mtu, int status) { code.onMtuChanged(g, mtu, status); }
+    public void onMtuChanged(BluetoothGatt g, int mtu, int status) { this.mtu = mtu; code.onMtuChanged(g, mtu, status); }
     @Override
-    public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { code.onPhyUpdate(g, tx, rx, status); }
+    public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { txPhy = tx; code.onPhyUpdate(g, tx, rx, status); }
     @Override
     public void onPhyRead(BluetoothGatt g, int tx, int rx, int status) { code.onPhyRead(g, tx, rx, status); }
 }

@@ -1,0 +1,105 @@
+package com.android.jlightblue.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.Menu;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.android.jlightblue.oad.OADActivity;
+import com.telvitor.ble_datatrans.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import app.gatt.GattUuids;
+import ble.oad.OadType;
+import oad.OadPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+public class OadTest {
+    /** 64 bytes: a header whose length field (bytes 6-7, in 4-byte words) says 16, then data. */
+    static final byte[] IMAGE = new byte[64];
+
+    static {
+        for (int i = 0; i < IMAGE.length; i++) IMAGE[i] = (byte) i;
+        IMAGE[6] = 16;
+        IMAGE[7] = 0;
+    }
+
+    /** The document picker's side: the image's display name (its bytes are registered as a stream). */
+    public static class Images extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"fw.bin"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void oadTabSendsTheChosenImageToTheDevice() throws Exception {
+        Robolectric.setupContentProvider(Images.class, "gatt.test.images");
+        GattModule.bindProxy();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
+                .putExtra(DeviceControlActivity.EXTRA_ADDRESS, GattModule.ADDRESS);
+        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        GattModule module = new GattModule().attach(GattModule.service(GattUuids.OAD_SERVICE, GattModule.RWN,
+                GattUuids.IMAGE_IDENTIFY, GattUuids.IMAGE_BLOCK));
+
+        assertEquals(3, control.getSupportActionBar().getTabCount());
+        control.getSupportActionBar().setSelectedNavigationItem(2);
+        GattModule.idle(20);
+        ListView types = (ListView) control.getSupportFragmentManager().findFragmentByTag("2").getView();
+        types.performItemClick(types, 3, 3);
+        Intent next = shadowOf(control).getNextStartedActivity();
+        assertEquals(OadType.cc2640_off_chip_oad, next.getSerializableExtra("extra_oad_type"));
+        OADActivity oad = Robolectric.buildActivity(OADActivity.class, next).setup().get();
+
+        Menu menu = new MenuBuilder(oad);
+        oad.onCreateOptionsMenu(menu);
+        oad.onOptionsItemSelected(menu.findItem(R.id.action_reset_cmd));
+        Intent picker = shadowOf(oad).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri document = Uri.parse("content://gatt.test.images/fw");
+        shadowOf(oad.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(IMAGE));
+        shadowOf(oad).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        String copied = OadPreferences.instance.getFilePath(oad, OadType.cc2640_off_chip_oad);
+        assertTrue(copied, copied.endsWith("/oad/fw.bin"));
+
+        oad.findViewById(R.id.btnStart).performClick();
+        GattModule.idle(20);
+        assertArrayEquals(Arrays.copyOf(IMAGE, 16), module.writes.get(module.writes.size() - 1));
+        for (int block = 0; block < 4; block++) {
+            module.notify(module.chr(GattUuids.OAD_SERVICE, GattUuids.IMAGE_BLOCK), (byte) block, (byte) 0);
+        }
+        byte[] last = module.writes.get(module.writes.size() - 1);
+        assertEquals(3, last[0]);
+        assertArrayEquals(Arrays.copyOfRange(IMAGE, 48, 64), Arrays.copyOfRange(last, 2, 18));
+        assertTrue(((TextView) oad.findViewById(R.id.tvProgress)).getText().toString().startsWith("64 / 64 bytes"));
+        assertEquals(100, ((android.widget.ProgressBar) oad.findViewById(R.id.progressBar)).getProgress());
+    }
+}

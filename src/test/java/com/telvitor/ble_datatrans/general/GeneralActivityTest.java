@@ -144,7 +144,8 @@ public class GeneralActivityTest {
         assertEquals("V1.2", ((TextView) activity.findViewById(R.id.version_str)).getText().toString());
         assertEquals(ADDRESS, ((TextView) activity.findViewById(R.id.mac_addr)).getText().toString());
 
-        // On this tab the options button syncs again.
+        // On this tab the options button syncs again, once the first sync's timer has ended.
+        Thread.sleep(500);
         chars[5].setValue(new byte[0]);
         android.widget.Button options = activity.findViewById(R.id.options_btn);
         assertEquals(activity.getString(R.string.action_sync), options.getText().toString());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,6 +128,13 @@ public class GeneralActivityTest {
         assertEquals("hi", chars[1].getStringValue(0));
         assertEquals("2", ((TextView) activity.findViewById(R.id.tx_count)).getText().toString());
 
+        // On this tab the options button resets the counters.
+        android.widget.Button reset = activity.findViewById(R.id.options_btn);
+        assertEquals(activity.getString(R.string.reset_counters), reset.getText().toString());
+        reset.performClick();
+        assertEquals("0", ((TextView) activity.findViewById(R.id.rx_count)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.rx_data)).getText().toString());
+
         // The device info tab syncs the time on open: the frame written to 0x2006 reads back as now.
         String before = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
         ((FragmentTabHost) activity.findViewById(R.id.gen_tabhost)).setCurrentTab(1);
@@ -152,5 +160,10 @@ public class GeneralActivityTest {
         options.performClick();
         settle(() -> chars[5].getValue().length > 0);
         assertEquals(8, chars[5].getValue().length);
+
+        // A dropped link asks whether to go back.
+        module.notifyDisconnection(ADDRESS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

@@ -118,6 +118,10 @@ public class GattBrowserTest {
         assertArrayEquals(new byte[]{1, 2}, module.writes.get(0));
         assertEquals("0x0102", record(details, R.id.byte_array_list));
         assertEquals("0x0102/\u0001\u0002", record(details, R.id.text_list));
+        ((AdapterView<?>) details.findViewById(R.id.byte_array_list)).performItemClick(null, 0, 0);
+        GattModule.idle(20);
+        assertArrayEquals(new byte[]{1, 2}, module.writes.get(1));
+        assertEquals(1, ((AdapterView<?>) details.findViewById(R.id.descriptor_list)).getAdapter().getCount());
 
         details.findViewById(R.id.notify_toggle).performClick();
         GattModule.idle(20);

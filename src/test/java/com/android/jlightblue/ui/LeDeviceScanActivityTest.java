@@ -1,6 +1,7 @@
 package com.android.jlightblue.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -53,17 +56,21 @@ public class LeDeviceScanActivityTest {
         Thread.sleep(300); // the scan timer's first tick
         GattModule.idle(10);
         ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:01", "First", -50));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:01", "First", -80));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:02", "Second", -70));
         GattModule.idle(10);
 
         ListView list = activity.findViewById(R.id.list_device);
         assertEquals(2, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(1, null, list);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.reverse_list));
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("Second", ((TextView) row.findViewById(R.id.ble_summaryTV)).getText().toString());
         assertEquals("00:11:22:33:44:02", ((TextView) row.findViewById(R.id.ble_addressTV)).getText().toString());
 
-        list.performItemClick(row, 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        String info = ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+        assertTrue(info, info.startsWith("Address: 00:11:22:33:44:02") && info.contains("Name: Second"));
+        list.performItemClick(row, 0, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LargeMtuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("00:11:22:33:44:02", next.getStringExtra("com.android.jlightblue.EXTRA_ADDRESS"));

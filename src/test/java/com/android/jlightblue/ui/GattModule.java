@@ -96,6 +96,14 @@ final class GattModule extends BluetoothGattCallback {
         idle(20);
     }
 
+    /** Waits (up to 5 s) for what the code's own timer threads start. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(10);
+        }
+    }
+
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -42,8 +42,7 @@ public class LargeMtuActivityTest {
         GattModule module = new GattModule();
         module.held = BleUuids.primaryCharUuids[0];
         module.attach(GattModule.service(BleUuids.primaryServiceUuid, GattModule.RWN, BleUuids.primaryCharUuids[0], BleUuids.primaryCharUuids[1]));
-        Thread.sleep(500); // the fragment asks for the MTU on its timer once services are found
-        GattModule.idle(20);
+        GattModule.await(() -> module.mtu != 0); // asked on the fragment's timer once services are found
         assertEquals(251, module.mtu);
 
         EditText mtu = activity.findViewById(R.id.mtu_edit);

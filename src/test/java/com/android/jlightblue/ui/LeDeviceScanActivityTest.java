@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -53,9 +54,9 @@ public class LeDeviceScanActivityTest {
         LeDeviceScanActivity activity = Robolectric.buildActivity(LeDeviceScanActivity.class).setup().get();
         assertEquals(app.getString(R.string.activity_label_large_mtu), activity.getSupportActionBar().getTitle().toString());
 
-        Thread.sleep(300); // the scan timer's first tick
-        GattModule.idle(10);
-        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        GattModule.await(() -> !scanner.getScanCallbacks().isEmpty()); // the scan timer's first tick
+        ScanCallback scan = scanner.getScanCallbacks().iterator().next();
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:01", "First", -80));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert("00:11:22:33:44:02", "Second", -70));
         GattModule.idle(10);

@@ -66,7 +66,7 @@ class OADActivity : BaseActivity(), OadCallback {
     private var isWritten = false // 是否已经写过复位命令
 
     private val connectionCallback = object : BleGattCallback() {
-        override fun onServicesDiscovered(mac: String) {
+        override fun onDisconnected(mac: String) {
             runOnUiThread {
                 onDisconnect()
             }

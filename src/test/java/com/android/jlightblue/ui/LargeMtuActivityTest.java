@@ -33,7 +33,7 @@ import ble2.BleUuids;
 public class LargeMtuActivityTest {
 
     @Test
-    public void mtuRequestLoopedSendsAndPhyChoice() throws Exception {
+    public void mtuRequestLoopedSendsTotalsAndPhyChoice() throws Exception {
         GattModule.bindProxy();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LargeMtuActivity.class)
                 .putExtra("com.android.jlightblue.EXTRA_NAME", "Module")
@@ -69,6 +69,10 @@ public class LargeMtuActivityTest {
         assertEquals(3, module.writes.size());
         assertEquals(182, module.writes.get(2).length);
         assertEquals(String.valueOf(3 * 182), ((TextView) activity.findViewById(R.id.tx_total)).getText().toString());
+        module.notify(module.chr(BleUuids.primaryServiceUuid, BleUuids.primaryCharUuids[1]), (byte) 1, (byte) 2, (byte) 3);
+        TextView rx = activity.findViewById(R.id.rx_total);
+        GattModule.await(() -> "3".contentEquals(rx.getText())); // counted on the fragment's read thread
+        assertEquals("3", rx.getText().toString());
 
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);

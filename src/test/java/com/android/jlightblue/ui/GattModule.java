@@ -90,6 +90,16 @@ final class GattModule extends BluetoothGattCallback {
         idle(20);
     }
 
+    void disconnect() {
+        code.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle(20);
+    }
+
+    void serviceChanged() {
+        code.onServiceChanged(gatt);
+        idle(20);
+    }
+
     /** Answers the oldest held write. */
     void answerWrite() {
         heldAnswers.poll().run();

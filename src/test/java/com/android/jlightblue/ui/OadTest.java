@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGattService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,7 +15,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -29,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import app.gatt.GattUuids;
@@ -37,6 +42,7 @@ import oad.OadPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class OadTest {
+    static GattModule module;
     /** 64 bytes: a header whose length field (bytes 6-7, in 4-byte words) says 16, then data. */
     static final byte[] IMAGE = new byte[64];
 
@@ -60,16 +66,13 @@ public class OadTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void oadTabSendsTheChosenImageToTheDevice() throws Exception {
-        Robolectric.setupContentProvider(Images.class, "gatt.test.images");
+    /** DeviceControlActivity connected to a device with these services; its OAD tab opens the off-chip type. */
+    private static OADActivity openOad(BluetoothGattService... services) {
         GattModule.bindProxy();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
                 .putExtra(DeviceControlActivity.EXTRA_ADDRESS, GattModule.ADDRESS);
         DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
-        GattModule module = new GattModule().attach(GattModule.service(GattUuids.OAD_SERVICE, GattModule.RWN,
-                GattUuids.IMAGE_IDENTIFY, GattUuids.IMAGE_BLOCK));
-
+        module = new GattModule().attach(services);
         assertEquals(3, control.getSupportActionBar().getTabCount());
         control.getSupportActionBar().setSelectedNavigationItem(2);
         GattModule.idle(20);
@@ -77,7 +80,21 @@ public class OadTest {
         types.performItemClick(types, 3, 3);
         Intent next = shadowOf(control).getNextStartedActivity();
         assertEquals(OadType.cc2640_off_chip_oad, next.getSerializableExtra("extra_oad_type"));
-        OADActivity oad = Robolectric.buildActivity(OADActivity.class, next).setup().get();
+        return Robolectric.buildActivity(OADActivity.class, next).setup().get();
+    }
+
+    private static BluetoothGattService oadService() {
+        return GattModule.service(GattUuids.OAD_SERVICE, GattModule.RWN, GattUuids.IMAGE_IDENTIFY, GattUuids.IMAGE_BLOCK);
+    }
+
+    private static byte[] lastWrite() {
+        return module.writes.get(module.writes.size() - 1);
+    }
+
+    @Test
+    public void oadTabSendsTheChosenImageToTheDevice() throws Exception {
+        Robolectric.setupContentProvider(Images.class, "gatt.test.images");
+        OADActivity oad = openOad(oadService());
 
         Menu menu = new MenuBuilder(oad);
         oad.onCreateOptionsMenu(menu);
@@ -92,14 +109,33 @@ public class OadTest {
 
         oad.findViewById(R.id.btnStart).performClick();
         GattModule.idle(20);
-        assertArrayEquals(Arrays.copyOf(IMAGE, 16), module.writes.get(module.writes.size() - 1));
+        assertArrayEquals(Arrays.copyOf(IMAGE, 16), lastWrite());
         for (int block = 0; block < 4; block++) {
             module.notify(module.chr(GattUuids.OAD_SERVICE, GattUuids.IMAGE_BLOCK), (byte) block, (byte) 0);
         }
-        byte[] last = module.writes.get(module.writes.size() - 1);
-        assertEquals(3, last[0]);
-        assertArrayEquals(Arrays.copyOfRange(IMAGE, 48, 64), Arrays.copyOfRange(last, 2, 18));
+        assertEquals(3, lastWrite()[0]);
+        assertArrayEquals(Arrays.copyOfRange(IMAGE, 48, 64), Arrays.copyOfRange(lastWrite(), 2, 18));
         assertTrue(((TextView) oad.findViewById(R.id.tvProgress)).getText().toString().startsWith("64 / 64 bytes"));
-        assertEquals(100, ((android.widget.ProgressBar) oad.findViewById(R.id.progressBar)).getProgress());
+        assertEquals(100, ((ProgressBar) oad.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void resetCommandFirstThenTheImageAfterTheDeviceComesBack() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fw.bin");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(IMAGE);
+        }
+        OadPreferences.instance.setFilePath(RuntimeEnvironment.getApplication(), OadType.cc2640_off_chip_oad, image.getPath());
+        OADActivity oad = openOad(oadService(), GattModule.service(GattUuids.oadService, GattModule.RWN, GattUuids.controlCharacteristic));
+        oad.findViewById(R.id.etResetCmd).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Intent editor = shadowOf(oad).getNextStartedActivityForResult().intent;
+        shadowOf(oad).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra("extra_hex_string", "CC 33 3C C3 00 01"));
+
+        oad.findViewById(R.id.btnStart).performClick();
+        assertArrayEquals(new byte[]{(byte) 0xCC, 0x33, 0x3C, (byte) 0xC3, 0, 1}, lastWrite());
+        module.disconnect();
+        module = new GattModule().attach(oadService()); // the loader, reconnected by the screen
+        module.serviceChanged();
+        assertArrayEquals(Arrays.copyOf(IMAGE, 16), lastWrite());
     }
 }

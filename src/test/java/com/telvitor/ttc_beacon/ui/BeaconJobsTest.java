@@ -1,0 +1,197 @@
+package com.telvitor.ttc_beacon.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import com.ixreno.ble.BleService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import app.device.BeaconField;
+import app.gatt.GattUuids;
+import app.res.IdRes;
+import app.util.HexUtil;
+import ble.beacon.BeaconLeManager;
+import ble.beacon.BeaconPreferences;
+
+/**
+ * The beacon jobs J17 to J20 under Robolectric: two beacons stand in through the Bluetooth shadows.
+ * Each answers a read of the register characteristic with the register last named on the command
+ * characteristic, stores data written for it (the password register keeps its own value) and
+ * counts what arrives on the data characteristic.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeaconJobsTest {
+    static final String IBEACON = "00:11:22:33:44:01", EDDYSTONE = "00:11:22:33:44:02";
+    static final String PASSWORD = "A1B2C3D4E5F6";
+
+    Application app;
+    BleService service;
+    IBinder binder;
+    final Map<Integer, byte[]> regs = new HashMap<>();
+    final List<byte[]> sent = new ArrayList<>();
+    int command;
+
+    /** A characteristic of the beacon's vendor service (slot as in GattUuids.CHARACTERISTICS). */
+    class BeaconChar extends BluetoothGattCharacteristic {
+        final int slot;
+
+        BeaconChar(int slot) {
+            super(GattUuids.CHARACTERISTICS[slot], PROPERTY_READ | PROPERTY_WRITE | PROPERTY_NOTIFY, PERMISSION_READ | PERMISSION_WRITE);
+            this.slot = slot;
+        }
+
+        @Override
+        public boolean setValue(byte[] value) {
+            if (slot == 4) command = value[0];
+            if (slot == 2 && command != BeaconField.password.typeId) regs.put(command, value);
+            if (slot == 0) sent.add(value);
+            return super.setValue(value);
+        }
+
+        @Override
+        public byte[] getValue() {
+            if (slot != 3) return super.getValue();
+            for (BeaconField f : BeaconField.values()) {
+                if (f.typeId == command) return regs.computeIfAbsent(command, k -> new byte[f.length]);
+            }
+            return new byte[1];
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> c : new Class<?>[]{BeaconLeManager.class, ble.BleScanner.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        java.lang.reflect.Field toast = app.util.ToastUtils.class.getDeclaredField("toast");
+        toast.setAccessible(true);
+        toast.set(null, null);
+        for (BeaconField f : BeaconField.values()) f.value = null;
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        service = Robolectric.setupService(BleService.class);
+        binder = service.onBind(new Intent(app, BleService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), binder);
+        regs.put((int) BeaconField.password.typeId, HexUtil.hexToBytes(PASSWORD));
+        regs.put((int) BeaconField.ble_name.typeId, "Beacon".getBytes());
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The GATT connection of the address that the program asked for answers as a beacon of this model. */
+    void answerConnection(String address, String model) throws InterruptedException {
+        BluetoothGatt gatt = service.getGatt(address);
+        BluetoothGattService vendor = new BluetoothGattService(GattUuids.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int i = 0; i < 5; i++) vendor.addCharacteristic(new BeaconChar(i));
+        BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic modelNumber = new BluetoothGattCharacteristic(GattUuids.MODEL_NUMBER,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        modelNumber.setValue(model);
+        info.addCharacteristic(modelNumber);
+        shadowOf(gatt).addDiscoverableService(vendor);
+        shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).notifyConnection(address);
+        waitFor(() -> model.equals(BeaconPreferences.getModelNumberString(app)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Connects without the scan screen, as a beacon of this model. */
+    void connect(String model) throws InterruptedException {
+        BeaconLeManager manager = BeaconLeManager.getInstance(app);
+        manager.onServiceConnected(binder);
+        assertTrue(manager.connect(IBEACON, false));
+        answerConnection(IBEACON, model);
+        BeaconPreferences.setDeviceAddress(app, IBEACON);
+    }
+
+    static byte[] bytes(String hex) {
+        return HexUtil.hexToBytes(hex);
+    }
+
+    @Test
+    public void scanListsBothBeaconsAndARowConnectsToTheConsoleOfItsModel() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] iBeacon = bytes("020106 1AFF4C000215 E2C56DB5DFFB48D2B060D0F5A71096E0 04D2 162E C5");
+        byte[] url = bytes("020106 0303AAFE 0E16AAFE10EB03 6578616D706C65 07");
+        BeaconScanActivity activity = Robolectric.buildActivity(BeaconScanActivity.class).setup().get();
+        ListView list = activity.findViewById(IdRes.beaconList);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        waitFor(() -> !scanner.getScanCallbacks().isEmpty());
+        ScanCallback callback = scanner.getScanCallbacks().iterator().next();
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(IBEACON), ScanRecord.parseFromBytes(iBeacon), -62, 0));
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(EDDYSTONE), ScanRecord.parseFromBytes(url), -75, 0));
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows += ((TextView) row.findViewById(IdRes.beaconName)).getText() + "|" + ((TextView) row.findViewById(IdRes.beaconRssi)).getText() + "\n";
+        }
+        assertTrue(rows, rows.contains("1234") && rows.contains("5678") && rows.contains("|-62"));
+        assertTrue(rows, rows.contains("https://example.com") && rows.contains("|-75"));
+
+        String[] models = {"Beacon,R2", "Beacon1,R2"};
+        Class<?>[] consoles = {BeaconConsoleActivity.class, BeaconOnlyActivity.class};
+        for (int i = 0; i < 2; i++) {
+            String address = ((app.beacon.frame.BeaconFrame) list.getAdapter().getItem(i)).address;
+            list.getAdapter().getView(i, null, list).findViewById(IdRes.beaconDistance).performClick();
+            answerConnection(address, models[i]);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(consoles[i].getName(), next.getComponent().getClassName());
+            assertEquals(address, next.getStringExtra(".util.BeaconLeProxy.EXTRA_ADDRESS"));
+        }
+    }
+}

@@ -31,12 +31,14 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.ixreno.ble.BleService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,9 +51,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import app.beacon.frame.BeaconFrame;
 import app.device.BeaconField;
 import app.gatt.GattUuids;
 import app.res.IdRes;
+import app.res.StringRes;
+import app.util.ToastUtils;
+import com.telvitor.ble_datatrans.R;
 import app.util.HexUtil;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;
@@ -73,6 +79,20 @@ public class BeaconJobsTest {
     final Map<Integer, byte[]> regs = new HashMap<>();
     final List<byte[]> sent = new ArrayList<>();
     int command;
+    final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts a screen; each is destroyed after the test, so its receivers leave the process-wide broadcast manager. */
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** A characteristic of the beacon's vendor service (slot as in GattUuids.CHARACTERISTICS). */
     class BeaconChar extends BluetoothGattCharacteristic {
@@ -108,7 +128,7 @@ public class BeaconJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
-        java.lang.reflect.Field toast = app.util.ToastUtils.class.getDeclaredField("toast");
+        java.lang.reflect.Field toast = ToastUtils.class.getDeclaredField("toast");
         toast.setAccessible(true);
         toast.set(null, null);
         for (BeaconField f : BeaconField.values()) f.value = null;
@@ -167,7 +187,7 @@ public class BeaconJobsTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         byte[] iBeacon = bytes("020106 1AFF4C000215 E2C56DB5DFFB48D2B060D0F5A71096E0 04D2 162E C5");
         byte[] url = bytes("020106 0303AAFE 0E16AAFE10EB03 6578616D706C65 07");
-        BeaconScanActivity activity = Robolectric.buildActivity(BeaconScanActivity.class).setup().get();
+        BeaconScanActivity activity = start(BeaconScanActivity.class, null);
         ListView list = activity.findViewById(IdRes.beaconList);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         waitFor(() -> !scanner.getScanCallbacks().isEmpty());
@@ -186,12 +206,49 @@ public class BeaconJobsTest {
         String[] models = {"Beacon,R2", "Beacon1,R2"};
         Class<?>[] consoles = {BeaconConsoleActivity.class, BeaconOnlyActivity.class};
         for (int i = 0; i < 2; i++) {
-            String address = ((app.beacon.frame.BeaconFrame) list.getAdapter().getItem(i)).address;
+            String address = ((BeaconFrame) list.getAdapter().getItem(i)).address;
             list.getAdapter().getView(i, null, list).findViewById(IdRes.beaconDistance).performClick();
             answerConnection(address, models[i]);
             Intent next = shadowOf(activity).getNextStartedActivity();
             assertEquals(consoles[i].getName(), next.getComponent().getClassName());
             assertEquals(address, next.getStringExtra(".util.BeaconLeProxy.EXTRA_ADDRESS"));
         }
+    }
+
+    /** Types a password into the console's dialog and submits it. */
+    static void submitPassword(String password) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(ble.IdRes.et_input)).setText(password);
+        dialog.findViewById(ble.IdRes.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void consoleAcceptsTheRightPasswordAndRefusesAWrongOne() throws Exception {
+        connect("Beacon,R2");
+        BeaconConsoleActivity console = start(BeaconConsoleActivity.class, null);
+        submitPassword("12345");
+        assertEquals(app.getString(StringRes.invalid_password_max), ShadowToast.getTextOfLatestToast());
+        submitPassword("000000000000");
+        assertEquals(app.getString(StringRes.invalid_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        submitPassword(PASSWORD);
+        assertEquals(app.getString(StringRes.beacon_password_ok), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PASSWORD, BeaconPreferences.getLoginPassword(app));
+        assertEquals(BeaconField.password.typeId, command);
+    }
+
+    @Test
+    public void dataTabWritesTextAndCountsIt() throws Exception {
+        connect("Beacon,R2");
+        BeaconConsoleActivity console = start(BeaconConsoleActivity.class, null);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((android.widget.CheckBox) console.findViewById(R.id.ascii_checkbox)).setChecked(true);
+        ((EditText) console.findViewById(R.id.input_text)).setText("hello");
+        console.findViewById(R.id.send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals("hello".getBytes(), sent.get(sent.size() - 1));
+        assertEquals("5", ((TextView) console.findViewById(R.id.tx_total)).getText().toString());
     }
 }

@@ -17,8 +17,11 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,9 +56,11 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.beacon.frame.BeaconFrame;
+import app.broadcast.LocalBroadcast;
 import app.device.BeaconField;
 import app.gatt.GattUuids;
 import app.res.IdRes;
+import app.ui.ParamAdapter;
 import app.res.StringRes;
 import app.util.ToastUtils;
 import com.telvitor.ble_datatrans.R;
@@ -164,9 +170,18 @@ public class BeaconJobsTest {
         info.addCharacteristic(modelNumber);
         shadowOf(gatt).addDiscoverableService(vendor);
         shadowOf(gatt).addDiscoverableService(info);
+        List<String> models = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                models.add(new String(intent.getByteArrayExtra(".util.BeaconLeProxy.EXTRA_DATA")));
+            }
+        };
+        LocalBroadcast.getInstance(app).registerReceiver(receiver, new IntentFilter(".util.BeaconLeProxy.ACTION_MODEL_NUMBER"));
         shadowOf(gatt).notifyConnection(address);
-        waitFor(() -> model.equals(BeaconPreferences.getModelNumberString(app)));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> models.contains(model));
+        LocalBroadcast.getInstance(app).unregisterReceiver(receiver);
+        assertEquals(model, BeaconPreferences.getModelNumberString(app));
     }
 
     /** Connects without the scan screen, as a beacon of this model. */
@@ -250,5 +265,92 @@ public class BeaconJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals("hello".getBytes(), sent.get(sent.size() - 1));
         assertEquals("5", ((TextView) console.findViewById(R.id.tx_total)).getText().toString());
+    }
+
+    /** Opens the setter of a parameter row, lets edit fill it in, and hands its result back to the console. */
+    Intent runSetter(Activity console, ListView list, BeaconField field, java.util.function.Consumer<Activity> edit) throws Exception {
+        ParamAdapter adapter = (ParamAdapter) list.getAdapter();
+        int row = 0;
+        while (adapter.getItem(row) != field) row++;
+        adapter.getView(row, null, list).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(console).getNextStartedActivityForResult();
+        Activity setter = start(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
+        edit.accept(setter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(setter.isFinishing());
+        Intent data = shadowOf(setter).getResultIntent();
+        shadowOf(console).receiveResult(started.intent, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return data;
+    }
+
+    static void select(android.widget.Spinner spinner, int position) {
+        spinner.setSelection(position);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+    }
+
+    @Test
+    public void testButtonReadsTheRegistersAndSetterResultsAreWritten() throws Exception {
+        connect("Beacon,R2");
+        regs.put((int) BeaconField.major.typeId, bytes("0001"));
+        BeaconConsoleActivity console = start(BeaconConsoleActivity.class, null);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((FragmentTabHost) console.findViewById(ble.IdRes.tabHost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        console.findViewById(IdRes.btn_test).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = console.findViewById(IdRes.lv_params);
+        ParamAdapter adapter = (ParamAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount() - 1; i++) assertTrue(adapter.getItem(i).name(), adapter.getItem(i).value != null);
+        assertEquals(BeaconField.reset, adapter.getItem(adapter.getCount() - 1));
+        assertEquals("1", ((TextView) adapter.getView(adapter.getCount() - 6, null, list).findViewById(android.R.id.text2)).getText().toString());
+
+        runSetter(console, list, BeaconField.ble_name, a -> {
+            assertEquals("Beacon", ((EditText) a.findViewById(IdRes.nameInput)).getText().toString());
+            ((EditText) a.findViewById(IdRes.nameInput)).setText("Beacon2");
+            a.findViewById(IdRes.confirmButton).performClick();
+        });
+        assertArrayEquals("Beacon2".getBytes(), regs.get((int) BeaconField.ble_name.typeId));
+
+        runSetter(console, list, BeaconField.major, a -> {
+            ((EditText) a.findViewById(IdRes.edit_value)).setText("1234");
+            a.findViewById(IdRes.btn_confirm).performClick();
+        });
+        assertArrayEquals(bytes("04D2"), regs.get((int) BeaconField.major.typeId));
+
+        Intent url = runSetter(console, list, BeaconField.eddystone_url, a -> {
+            ((EditText) a.findViewById(R.id.prop_a2_wi)).setText("-20");
+            select(a.findViewById(R.id.sp_scheme), 3);
+            ((EditText) a.findViewById(R.id.et_url)).setText("example");
+            select(a.findViewById(R.id.sp_suffix), 7);
+            a.findViewById(R.id.submit_btn).performClick();
+        });
+        assertEquals("EC036578616D706C6507", url.getStringExtra("extra_input_string"));
+        assertArrayEquals(bytes("EC036578616D706C6507"), regs.get((int) BeaconField.eddystone_url.typeId));
+    }
+
+    @Test
+    public void settersRefuseEmptyAndTooLongValues() {
+        BeaconPreferences.setModelNumberString(app, "Beacon,R2");
+        BeaconField.eddystone_url.value = new byte[BeaconField.eddystone_url.length];
+        Activity url = start(EddystoneURLSetLActivity.class,
+                new Intent(app, EddystoneURLSetLActivity.class).putExtra(".util.BeaconLeProxy.EXTRA_REG", BeaconField.eddystone_url));
+        ((EditText) url.findViewById(R.id.prop_a2_wi)).setText("-20");
+        url.findViewById(R.id.submit_btn).performClick();
+        assertEquals("No URL content entered", ShadowToast.getTextOfLatestToast());
+        assertFalse(url.isFinishing());
+
+        Activity name = start(NameSetActivity.class, new Intent(app, NameSetActivity.class));
+        EditText input = name.findViewById(IdRes.nameInput);
+        input.setText("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+        assertEquals(18, input.length());
+        assertEquals(app.getString(ble.StringIds.maxLengthExceeded, 18), input.getError().toString());
+
+        Activity dec = start(RegDecValueActivity.class,
+                new Intent(app, RegDecValueActivity.class).putExtra(".util.BeaconLeProxy.EXTRA_REG", BeaconField.major));
+        ((EditText) dec.findViewById(IdRes.edit_value)).setText("70000");
+        dec.findViewById(IdRes.btn_confirm).performClick();
+        assertEquals(app.getString(StringRes.value_out_of_range), ShadowToast.getTextOfLatestToast());
+        assertFalse(dec.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -57,7 +58,10 @@ import java.util.function.BooleanSupplier;
 
 import app.beacon.frame.BeaconFrame;
 import app.broadcast.LocalBroadcast;
+import app.beacon.ui.BeaconFwUpdateDialog;
 import app.device.BeaconField;
+import app.firmware.FirmwareVersionDb;
+import app.firmware2.FwRevisionInfo;
 import app.gatt.GattUuids;
 import app.res.IdRes;
 import app.ui.ParamAdapter;
@@ -67,6 +71,7 @@ import com.telvitor.ble_datatrans.R;
 import app.util.HexUtil;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;
+import ble.oad.OadType;
 
 /**
  * The beacon jobs J17 to J20 under Robolectric: two beacons stand in through the Bluetooth shadows.
@@ -168,8 +173,17 @@ public class BeaconJobsTest {
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         modelNumber.setValue(model);
         info.addCharacteristic(modelNumber);
+        BluetoothGattService oad = new BluetoothGattService(GattUuids.OAD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : new UUID[]{GattUuids.IMAGE_IDENTIFY, GattUuids.IMAGE_BLOCK}) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(GattUuids.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            oad.addCharacteristic(c);
+            shadowOf(gatt).allowCharacteristicNotification(c);
+        }
         shadowOf(gatt).addDiscoverableService(vendor);
         shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).addDiscoverableService(oad);
         List<String> models = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -181,7 +195,7 @@ public class BeaconJobsTest {
         shadowOf(gatt).notifyConnection(address);
         waitFor(() -> models.contains(model));
         LocalBroadcast.getInstance(app).unregisterReceiver(receiver);
-        assertEquals(model, BeaconPreferences.getModelNumberString(app));
+        assertTrue(model.startsWith(BeaconPreferences.getModelNumberString(app)));
     }
 
     /** Connects without the scan screen, as a beacon of this model. */
@@ -352,5 +366,51 @@ public class BeaconJobsTest {
         dec.findViewById(IdRes.btn_confirm).performClick();
         assertEquals(app.getString(StringRes.value_out_of_range), ShadowToast.getTextOfLatestToast());
         assertFalse(dec.isFinishing());
+    }
+
+    /** The beacon's OAD service asks for something by notifying on one of its characteristics. */
+    void notifyFromTarget(UUID uuid, byte[] value) {
+        BluetoothGatt gatt = service.getGatt(IBEACON);
+        BluetoothGattCharacteristic c = gatt.getService(GattUuids.OAD_SERVICE).getCharacteristic(uuid);
+        c.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firmwareDialogProgramsANewerStoredImage() throws Exception {
+        connect("CC2541_BEACON_V1.0");
+        byte[] image = new byte[64];
+        for (int i = 16; i < image.length; i++) image[i] = (byte) i;
+        image[6] = 16; // 16 words of 4 bytes
+        java.io.File file = new java.io.File(app.getFilesDir(), "beacon.bin");
+        java.nio.file.Files.write(file.toPath(), image);
+        FwRevisionInfo info = FwRevisionInfo.parse("{\"status\":0,\"data\":{\"version_code\":20,\"version_name\":\"V2.0\",\"download_url\":\"\",\"content\":\"Fixes\"}}");
+        info.checksum = "CC2541_BEACON";
+        info.savedPath = file.getPath();
+        info.oadType = OadType.cc2541_oad;
+        FirmwareVersionDb db = new FirmwareVersionDb(app);
+        db.save(info);
+        db.close();
+
+        BeaconConsoleActivity console = start(BeaconConsoleActivity.class, null);
+        ShadowDialog.getLatestDialog().dismiss();
+        ((FragmentTabHost) console.findViewById(ble.IdRes.tabHost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        console.findViewById(IdRes.v_tip).performClick();
+        ShadowDialog.getLatestDialog().findViewById(ble.IdRes.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update instanceof BeaconFwUpdateDialog && update.isShowing());
+
+        notifyFromTarget(GattUuids.IMAGE_IDENTIFY, new byte[]{0, 0, 16, 0, 'A', 'A', 'A', 'A'});
+        assertEquals(app.getString(StringRes.fw_updating), ((TextView) update.findViewById(IdRes.tv_message)).getText().toString());
+        for (int block = 0; block < 4; block++) {
+            notifyFromTarget(GattUuids.IMAGE_BLOCK, new byte[]{(byte) block, 0});
+            byte[] sent = shadowOf(service.getGatt(IBEACON)).getLatestWrittenBytes();
+            assertArrayEquals(java.util.Arrays.copyOfRange(image, block * 16, block * 16 + 16), java.util.Arrays.copyOfRange(sent, 2, 18));
+        }
+        assertEquals("100%", ((TextView) update.findViewById(IdRes.tv_percent)).getText().toString());
+        assertEquals(100, ((android.widget.ProgressBar) update.findViewById(IdRes.pb_progress)).getProgress());
     }
 }

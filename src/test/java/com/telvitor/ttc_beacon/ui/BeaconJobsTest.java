@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -231,6 +232,12 @@ public class BeaconJobsTest {
         }
         assertTrue(rows, rows.contains("1234") && rows.contains("5678") && rows.contains("|-62"));
         assertTrue(rows, rows.contains("https://example.com") && rows.contains("|-75"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        android.app.AlertDialog record = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) shadowOf(record).getView()).getText().toString();
+        assertTrue(text, text.contains(EDDYSTONE) && text.contains("0E 16 AA FE 10 EB 03"));
+        record.dismiss();
 
         String[] models = {"Beacon,R2", "Beacon1,R2"};
         Class<?>[] consoles = {BeaconConsoleActivity.class, BeaconOnlyActivity.class};

@@ -140,9 +140,14 @@ public class BeaconJobsTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Process-wide singletons start afresh: the managers, the shared toast, and the broadcast
+        // manager with any receiver that another test left registered.
         java.lang.reflect.Field toast = ToastUtils.class.getDeclaredField("toast");
         toast.setAccessible(true);
         toast.set(null, null);
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         for (BeaconField f : BeaconField.values()) f.value = null;
         app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

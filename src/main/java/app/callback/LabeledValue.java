@@ -7,7 +7,7 @@ public class LabeledValue {
     /**
      * The value argument becomes the label; only the label is readable outside.
      */
-    LabeledValue(int key, String value) {
+    public LabeledValue(int key, String value) {
         this.key = key;
         this.label = value;
     }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 
-import app.hex.HexUtil;
+import app.util.HexUtil;
 import app.update.HexInputWatcher;
 import app.util.DisplayUtils;
 import app.util.ToastUtils;
@@ -55,9 +55,10 @@ public class ParamsAdapter extends BaseParamAdapter {
     private final List disabledPositions = new ArrayList<>();
     private final DeviceParams params;
     private final String[] labels;
+    private int currentPosition = -1;
 
     @Override
-    protected void handleData(byte[] format) {
+    protected void onDataReceived(byte[] format) {
         // -1 means no read is pending, so an unrequested response is dropped.
         if (currentPosition == -1) {
             return;
@@ -69,24 +70,24 @@ public class ParamsAdapter extends BaseParamAdapter {
         notifyDataSetChanged();
         // A single read clears the pending position. A read-all walks every row in order and stops
         // after the last one.
-        if (!readAll) {
+        if (!autoAdvance) {
             currentPosition = -1;
             return;
         }
         int i = currentPosition;
         if (i < paramTypes.length - 1) {
             currentPosition = i + 1;
-            requestParam(currentPosition);
+            selectPosition(currentPosition);
         } else {
-            stopReadAll();
+            finishSequence();
         }
     }
 
     @Override
-    protected void requestParam(int i) {
-        // Set before the read so the reply in handleData lands on this row.
+    protected void selectPosition(int i) {
+        // Set before the read so the reply in onDataReceived lands on this row.
         currentPosition = i;
-        activity.readParam(paramTypes[i]);
+        commandSender.readParam(paramTypes[i]);
     }
 
     public ParamsAdapter(ControlActivity controlActivity) {
@@ -290,15 +291,15 @@ public class ParamsAdapter extends BaseParamAdapter {
             @Override
             public void onClick(View v) {
                 // Single reads are ignored while a read-all runs or the activity is busy.
-                if (!readAll && !activity.isBusy()) {
-                    requestParam(position);
+                if (!autoAdvance && !commandSender.isBusy()) {
+                    selectPosition(position);
                 }
             }
         });
         viewHolder.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!activity.isBusy()) {
+                if (!commandSender.isBusy()) {
                     validateAndWrite(viewHolder, position);
                 }
             }
@@ -425,7 +426,7 @@ public class ParamsAdapter extends BaseParamAdapter {
         }
 
         // currentPosition changes only when the write is accepted; focus is cleared either way.
-        if (activity.writeParam(configParam, bArr)) {
+        if (commandSender.writeParam(configParam, bArr)) {
             currentPosition = position;
             ToastUtils.showToastResId(context, 2131820779);
         }

@@ -32,7 +32,7 @@ import ble2.ConfigParam;
 import adc.control.BaseParamAdapter;
 import adc.control.TxPowerAdapter;
 
-import hex.HexUtil;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +54,7 @@ public class ParamAdapter extends BaseParamAdapter {
      */
     private List lockedPositions = new ArrayList(); //锁定项目。
     private int editPosition = -1;
+    private int selectedPosition = -1;
 
     //对应于控制界面的显示顺序
     private final ConfigParam[] paramTypes = new ConfigParam[]{
@@ -113,7 +114,7 @@ public class ParamAdapter extends BaseParamAdapter {
         // the last row, finishSequence runs instead.
         if (autoAdvance) {
             if (selectedPosition < paramTypes.length - 1)
-                selectItem(++selectedPosition);
+                selectPosition(++selectedPosition);
             else finishSequence();
         } else {
             // A single manual query ends here, so later unsolicited data is ignored.
@@ -122,10 +123,10 @@ public class ParamAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void selectItem(int position) {
+    protected void selectPosition(int position) {
         // Set before sending so the reply is matched to this row.
         selectedPosition = position;
-        commandSender.queryParam(paramTypes[position]);
+        commandSender.readParam(paramTypes[position]);
     }
 
     @Override
@@ -285,7 +286,7 @@ public class ParamAdapter extends BaseParamAdapter {
             public void onClick(View v) {
                 // Manual queries are ignored while an auto sequence runs or a command is still in
                 // flight.
-                if (!autoAdvance && !commandSender.isBusy()) selectItem(position);
+                if (!autoAdvance && !commandSender.isBusy()) selectPosition(position);
             }
         });
 
@@ -431,7 +432,7 @@ public class ParamAdapter extends BaseParamAdapter {
 
         // selectedPosition is only set when the sender accepts the command, so the device reply is
         // decoded for this row.
-        if (commandSender.sendParam(type, data)) {
+        if (commandSender.writeParam(type, data)) {
             selectedPosition = position;
             ToastUtils.showToastResId(activity, R.string.hint_cc2640_r2_set_param_sending);
         }

@@ -25,7 +25,7 @@ import app.util.DisplayUtils;
 import app.util.ToastUtils;
 import ble.DeviceModel;
 import ble2.ConfigParam;
-import codec.HexUtil;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +58,7 @@ public class ParamsAdapter extends BaseParamAdapter {
      * disabled.
      */
     private final List disabledRows = new ArrayList();
+    private int selectedIndex = -1;
 
     private static class RowHolder {
         LinearLayout container;
@@ -236,7 +237,7 @@ public class ParamsAdapter extends BaseParamAdapter {
         }
         // selectedIndex is set only after a successful send, so onDataReceived ties the next reply
         // to this row. On a failed send no toast is shown, but focus is still cleared.
-        final boolean sent = this.host.writeConfig(param, paramValue);
+        final boolean sent = this.commandSender.writeParam(param, paramValue);
         if (sent) {
             this.selectedIndex = idx;
             ToastUtils.showToastResId(this.context, R.string.params_msg_sent);
@@ -255,14 +256,14 @@ public class ParamsAdapter extends BaseParamAdapter {
         this.deviceLink.applyParameter(this.paramTypes[this.selectedIndex], data, this.labels[this.selectedIndex]);
         notifyDataSetChanged();
         // In writing mode, only a reply advances the sequence. The last index ends it through
-        // finishWrite instead of wrapping.
-        if (writing) {
+        // finishSequence instead of wrapping.
+        if (autoAdvance) {
             // Move on to the next parameter until all have been handled
             if (this.selectedIndex < this.paramTypes.length - 1) {
                 this.selectedIndex++;
-                selectParam(this.selectedIndex);
+                selectPosition(this.selectedIndex);
             } else {
-                finishWrite();
+                finishSequence();
             }
         } else {
             // A single read resets the index so later data is not applied to this row.
@@ -271,11 +272,11 @@ public class ParamsAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void selectParam(int idx) {
+    protected void selectPosition(int idx) {
         // The index is stored before the request goes out, so the reply can be matched to this
         // parameter.
         this.selectedIndex = idx;
-        this.host.notifyParamSelected(this.paramTypes[idx]);
+        this.commandSender.readParam(this.paramTypes[idx]);
     }
 
     @Override
@@ -433,15 +434,15 @@ public class ParamsAdapter extends BaseParamAdapter {
         rowHolder.selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!writing && !host.isBusy()) {
-                    selectParam(position);
+                if (!autoAdvance && !commandSender.isBusy()) {
+                    selectPosition(position);
                 }
             }
         });
         rowHolder.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!host.isBusy()) {
+                if (!commandSender.isBusy()) {
                     writeParam(rowHolder, position);
                 }
             }

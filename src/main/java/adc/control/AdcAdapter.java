@@ -23,8 +23,8 @@ import java.util.TimerTask;
 
 import app.ble.model.Packet;
 import app.util.ToastUtils;
-import a0.a_2;
-import codec.HexUtil;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.HexUtil;
 import ble2.AppConfig;
 import ble2.ConfigParam;
 
@@ -38,6 +38,7 @@ final class AdcAdapter extends BaseParamAdapter {
     private int currentIndex = -1;  //当前正在配置的ADC
     private boolean dacDone = false;
     private boolean waiting = false;
+    private final CommandSender sender = commandSender;
     private Timer timer;
     private List channels = new ArrayList();  //除ADC4和ADC6之外的6个通道
 
@@ -65,7 +66,7 @@ final class AdcAdapter extends BaseParamAdapter {
             timer = null;
 
             Intent intent = new Intent("com.telvitor.ble_datatrans.ui.ControlActivity.ACTION_SYNC_DONE");
-            a_2.b(activity).d(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 

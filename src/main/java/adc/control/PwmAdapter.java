@@ -17,7 +17,7 @@ import app.util.ToastUtils;
 import ble2.ConfigParam;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
-import codec.HexUtil;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +160,7 @@ final class PwmAdapter extends BaseParamAdapter {
         if (step == -1) return;
 
         // An all-ones reply clears dataValid for good. After that, getView locks every control and
-        // startFromStep does nothing, but the current sequence still moves on.
+        // selectPosition does nothing, but the current sequence still moves on.
         if (ChipCodeMapper.isAllOnes(data)) {
             dataValid = false;
         } else {
@@ -239,7 +239,7 @@ final class PwmAdapter extends BaseParamAdapter {
         }
         LogUtils.logError(logTag, "### mFlag=" + step);
         notifyDataSetChanged();
-        if (autoContinue) {
+        if (autoAdvance) {
             // The automatic sequence stops after step 8: the state and then channels 0 to 3.
             if (++step < 9 && step > -1)
                 commandSender.readParam(currentCommand());
@@ -258,7 +258,7 @@ final class PwmAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void startFromStep(int index) {
+    protected void selectPosition(int index) {
         // Does nothing once an all-ones reply has been seen.
         if (dataValid) {
             step = index;

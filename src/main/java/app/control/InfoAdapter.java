@@ -36,6 +36,7 @@ public final class InfoAdapter extends BaseParamAdapter {
     private final InfoItem[] items;
     private final FwRevisionInfo modelInfo;
     private final DeviceModel deviceModel;
+    private int position = -1;
 
     public InfoAdapter(ControlActivity activity, DeviceModel deviceModel) {
         super(activity, 1);
@@ -82,7 +83,7 @@ public final class InfoAdapter extends BaseParamAdapter {
             // 写入Setup
             commandSender.sendCommand(String.format("AT+SYS_CFIG=%s\r\n", input));
             // Waits three times the usual timeout for the write reply.
-            scheduleTimeout(AppConfig.timeoutSeconds * 3);
+            startTimeout(AppConfig.timeoutSeconds * 3);
         } else {
             ToastUtils.showToastResId(activity, R.string.hint_setup_value);
         }
@@ -162,10 +163,10 @@ public final class InfoAdapter extends BaseParamAdapter {
             if (autoAdvance) {
                 if (position < items.length - 1) {
                     position++;
-                    queryItem(position);
+                    selectPosition(position);
                 } else {
                     // 完成
-                    onComplete();
+                    finishSequence();
                 }
             }
         } catch (Exception ex) {
@@ -175,14 +176,14 @@ public final class InfoAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void queryItem(int index) {
+    protected void selectPosition(int index) {
         // Recorded before sending so the reply lands in this row.
         position = index;
         InfoItem adapter = this.items[position];
         switch (adapter.type) {
             case firmware_version:
                 // The version comes from a device information request, not an AT command.
-                commandSender.requestInfo(DeviceInfoType.Software_Revision);
+                commandSender.readDeviceInfo(DeviceInfoType.Software_Revision);
                 break;
             case ble_address:
                 commandSender.sendCommand("AT+DEVID=?\r\n");

@@ -15,7 +15,7 @@ import com.telvitor.ble_datatrans.ui.ControlActivity;
 
 import adc.control.BaseParamAdapter;
 import app.firmware2.FwRevisionInfo;
-import hex.HexUtil;
+import app.util.HexUtil;
 import app.ble.util.PrefsUtils;
 import app.ble.util.LogUtils;
 import app.update.DataUtils;
@@ -29,6 +29,7 @@ public class PwmAdapter extends BaseParamAdapter {
     private final String tag = "CC2640R2PWMAdapter";
     private final ConfigParam cmdType = ConfigParam.cc2640_r2_pwm;
     private final PwmConfig[] channels;
+    private int selectedPosition = -1;
 
     public PwmAdapter(ControlActivity activity) {
         super(activity, 2);
@@ -57,12 +58,12 @@ public class PwmAdapter extends BaseParamAdapter {
 
         // During a sync selectedPosition counts replies, and a further read is issued until every
         // channel has answered.
-        if (syncRunning) {
+        if (autoAdvance) {
             selectedPosition++;
             if (selectedPosition < getCount()) {
                 selectPosition(selectedPosition);
             } else
-                finishSync();
+                finishSequence();
         }
     }
 

@@ -20,9 +20,9 @@ import com.telvitor.ble_datatrans.ui.ControlActivity;
 
 import ble2.ConfigParam;
 import adc.control.BaseParamAdapter;
-import control.TxPowerAdapter;
+import adc.control.TxPowerAdapter;
 import ble.DeviceModel;
-import hex.HexUtil;
+import app.util.HexUtil;
 import app.util.DisplayUtils;
 import app.util.ToastUtils;
 import app.update.HexInputWatcher;
@@ -73,7 +73,7 @@ public class ParamListAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void handleData(byte[] data) {
+    protected void onDataReceived(byte[] data) {
         // -1 means no command is pending, so replies arriving then are dropped.
         if (currentIndex == -1) {
             return;
@@ -84,14 +84,14 @@ public class ParamListAdapter extends BaseParamAdapter {
         notifyDataSetChanged();
 
         // In batch mode each reply starts the read of the next row, so the list is read one
-        // parameter at a time, and onAllDone runs after the last row. A single read clears the
+        // parameter at a time, and finishSequence runs after the last row. A single read clears the
         // pending index instead.
-        if (batchMode) {
+        if (autoAdvance) {
             if (currentIndex < paramKeys.length - 1) {
                 currentIndex++;
-                sendParam(currentIndex);
+                selectPosition(currentIndex);
             } else {
-                onAllDone();
+                finishSequence();
             }
         } else {
             currentIndex = -1;
@@ -99,8 +99,8 @@ public class ParamListAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void sendParam(int index) {
-        // Set before the read so the reply is matched to this row in handleData.
+    protected void selectPosition(int index) {
+        // Set before the read so the reply is matched to this row in onDataReceived.
         currentIndex = index;
         commandSender.readParam(paramKeys[index]);
     }
@@ -197,7 +197,7 @@ public class ParamListAdapter extends BaseParamAdapter {
         }
 
         // The index is set only when the write is accepted. The device's reply is then handled in
-        // handleData as this row's value, and outside batch mode that clears the index again.
+        // onDataReceived as this row's value, and outside batch mode that clears the index again.
         if (commandSender.writeParam(paramKey, data)) {
             this.currentIndex = index;
             ToastUtils.showToastResId(activity, R.string.str_input_saved_successfully);
@@ -359,8 +359,8 @@ public class ParamListAdapter extends BaseParamAdapter {
             public void onClick(View view) {
                 // Reads are blocked during a batch and while a command is in flight, so one reply
                 // cannot be matched to two rows.
-                if (!batchMode && !commandSender.isBusy()) {
-                    sendParam(position);
+                if (!autoAdvance && !commandSender.isBusy()) {
+                    selectPosition(position);
                 }
             }
         });

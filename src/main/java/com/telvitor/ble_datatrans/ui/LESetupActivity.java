@@ -46,8 +46,8 @@ public class LESetupActivity extends BaseActivity {
         setContentView(R.layout.le_setup_activity);
 
         // Setup the action bar
-        getSupportActionBar().A(true);
-        getSupportActionBar().K(R.string.app_title_le_setup);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.app_title_le_setup);
 
         int firmwareRevisionInt = PrefsUtils.getPrefInt(this, "firmware_revision_int", 0);
         // The stored integer is divided by 100 as a float: 123 gives "V1.23", and the default 0

@@ -24,11 +24,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import adc.control.BaseParamAdapter;
-import control.TxPowerAdapter;
+import adc.control.TxPowerAdapter;
 
 import ble2.ConfigParam;
 
-import convert.HexUtil;
+import app.util.HexUtil;
 
 import app.util.DisplayUtils;
 import app.util.ToastUtils;
@@ -42,7 +42,7 @@ import app.update.HexInputWatcher;
  * entry for the rest.
  */
 public class CC2642ParamsAdapter extends BaseParamAdapter {
-    private final ParamsStore store;
+    private final BleParamsHandler store;
     private final ConfigParam[] params = {
             ConfigParam.cc2640_r2_baud_rate,
             ConfigParam.tx_power,
@@ -115,7 +115,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
 
     public CC2642ParamsAdapter(ControlActivity activity) {
         super(activity, 0);
-        store = new ParamsStore(activity);
+        store = new BleParamsHandler(activity);
 
         if (isMultipleConnection()) {
             // disable the slave latency item
@@ -162,7 +162,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
                 int pos = holder.spinner.getSelectedItemPosition();
                 // The baud rate command is built by the store from the spinner position rather
                 // than sent as a raw index.
-                value = store.baudRateCmd(pos);
+                value = store.buildBaudRateCommand(pos);
                 break;
             case tx_power:
                 pos = holder.spinner.getSelectedItemPosition();
@@ -266,7 +266,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
         }
         // currentIndex is set only when the write is accepted, so the device's reply is routed to
         // this param in onDataReceived.
-        if (paramController.writeConfig(param, value)) {
+        if (commandSender.writeParam(param, value)) {
             currentIndex = idx;
             ToastUtils.showToastResId(context, R.string.start_modify);
         }
@@ -287,12 +287,12 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
 
         // A query-all walks params in order: each reply triggers the read of the next index, and
         // the last one ends the run.
-        if (queryingAll) {
+        if (autoAdvance) {
             // continue query next parameter
             if (currentIndex < params.length - 1) {
                 selectPosition(++currentIndex);
             } else {
-                finishQueryAll();
+                finishSequence();
             }
         } else {
             // Clearing the index stops a later stray reply from being stored under this param.
@@ -304,7 +304,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
     protected void selectPosition(int position) {
         // The index is set before the read so the reply is matched to this param.
         currentIndex = position;
-        paramController.readConfig(params[currentIndex]);
+        commandSender.readParam(params[currentIndex]);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
             public void onClick(View view) {
                 // Single reads are ignored while a query-all is running or the controller is busy,
                 // so a reply is never matched to the wrong index.
-                if (queryingAll || paramController.isBusy())
+                if (autoAdvance || commandSender.isBusy())
                     return;
 
                 selectPosition(position);
@@ -486,7 +486,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
             public void onClick(View view) {
                 // Writes are refused while a request is pending, because currentIndex can track
                 // only one reply at a time.
-                if (paramController.isBusy()){
+                if (commandSender.isBusy()){
                     return;
                 }
                 writeParam(holderRef, position);

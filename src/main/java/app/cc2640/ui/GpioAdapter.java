@@ -22,6 +22,7 @@ import ble2.ConfigParam;
 public class GpioAdapter extends BaseParamAdapter {
 
     private final PinGridAdapter[] pins;
+    private int selectedPosition = -1;
 
     public GpioAdapter(ControlActivity activity) {
         super(activity, 3);
@@ -51,12 +52,12 @@ public class GpioAdapter extends BaseParamAdapter {
 
         // During a sync each reply starts the read of the next row, and the last row ends the
         // sync. Outside a sync, resetting to -1 makes any later unrequested reply be ignored.
-        if (syncRunning) {
+        if (autoAdvance) {
             if (selectedPosition < pins.length - 1) {
                 selectedPosition++;
                 selectPosition(selectedPosition);
             } else {
-                finishSync();
+                finishSequence();
             }
         } else {
             selectedPosition = -1;

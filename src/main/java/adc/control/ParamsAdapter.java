@@ -28,7 +28,7 @@ import app.util.DisplayUtils;
 import app.util.ToastUtils;
 import ble.DeviceModel;
 import ble2.ConfigParam;
-import hex.HexUtil;
+import app.util.HexUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ class ParamsAdapter extends BaseParamAdapter {
     private DeviceStatus settings;
     private final DeviceModel chipType;
     private final int firmwareRevision;
-    private int currentIndex = -1;
+    private int selected = -1;
     /**
      * This holds boxed row indices. contains(selected) and contains(position) box the int before
      * comparing.
@@ -289,13 +289,13 @@ class ParamsAdapter extends BaseParamAdapter {
         }
         notifyDataSetChanged();
         // During a read-all run, each reply triggers the read of the next row, and after the last
-        // row finishRead runs. Outside a run, selected goes back to -1 so that later stray replies
+        // row finishSequence runs. Outside a run, selected goes back to -1 so that later stray replies
         // are ignored.
-        if (running) {
+        if (autoAdvance) {
             if (selected < paramKeys.length - 1) {
-                readParam(++selected);
+                selectPosition(++selected);
             } else {
-                finishRead();
+                finishSequence();
             }
         } else {
             selected = -1;
@@ -303,9 +303,9 @@ class ParamsAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void readParam(int position) {
+    protected void selectPosition(int position) {
         selected = position;
-        commandSender.requestParam(paramKeys[position]);
+        commandSender.readParam(paramKeys[position]);
     }
 
     @Override
@@ -498,7 +498,7 @@ class ParamsAdapter extends BaseParamAdapter {
             @Override
             public void onClick(View view) {
                 // Single-row reads are ignored while a read-all run is in progress.
-                if (!running) readParam(position);
+                if (!autoAdvance) selectPosition(position);
             }
         });
         final ViewHolder boundHolder = viewHolder;
@@ -641,7 +641,7 @@ class ParamsAdapter extends BaseParamAdapter {
                 }
                 // selected is set only when the send went out, so the reply that follows is
                 // attributed to this row.
-                if (commandSender.sendConfig(param, data)) {
+                if (commandSender.writeParam(param, data)) {
                     selected = position;
                     ToastUtils.showToastResId(activity, R.string.InterfaceCommandIssuedSuccessMsg);
                 }

@@ -12,7 +12,7 @@ import app.ble.model.ValueRange;
 import app.ble.util.ChipCodeMapper;
 import app.ble.util.LogUtils;
 import ble2.ConfigParam;
-import codec.HexUtil;
+import app.util.HexUtil;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 import java.util.ArrayList;
@@ -35,6 +35,7 @@ final class IoAdapter extends BaseParamAdapter
 	
 	private List pins;
 	private boolean suppressEvents;
+	private final CommandSender sender = commandSender;
 	
 	IoAdapter(ControlActivity ctx)
 	{
@@ -195,7 +196,7 @@ final class IoAdapter extends BaseParamAdapter
 		}
 		
 		// An all-ones reply turns the adapter off. After that, getView disables every button and
-		// checkbox, and selectPin does nothing.
+		// checkbox, and selectPosition does nothing.
 		if (ChipCodeMapper.isAllOnes(data))
 		{
 			enabled = false;
@@ -225,7 +226,7 @@ final class IoAdapter extends BaseParamAdapter
         notifyDataSetChanged();
         
         // 顺序读取时继续下一步
-        if (sequenceRunning)
+        if (autoAdvance)
         {
         	// During a sequence each pin is read DIR first and then IN before moving on, so four
         	// pins take eight replies. The all-ones case still advances the sequence.
@@ -270,7 +271,7 @@ final class IoAdapter extends BaseParamAdapter
 	}
 	
 	@Override
-	protected void selectPin(int index)
+	protected void selectPosition(int index)
 	{
 		if (!enabled)
 		{

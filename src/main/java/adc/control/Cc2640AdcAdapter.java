@@ -23,8 +23,8 @@ import java.util.TimerTask;
 import app.ble.model.Packet;
 import app.ble.util.LogUtils;
 import app.util.ToastUtils;
-import a0.a_2;
-import codec.HexUtil;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.util.HexUtil;
 import ble2.AppConfig;
 import ble2.ConfigParam;
 
@@ -35,6 +35,7 @@ import ble2.ConfigParam;
 final class Cc2640AdcAdapter extends BaseParamAdapter {
     private boolean dacDone = false;
     private boolean waiting = false;
+    private final CommandSender sender = commandSender;
 
     private int currentIndex = -1;  //当前正在配置的ADC
     private final List channels;  //ADC0 ADC1
@@ -61,7 +62,7 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
             timer = null;
 
             Intent intent = new Intent("com.telvitor.ble_datatrans.ui.ControlActivity.ACTION_SYNC_DONE");
-            a_2.b(activity).d(intent);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 

@@ -19,7 +19,7 @@ import app.util.ToastUtils;
 import ble.DeviceModel;
 import ble2.AppConfig;
 import ble2.ConfigParam;
-import codec.HexUtil;
+import app.util.HexUtil;
 import com.telvitor.base_lib.widgets.TipTextView;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 import com.telvitor.ble_datatrans.ui.FirmwareUpdateDialog;
@@ -255,9 +255,9 @@ final class ModelInfoAdapter extends BaseParamAdapter {
             if (autoAdvance) {
                 if (currentIndex < items.length - 1) {
                     // 读取下一个
-                    requestItem(++currentIndex);
+                    selectPosition(++currentIndex);
                 } else {
-                    finishReading();
+                    finishSequence();
                 }
             }
         } catch (final Exception e) {
@@ -266,7 +266,7 @@ final class ModelInfoAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void requestItem(int index) {
+    protected void selectPosition(int index) {
         // Set before sending so the reply is decoded against this row.
         currentIndex = index;
 

@@ -13,7 +13,7 @@ import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 
 import adc.control.BaseParamAdapter;
-import app.hex.HexUtil;
+import app.util.HexUtil;
 import ble2.ConfigParam;
 
 /**
@@ -25,6 +25,7 @@ public class GpioAdapter extends BaseParamAdapter {
     private static final int GPIO_ALL_INDEX = 26;
 
     private final GpioPinAdapter[] pins;
+    private int position = -1;
 
     public GpioAdapter(ControlActivity activity) {
         super(activity, 3);
@@ -82,10 +83,10 @@ public class GpioAdapter extends BaseParamAdapter {
         if (autoAdvance) {
             if (position < pins.length - 1) {
                 position++;
-                queryItem(position);
+                selectPosition(position);
             } else {
                 // 完成
-                onComplete();
+                finishSequence();
             }
         } else {
             // A single query ends here, so any later reply without a query is ignored.
@@ -94,7 +95,7 @@ public class GpioAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void queryItem(int position) {
+    protected void selectPosition(int position) {
         // Set before sending so onDataReceived stores the reply in this row.
         this.position = position;
         GpioPinAdapter adapter = pins[this.position];

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.ble.model.PwmChannel;
 import app.ble.util.LogUtils;
 import ble2.ConfigParam;
-import codec.HexUtil;
+import app.util.HexUtil;
 import com.telvitor.base_lib.widgets.JSpinner;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 
@@ -153,7 +153,7 @@ final class PwmAdapter2 extends BaseParamAdapter {
                     @Override
                     public void run() {
                         readIndex = -1;
-                        finishReading();
+                        finishSequence();
                     }
                 }, 1000);
             } else
@@ -162,7 +162,7 @@ final class PwmAdapter2 extends BaseParamAdapter {
     }
 
     @Override
-    protected void requestItem(int index) {
+    protected void selectPosition(int index) {
         // index must be 0 to 7. Any other value makes currentCharacteristic return null.
         readIndex = index;
         commandSender.readParam(currentCharacteristic());

@@ -6,7 +6,7 @@ import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 
 import app.ble.util.LogUtils;
-import app.hex.HexUtil;
+import app.util.HexUtil;
 import app.update.DataUtils;
 import ble2.ConfigParam;
 

@@ -5,7 +5,7 @@ import com.telvitor.ble_datatrans.ui.ControlActivity;
 import java.util.Locale;
 
 import ble2.ConfigParam;
-import hex.HexUtil;
+import app.util.HexUtil;
 import app.update.DataUtils;
 import app.ble.util.LogUtils;
 

@@ -6,7 +6,7 @@ import com.telvitor.ble_datatrans.ui.ControlActivity;
 import java.util.Locale;
 
 import ble2.ConfigParam;
-import hex.HexUtil;
+import app.util.HexUtil;
 import app.ble.util.LogUtils;
 import app.update.DataUtils;
 

@@ -60,7 +60,7 @@ public abstract class ChipCodeMapper {
         return allOnes;
     }
 
-    public static int toChipCode(DeviceModel model, int command) {
+    public static int toCode(DeviceModel model, int command) {
         // Only CC2640 uses the secondary table. Every other model falls through to the primary
         // one.
         switch (model) {
@@ -76,7 +76,7 @@ public abstract class ChipCodeMapper {
      * Reverse lookup by linear scan. For example, chip code 7 on a non-CC2640 model gives 3. An
      * unknown code returns 0, which cannot be told apart from command 0.
      */
-    public static int fromChipCode(DeviceModel model, int chipCode) {
+    public static int toIndex(DeviceModel model, int chipCode) {
         if (model == DeviceModel.CC2640) {
             for (int i = 0; i < secondaryCodes.size(); i++)
                 if (secondaryCodes.get(secondaryCodes.keyAt(i)) == chipCode)

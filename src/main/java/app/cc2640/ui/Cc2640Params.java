@@ -5,7 +5,7 @@ import com.telvitor.ble_datatrans.ui.ControlActivity;
 
 import java.util.Locale;
 
-import hex.HexUtil;
+import app.util.HexUtil;
 import app.ble.util.LogUtils;
 import app.update.DataUtils;
 import ble2.ConfigParam;

@@ -27,7 +27,7 @@ public class TxPowerAdapter extends BaseAdapter {
                 break;
             case CC2651_R3:
             case CC2642_R2:
-                resId = R.array.TX_POWER_0x7f030022;
+                resId = R.array.ble_tx_powers;
                 break;
             case CC2640_R2:
                 resId = R.array.cc2640_r2_tx_power;

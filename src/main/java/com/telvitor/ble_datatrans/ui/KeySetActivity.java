@@ -155,8 +155,8 @@ public class KeySetActivity extends BaseActivity {
         String title = buttonString + " " + (index+1) + " " + modeString;
         // Set up the action bar.
         final ActionBar ab = getSupportActionBar();
-        ab.L(title);
-        ab.A(true);
+        ab.setTitle(title);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -8,7 +8,9 @@ import app.ble.model.Settings;
 
 import app.ble.util.LogUtils;
 
-import a0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.util.HexUtil;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -64,10 +66,10 @@ public class TransferFragment extends Fragment {
 	private TextView dataTextView;
 	private TextView byteCountView;
 	private int byteCount;
-	private a_2 broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private String formatInitTimes() {
-		final Bundle arguments = v();
+		final Bundle arguments = getArguments();
 		// Missing keys read as 0.
 		final long connectTime = arguments.getLong("extra_connect_time");
 		final long discoverServicesTime = arguments
@@ -104,22 +106,22 @@ public class TransferFragment extends Fragment {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroy() {
+		super.onDestroy();
 		stopSending();
 		stopDataTimer();
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 		registerReceiver();
 
 	}
 
 	@Override
-	public void U0() {
-		super.U0();
+	public void onStop() {
+		super.onStop();
 		unregisterReceiver();
 	}
 
@@ -129,7 +131,7 @@ public class TransferFragment extends Fragment {
 		// A null list saves nothing; one database object serves the whole loop and is closed
 		// afterwards.
 		if (keys != null) {
-			KeysDatabase keysDB = new KeysDatabase(q());
+			KeysDatabase keysDB = new KeysDatabase(getActivity());
 			for (KeyInfo key : keys) {
 				keysDB.saveKey(key);
 			}
@@ -204,11 +206,11 @@ public class TransferFragment extends Fragment {
 			switch (requestCode) {
 			case 0: // KeySetActivity
 				Bundle bundle = data
-						.getBundleExtra("com.example.ble_datatrans.ui.KeySetActivity.EXTRA_BUNDLE");
-				int keyIndex = bundle.getInt("com.example.ble_datatrans.entity.Key.EXTRA_INDEX");
-				String name = bundle.getString("com.example.ble_datatrans.entity.Key.EXTRA_DOWN_DATA");
-				String description = bundle.getString("com.example.ble_datatrans.entity.Key.EXTRA_UP_DATA");
-				boolean editable = bundle.getBoolean("com.example.ble_datatrans.entity.Key.EXTRA_ROCKER");
+						.getBundleExtra("com.telvitor.ble_datatrans.ui.KeySetActivity.EXTRA_BUNDLE");
+				int keyIndex = bundle.getInt("com.telvitor.ble_datatrans.entity.Key.EXTRA_INDEX");
+				String name = bundle.getString("com.telvitor.ble_datatrans.entity.Key.EXTRA_DOWN_DATA");
+				String description = bundle.getString("com.telvitor.ble_datatrans.entity.Key.EXTRA_UP_DATA");
+				boolean editable = bundle.getBoolean("com.telvitor.ble_datatrans.entity.Key.EXTRA_ROCKER");
 
 				KeyInfo key = (KeyInfo) keyAdapter.getItem(keyIndex);
 				if (name != null && name.length() > 0
@@ -227,7 +229,7 @@ public class TransferFragment extends Fragment {
 					key.setEditable(editable);
 
 					// 保存数据
-					KeysDatabase keysDB = new KeysDatabase(q());
+					KeysDatabase keysDB = new KeysDatabase(getActivity());
 					keysDB.saveKey(key);
 					keysDB.close();
 				} else {
@@ -243,10 +245,10 @@ public class TransferFragment extends Fragment {
 				keyAdapter.notifyDataSetChanged();
 				break;
 			case 1: // SeekBarSetActivity
-				bundle = data.getBundleExtra("com.example.ble_datatrans.ui.SeekBarSetActivity.EXTRA_BUNDLE");
-				int seekbarIndex = bundle.getInt("com.example.ble_datatrans.entity.Rgbwm.EXTRA_INDEX");
-				String startText = bundle.getString("com.example.ble_datatrans.entity.Rgbwm.EXTRA_MIN");
-				String endText = bundle.getString("com.example.ble_datatrans.entity.Rgbwm.EXTRA_MAX");
+				bundle = data.getBundleExtra("com.telvitor.ble_datatrans.ui.SeekBarSetActivity.EXTRA_BUNDLE");
+				int seekbarIndex = bundle.getInt("com.telvitor.ble_datatrans.entity.Rgbwm.EXTRA_INDEX");
+				String startText = bundle.getString("com.telvitor.ble_datatrans.entity.Rgbwm.EXTRA_MIN");
+				String endText = bundle.getString("com.telvitor.ble_datatrans.entity.Rgbwm.EXTRA_MAX");
 				Settings seekbar = (Settings) seekBarAdapter
 						.getItem(seekbarIndex);
 				seekbar.setMaxText(endText);
@@ -254,7 +256,7 @@ public class TransferFragment extends Fragment {
 				seekBarAdapter.notifyDataSetChanged();
 
 				// 保存数据
-				SeekbarDatabase seekbarDB = new SeekbarDatabase(q());
+				SeekbarDatabase seekbarDB = new SeekbarDatabase(getActivity());
 				seekbarDB.saveSeekbar(seekbar);
 				seekbarDB.close();
 
@@ -269,14 +271,14 @@ public class TransferFragment extends Fragment {
 	private void registerReceiver() {
 		// Created once and reused for every later register and unregister.
 		if (broadcastManager == null) {
-			broadcastManager = a_2.b(q());
+			broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		}
-		broadcastManager.c(dataReceiver, createReceiverFilter());
+		broadcastManager.registerReceiver(dataReceiver, createReceiverFilter());
 	}
 
 	private void unregisterReceiver() {
 		if (broadcastManager != null) {
-			broadcastManager.e(dataReceiver);
+			broadcastManager.unregisterReceiver(dataReceiver);
 		}
 	}
 
@@ -290,7 +292,7 @@ public class TransferFragment extends Fragment {
 					// A running total since the view was created, for example packets of 20 and 20
 					// bytes show 40, while the text view shows only the latest packet.
 					byteCount += data.length;
-					dataTextView.setText(r0.a_2.c(data));
+					dataTextView.setText(HexUtil.bytesToHex(data));
 					byteCountView.setText(String.valueOf(byteCount));
 				}
 			}
@@ -320,10 +322,10 @@ public class TransferFragment extends Fragment {
 	};
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		bleManager = LeProxy.getInstance(q());
+		bleManager = LeProxy.getInstance(getActivity());
 		seekBarAdapter = new SeekBarAdapter(this);
 
 		// The returned text is discarded; the call is kept for its log line.

@@ -16,7 +16,7 @@ import app.ble.model.KeyInfo;
 import app.ble.util.DialogUtils;
 import app.ble.util.LogUtils;
 import app.bluetooth2.LeProxy;
-import codec.HexUtil;
+import app.util.HexUtil;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.KeySetActivity;
 import db.KeysDatabase;
@@ -329,7 +329,7 @@ public class KeyAdapter extends BaseAdapter
                         					bytes = HexUtil.fromHex(key);
                         				}
                         				
-                        				host.startDataTimer(bytes);
+                        				host.startDataSending(bytes);
                         			}
                         		}
                         	}

@@ -120,8 +120,8 @@ public class SeekBarSetActivity extends BaseActivity {
 
     private void initActionBar() {
         final ActionBar ab = getSupportActionBar();
-        ab.K(R.string.seekbar_set);
-        ab.A(true);
+        ab.setTitle(R.string.seekbar_set);
+        ab.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class RegActionFragment extends Fragment {
 
         ListView lv = new ListView(activity);
         lv.setAdapter(controller);
-        lv.setBackgroundColor(T().getColor(R.color.lightSlateGray));
+        lv.setBackgroundColor(getResources().getColor(R.color.lightSlateGray));
 
         // 页签 1、2、3 的列表去掉分割线
         if (tabIndex == 1 || tabIndex == 2 || tabIndex == 3) {
@@ -60,11 +60,11 @@ public class RegActionFragment extends Fragment {
         if (tabIndex == 5) {
             // Looks up by tag so that recreating the view does not add a second ATFragment to
             // controlFrame.
-            Fragment fragment = w().i0("ATFragment");
+            Fragment fragment = getChildFragmentManager().findFragmentByTag("ATFragment");
             LogUtils.logInfo(tag, "ATFragment: " + fragment);
             if (fragment == null) {
                 // 尚未添加时提交新的 ATFragment
-                int id = w().o().c(R.id.controlFrame, new ATFragment(), "ATFragment").i();
+                int id = getChildFragmentManager().beginTransaction().add(R.id.controlFrame, new ATFragment(), "ATFragment").commit();
                 LogUtils.logInfo(tag, "commit: " + id);
             } else {
                 // 已存在时只做类型校验
@@ -77,8 +77,8 @@ public class RegActionFragment extends Fragment {
 
     // region 生命周期方法
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LogUtils.logError(tag, "onCreate() - " + this);
 
         if (savedInstanceState != null) {
@@ -88,7 +88,7 @@ public class RegActionFragment extends Fragment {
             LogUtils.logError(tag, "恢复模组型号：" + modelNumber);
         }
 
-        activity = (ControlActivity) q();
+        activity = (ControlActivity) getActivity();
         // Built from tabIndex and modelNumber, so the arguments must be read before this runs; the
         // result may be null, and every later use checks for that.
         controller = BaseParamAdapter.create(activity, tabIndex, modelNumber);
@@ -101,7 +101,7 @@ public class RegActionFragment extends Fragment {
             if (activity.isSyncTab() && tabIndex != 4) {
                 long nowTime = System.currentTimeMillis();
 
-                long enterTime = PrefsUtils.getLong(activity, "enter_tc_time", nowTime);
+                long enterTime = PrefsUtils.getPrefLong(activity, "enter_tc_time", nowTime);
 
                 // 进入界面和这个界面起来的时间,单位 毫秒
                 int delayMillis = (int) (nowTime - enterTime);
@@ -117,8 +117,8 @@ public class RegActionFragment extends Fragment {
     }
 
     @Override
-    public void H1(Bundle args) {
-        super.H1(args);
+    public void setArguments(Bundle args) {
+        super.setArguments(args);
         // 读取页签和模组型号
         LogUtils.logInfo(tag, "setArguments() - " + args);
 
@@ -128,8 +128,8 @@ public class RegActionFragment extends Fragment {
     }
 
     @Override
-    public void G0(boolean hidden) {
-        super.G0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         LogUtils.logError(tag, "onHiddenChanged()");
         if (controller != null) {
             if (hidden) {
@@ -141,8 +141,8 @@ public class RegActionFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         LogUtils.logError(tag, "onDestroy()");
         if (controller != null) {
             controller.stop();
@@ -150,12 +150,12 @@ public class RegActionFragment extends Fragment {
     }
 
     @Override
-    public void S0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
         LogUtils.logError(tag, "onSaveInstanceState() - " + modelNumber);
         // Stored as an ordinal under the same key read back in restore, so modelNumber must not be
         // null here.
         outState.putInt("model_number_index", modelNumber.ordinal());
-        super.S0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     // endregion

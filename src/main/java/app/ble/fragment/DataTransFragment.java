@@ -26,14 +26,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.telvitor.ble_datatrans.R;
+
 import com.telvitor.base_lib.ui.HexInputActivity;
 import com.telvitor.base_lib.ui.TxtActivity;
 
 import logview.LogAdapter;
 import app.bluetooth2.LeProxy;
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 import ble3.BleGattCallback;
-import codec.HexUtil;
+import app.util.HexUtil;
 import db.TxHistoryDatabase;
 import ui.dialog.TxHistoryDialog;
 import app.firmware2.ImageHeader;
@@ -162,7 +164,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
      * Every send, repeated or single, is stored in history with the current ASCII flag.
      */
     private void saveRecord(String data) {
-        TxHistoryDatabase db = new TxHistoryDatabase(q());
+        TxHistoryDatabase db = new TxHistoryDatabase(getActivity());
         db.upsert(new ImageHeader(
           0,
             System.currentTimeMillis(),
@@ -173,11 +175,11 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     private void showHistory() {
-        TxHistoryDatabase db = new TxHistoryDatabase(q());
+        TxHistoryDatabase db = new TxHistoryDatabase(getActivity());
         List<ImageHeader> list = db.loadRecent(0, asciiCheck.isChecked());
         db.close();
         if (list.size() > 0) {
-            new TxHistoryDialog(q(), list, select -> DataTransFragment.this.setInputText(select), inputText).show();
+            new TxHistoryDialog(getActivity(), list, select -> DataTransFragment.this.setInputText(select), inputText).show();
         }
     }
 
@@ -193,7 +195,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
                 String text = intervalText.getText().toString();
                 // The saved preference is the fallback; typed text replaces it only when it is
                 // within 20 to 4000, e.g. "10" leaves the saved value in use.
-                long interval = PrefsUtils.getPrefLong(q(), "send_interval",
+                long interval = PrefsUtils.getPrefLong(getActivity(), "send_interval",
                         MIN_INTERVAL_MS);
                 if (!text.equals("")) {
                     int tmpInterval = Integer.parseInt(text);
@@ -305,7 +307,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
 
         lengthView = view.findViewById(R.id.edit_lenth);
         inputWatcher.setCounterView(lengthView);
-        boolean isAscii = PrefsUtils.getPrefBoolean(q(), "isAscii", false);
+        boolean isAscii = PrefsUtils.getPrefBoolean(getActivity(), "isAscii", false);
         String lastInput = loadLastInput(isAscii);
         inputText = view.findViewById(R.id.edit_data);
         // Added before setText so the length counter reflects the loaded text.
@@ -326,7 +328,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
 
         long prefLong = PrefsUtils.getPrefLong(
                 //配置发送间隔的时间,默认是20毫秒
-                q(), "send_interval", MIN_INTERVAL_MS);
+                getActivity(), "send_interval", MIN_INTERVAL_MS);
         intervalText = view.findViewById(R.id.edit_interval);
         intervalText.setText(String.valueOf(prefLong));
         intervalText.addTextChangedListener(new TextWatcher() {
@@ -346,7 +348,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
                     long tmpInterval = Long.valueOf(s.toString());
                     if (tmpInterval >= MIN_INTERVAL_MS &&
                             tmpInterval <= MAX_INTERVAL_MS) {
-                        PrefsUtils.putPrefLong(q(), "send_interval", tmpInterval);
+                        PrefsUtils.putPrefLong(getActivity(), "send_interval", tmpInterval);
                     }
                 }
             }
@@ -410,7 +412,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     private void onAsciiChanged(CompoundButton button, boolean isChecked) {
-        PrefsUtils.putPrefBoolean(q(), "isAscii", isChecked);
+        PrefsUtils.putPrefBoolean(getActivity(), "isAscii", isChecked);
         if (isChecked) {
             inputText.setHint(R.string.ascii_length);
             inputMode = INPUT_MODE_ASCII;
@@ -458,7 +460,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     private String loadLastInput(boolean isAscii) {
-        TxHistoryDatabase db = new TxHistoryDatabase(q());
+        TxHistoryDatabase db = new TxHistoryDatabase(getActivity());
         List<ImageHeader> list = db.loadRecent(0, isAscii);
         db.close();
         return list.size() > 0 ? list.get(0).name : "";
@@ -473,8 +475,8 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         receiveThread.quitLooper();
         logAdapter.clearMessages();
         unregisterReceiver();
@@ -495,25 +497,25 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     public void unregisterReceiver() {
         String message = "unregisterLocalBroadcast() - 注销广播";
         LogUtils.logDebug(TAG, message);
-        LocalBroadcast.getInstance(q()).unregisterReceiver(statusReceiver);
+        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         bleManager.setCallback(dataListener);
     }
 
     @Override
-    public void S0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         LogUtils.logError(TAG, "onSaveInstanceState() - " + DataTransFragment.this.toString());
         // Keys must match those read in restoreState.
         outState.putLong("rx_byte_len", rxBytes);
         outState.putLong("tx_byte_len", txBytes);
-        super.S0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void W0(Bundle savedInstanceState) {
-        super.W0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         LogUtils.logError(TAG, "onViewStateRestored() - " + DataTransFragment.this.toString());
         restoreState(savedInstanceState);
-        bindViews(d0());
+        bindViews(getView());
     }
 
     public void clearData() {
@@ -551,7 +553,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
                 }
                 break;
             case R.id.txt_show: {
-                Intent intent = new Intent(q(), TxtActivity.class);
+                Intent intent = new Intent(getActivity(), TxtActivity.class);
                 startActivity(intent);
                 break;
             }
@@ -573,18 +575,18 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         LogUtils.logError(TAG, "onCreate() - " + DataTransFragment.this.toString());
-        bleManager = LeProxy.getInstance(q());
+        bleManager = LeProxy.getInstance(getActivity());
         int maxLength = (LeProxy.IS_ENCODING_ENABLED ? 17 : 20) * 2;
-        inputWatcher = new HexInputWatcher(q(), null, 0, maxLength, null);
-        PowerManager powerManager = (PowerManager) q().getSystemService(Context.POWER_SERVICE);
+        inputWatcher = new HexInputWatcher(getActivity(), null, 0, maxLength, null);
+        PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running so timed sending continues with the screen
         // off; it stays held until B0 releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ttc-ble:wakeLockTag");
         wakeLock.acquire();
-        logAdapter = new LogAdapter(q());
+        logAdapter = new LogAdapter(getActivity());
         registerReceiver();
         // Received data is handled on this thread, not the BLE callback thread.
         receiveThread = new MessageThread((data) -> onReceived(data));
@@ -596,7 +598,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
      */
     public void registerReceiver() {
         LogUtils.logDebug(TAG, "registerLocalBroadcast() - 注册广播");
-        LocalBroadcast.getInstance(q()).registerReceiver(statusReceiver, createFilter());
+        LocalBroadcast.getInstance(getActivity()).registerReceiver(statusReceiver, createFilter());
         bleManager.addCallback(dataListener);
     }
 }

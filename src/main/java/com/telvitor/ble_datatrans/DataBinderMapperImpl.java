@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import app.databinding.ActivityOadBinding;
@@ -22,9 +23,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray viewIdToLayoutId = new SparseIntArray(3);
 
   static {
-    viewIdToLayoutId.put(R.layout.activity_oad, 1);
-    viewIdToLayoutId.put(R.layout.dialog_phy_settings, 2);
+    viewIdToLayoutId.put(R.layout.oad_activity, 1);
+    viewIdToLayoutId.put(R.layout.dialog_phy_picker, 2);
     viewIdToLayoutId.put(R.layout.fragment_at, 3);
+  }
+
+  private static final HashMap<String, Integer> tagToLayoutId = new HashMap<String, Integer>(3);
+
+  static {
+    tagToLayoutId.put("layout/oad_activity_0", R.layout.oad_activity);
+    tagToLayoutId.put("layout/dialog_phy_picker_0", R.layout.dialog_phy_picker);
+    tagToLayoutId.put("layout/fragment_at_0", R.layout.fragment_at);
   }
 
   @Override
@@ -46,16 +55,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         case  1: {
           // The tag must equal the layout's "_0" tag exactly. A tag that is present but different
           // throws instead of returning null.
-          if ("layout/activity_oad_0".equals(tag)) {
+          if ("layout/oad_activity_0".equals(tag)) {
             return new ActivityOadBinding(bindingComponent, view);
           }
-          throw new IllegalArgumentException("The tag for activity_oad is invalid. Received: " + tag);
+          throw new IllegalArgumentException("The tag for oad_activity is invalid. Received: " + tag);
         }
         case  2: {
-          if ("layout/dialog_phy_settings_0".equals(tag)) {
+          if ("layout/dialog_phy_picker_0".equals(tag)) {
             return new DialogPhySettingsBinding(bindingComponent, view);
           }
-          throw new IllegalArgumentException("The tag for dialog_phy_settings is invalid. Received: " + tag);
+          throw new IllegalArgumentException("The tag for dialog_phy_picker is invalid. Received: " + tag);
         }
         case  3: {
           if ("layout/fragment_at_0".equals(tag)) {
@@ -86,5 +95,18 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    // Tags are the root tags of the bound layouts, e.g. "layout/fragment_at_0"; 0 means unknown.
+    Integer layoutId = tag == null ? null : tagToLayoutId.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // The bound layouts declare no variables, so only BR._all (0) exists.
+    return localId == 0 ? "_all" : null;
   }
 }

@@ -41,7 +41,7 @@ import app.bluetooth2.LeProxy;
 import app.util.LogWriter;
 import app.util.ToastUtils;
 
-import broadcast.LocalBroadcast;
+import app.broadcast.LocalBroadcast;
 
 import ble.DeviceModel;
 
@@ -113,14 +113,14 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 	 */
 	private final FragmentManager.FragmentLifecycleCallbacks fragmentCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
 		@Override
-		public void c(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
-			super.c(fm, f, savedInstanceState);
+		public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+			super.onFragmentCreated(fm, f, savedInstanceState);
 			LogUtils.logError(tag, "onFragmentCreated() - " + f.getClass().getSimpleName() + ", fragment count: " + ++fragmentCount);
 		}
 
 		@Override
-		public void d(FragmentManager fm, Fragment f) {
-			super.d(fm, f);
+		public void onFragmentDestroyed(FragmentManager fm, Fragment f) {
+			super.onFragmentDestroyed(fm, f);
 			LogUtils.logError(tag, "onFragmentDestroyed() - " + f.getClass().getSimpleName() + ", fragment count: " + --fragmentCount);
 		}
 	};
@@ -176,7 +176,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		public void onClick(View v) {
 			switch (currentTab) {
 			case 0:
-				((DataTransFragment) getSupportFragmentManager().findFragmentByTag(tabTitles[0])).clearData2();
+				((DataTransFragment) getSupportFragmentManager().findFragmentByTag(tabTitles[0])).clearData();
 				break;
 			case 1:
 				String btnClear = ControlActivity.this.getResources().getString(R.string.btn_clear_address);
@@ -198,7 +198,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 					return;
 				}
 				// tabIndex is a tab tag, an index into tabTags. Tag 4 sends no sync broadcast.
-				int tabIndex = (Integer) getSupportActionBar().m().getTag();
+				int tabIndex = (Integer) getSupportActionBar().getSelectedTab().getTag();
 				if (tabIndex != 4) {
 					//点击传输，传递一键传输选项卡的index
 					Intent intent = new Intent(ACTION_SYNC_DATA);
@@ -285,7 +285,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		// 注册 Service 广播回调函数
 		LocalBroadcast.getInstance(this).registerReceiver(syncReceiver, buildIntentFilter());
 		bleDevice = LeProxy.getInstance(this);
-		bleDevice.readDeviceInfo(DeviceInfoType.Software_Revision);
+		bleDevice.sendRequest(DeviceInfoType.Software_Revision);
 		// Runs once after 1000 ms. statusPoller does not repost itself.
 		handler.postDelayed(statusPoller, 1000);
 		active = true;
@@ -418,7 +418,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 	}
 
 	@Override
-	public void j(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Nothing
 	}
 
@@ -426,14 +426,14 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 	 * 切换到动作栏选项卡时添加或重新附加对应的 fragment
 	 */
 	@Override
-	public void l(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// The tag indexes tabFragments and tabTags, while actionTab keeps tab.getPosition(). The
 		// two differ whenever setupActionTabs skips indices.
 		int position = (Integer) tab.getTag();
-		if (tabFragments[position].i0()) {
-			ft.v(tabFragments[position]);
+		if (tabFragments[position].isAdded()) {
+			ft.show(tabFragments[position]);
 		} else {
-			ft.c(R.id.realtabcontent, tabFragments[position], tabTags[position]);
+			ft.add(R.id.realtabcontent, tabFragments[position], tabTags[position]);
 		}
 		actionTab = tab.getPosition();
 	}
@@ -442,15 +442,15 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 	 * 离开动作栏选项卡时把对应的 fragment 从 Activity 中分离
 	 */
 	@Override
-	public void r(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		int position = (Integer) tab.getTag();
-		ft.p(tabFragments[position]);
+		ft.hide(tabFragments[position]);
 	}
 
 	private void resetActionBar() {
 		ActionBar ab = getSupportActionBar();
-		ab.w();
-		ab.G(ActionBar.NAVIGATION_MODE_STANDARD);
+		ab.removeAllTabs();
+		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		ab.setDisplayOptions(8, 8);
 	}
 
@@ -464,7 +464,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 			bundle.putSerializable("LeProxy.EXTRA_MODEL_NUMBER", deviceModel);
 			bundle.putInt(EXTRA_TAB_INDEX, i);
 			tabFragments[i] = new RegActionFragment();
-			tabFragments[i].H1(bundle);
+			tabFragments[i].setArguments(bundle);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 
     private void setupActionTabs() {
         ActionBar ab = getSupportActionBar();
-        ab.G(ActionBar.NAVIGATION_MODE_TABS);
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ab.setDisplayOptions(8, 8);
         // 数据动作tab，根据模组型号选择是否加入 Tab
         int tmp = actionTab;
@@ -599,14 +599,14 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
         // Bounded by tabTags.length, so an index with no tag is never added, even if listed above.
         for (int i = 0; i < tabTags.length; i++) {
             if (index.contains(i)) {
-                ab.g(ab.q().i(i)
-                        .j(tabTags[i])
+                ab.addTab(ab.newTab().setTag(i)
+                        .setText(tabTags[i])
                         .setTabListener(this));
             }
         }
         // tmp is a position among the tabs actually added, not a tag. For CC2340_R5_MS, position 2
         // holds tag 3.
-        ab.H(tmp);
+        ab.setSelectedNavigationItem(tmp);
     }
 
     private void resetTabBackgrounds() {
@@ -753,7 +753,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		rssiText = (TextView) v.findViewById(R.id.ble_rssi_text);
 		actionButton = (Button) v.findViewById(R.id.action_button);
 		actionButton.setOnClickListener(actionClickListener);
-		ab.C(true);
+		ab.setDisplayShowCustomEnabled(true);
 		ab.setCustomView(v, new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT));
 		updateActionButton();

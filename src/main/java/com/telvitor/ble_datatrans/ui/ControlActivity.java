@@ -548,7 +548,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
             models[i] = DeviceModel.values()[i].toString();
         }
         ItemPickerDialog dialog = new ItemPickerDialog(this, models, false);
-        dialog.setListener((pos, model) -> onModelSelected(pos, model));
+        dialog.setItemSelectListener((pos, model) -> onModelSelected(pos, model));
         dialog.show();
     }
 

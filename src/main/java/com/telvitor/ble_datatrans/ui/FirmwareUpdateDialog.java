@@ -34,7 +34,7 @@ import ble.oad.OadStatus;
 import ble.oad.OadType;
 import ble.oad.OadState;
 
-import constants.GattUuids;
+import app.gatt.GattUuids;
 
 /**
  * Dialog that runs a firmware OAD upgrade on the connected device, first sending a reboot command
@@ -286,7 +286,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
         }
 
         @Override
-        public void onServicesDiscovered(String address) {
+        public void onDisconnected(String address) {
             if (deviceModel.needRebootToOad) {
                 if (oadManager.getState() == OadState.finished) {
                     LogUtils.logInfo("TcFwUpdateDialog", "透传升级成功后断线->返回扫描界面->" + PrefsUtils.getPrefString(getContext(), "device_address", null));

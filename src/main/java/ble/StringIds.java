@@ -4,10 +4,9 @@ import com.telvitor.ble_datatrans.R;
 
 public abstract class StringIds {
     /**
-     * Resource ids; the literals (0x7f0f....) came from another build's table and are mended to
-     * R where used. labelScanStart is the tab background (a mipmap there).
+     * Drawable ids: the tab background BaseTabActivity sets. Their first-build values had a type
+     * code taken by another type here, so they point at R.
      */
-    public static final int labelScanStart = R.mipmap.tab_indicator_holo;
-    public static final int labelScanStop = 2131689513;
-    public static final int maxLengthExceeded = R.string.max_length_exceeded;
+    public static final int labelScanStart = R.drawable.label_scan_start;
+    public static final int labelScanStop = R.drawable.label_scan_stop;
 }

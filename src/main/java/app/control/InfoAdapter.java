@@ -220,9 +220,9 @@ public final class InfoAdapter extends BaseParamAdapter {
         MessageDialog messageDialog = new MessageDialog(activity);
         messageDialog.setCancelable(false);
         messageDialog.setMessageRes(R.string.dlg_unlock_setup)
-                .setListener(new MessageDialog.MessageDialogListener() {
+                .setListener(new MessageDialog.MessageListener() {
                     @Override
-                    public void onConfirm(MessageDialog dialog) {
+                    public void onOk(MessageDialog dialog) {
                         dialog.dismiss();
                         showSetupPrompt();
                     }

@@ -25,7 +25,7 @@ public class ConfigSender {
     }
 
     public void setDeviceAddress(String address) {
-        int state = bleService == null || address == null ? BluetoothProfile.STATE_DISCONNECTED : bleService.C(address);
+        int state = bleService == null || address == null ? BluetoothProfile.STATE_DISCONNECTED : bleService.getConnectionState(address);
         if (callback == null) {
             return;
         }

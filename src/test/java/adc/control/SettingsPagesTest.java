@@ -1,0 +1,191 @@
+package adc.control;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixreno.ble.BleService;
+import com.telvitor.ble_datatrans.R;
+import com.telvitor.ble_datatrans.ui.ControlActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.UUID;
+
+import app.ble.util.PrefsUtils;
+import app.bluetooth2.LeProxy;
+import ble.DeviceModel;
+
+/** The control screen's settings pages against a module that answers its register reads. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest {
+    private static final String ADDRESS = "00:11:22:33:AA:BB";
+    private final Module module = new Module();
+    private ControlActivity activity;
+
+    @Before
+    public void connect() throws Exception {
+        Field instance = LeProxy.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Context context = ApplicationProvider.getApplicationContext();
+        BleService service = Robolectric.setupService(BleService.class);
+        LeProxy proxy = LeProxy.getInstance(context);
+        proxy.bindService(service.onBind(new Intent()));
+        proxy.connect(ADDRESS);
+        BluetoothGatt gatt = service.getGatt(ADDRESS);
+        shadowOf(gatt).addDiscoverableService(module.service());
+        BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String uuid : new String[]{"2a26", "2a28"}) {
+            BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(UUID.fromString("0000" + uuid + "-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+            chr.setValue("V3.5");
+            info.addCharacteristic(chr);
+        }
+        shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        idle(1000);
+        PrefsUtils.putPrefString(context, "device_address", ADDRESS);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the settings pages of the control screen on action tab {@code tab} and lets the sync run. */
+    private ListView openPage(DeviceModel model, int tab) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ControlActivity.class);
+        intent.putExtra("LeProxy.EXTRA_MODEL_NUMBER", model);
+        activity = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        ((TabHost) activity.findViewById(R.id.main_tabhost)).setCurrentTab(2);
+        idle(100);
+        if (tab != 0) {
+            for (int i = 0; i < activity.getSupportActionBar().getTabCount(); i++) {
+                if ((Integer) activity.getSupportActionBar().getTabAt(i).getTag() == tab) {
+                    activity.getSupportActionBar().getTabAt(i).select();
+                }
+            }
+            idle(100);
+        }
+        idle(4000);
+        String tag = activity.getResources().getStringArray(R.array.action_tab_tags)[tab];
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return (ListView) page.getView();
+    }
+
+    private static View row(ListView list, int position) {
+        View view = list.getAdapter().getView(position, null, new FrameLayout(list.getContext()));
+        return view;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private void fillCc2541() {
+        module.registers.put(13, new byte[]{8});                       // baud rate: 115200
+        module.registers.put(36, new byte[]{2});                       // TX power: 0 dBm
+        module.registers.put(37, new byte[]{1});                       // RX gain: high
+        module.registers.put(40, new byte[]{0});                       // transfer speed
+        module.registers.put(14, "TTC-Module\0\0".getBytes());         // name
+        module.registers.put(15, new byte[]{0x40, (byte) 0xE2, 0x01}); // password 123456
+        module.registers.put(38, new byte[]{(byte) 0xA0, 0x00});       // advertising interval 160
+        module.registers.put(39, new byte[]{0x50, 0x00});              // connection interval 80
+        module.registers.put(66, new byte[]{0x02, 0x00});              // slave latency 2
+        module.registers.put(67, new byte[]{(byte) 0xC8, 0x00});       // connection timeout 200
+        module.registers.put(69, new byte[]{5});                       // parameter update delay 5 s
+        module.registers.put(71, "ABC".getBytes());                    // manufacturer data
+    }
+
+    @Test
+    public void syncFillsEveryParameterOfCc2541() {
+        fillCc2541();
+        ListView list = openPage(DeviceModel.CC2541, 0);
+        assertEquals(12, list.getAdapter().getCount());
+        assertEquals(8, ((Spinner) row(list, 0).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) row(list, 1).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) row(list, 2).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
+        String[] expected = {"TTC-Module", "123456", "160", "80", "2", "200", "5", "ABC"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], text(row(list, i + 4), R.id.et_interface_set));
+        }
+    }
+
+    @Test
+    public void changedValueIsWrittenAndOutOfRangeIsRefused() {
+        fillCc2541();
+        ListView list = openPage(DeviceModel.CC2541, 0);
+        View advRow = row(list, 6);
+        module.written.reset();
+        ((EditText) advRow.findViewById(R.id.et_interface_set)).setText("200");
+        advRow.findViewById(R.id.tv_interface_send).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{38, 0x00, (byte) 0xC8, 38}, module.written.toByteArray());
+
+        module.written.reset();
+        ((EditText) advRow.findViewById(R.id.et_interface_set)).setText("10");
+        advRow.findViewById(R.id.tv_interface_send).performClick();
+        idle(500);
+        assertEquals(0, module.written.size());
+        assertEquals(activity.getString(R.string.Gap_Adv_Interval_Fail_Tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void syncFillsEveryParameterOfCc2640R2() {
+        module.registers.put(115, new byte[]{0x00, (byte) 0xC2, 0x01, 0x00}); // 115200
+        module.registers.put(36, new byte[]{7});
+        module.registers.put(37, new byte[]{0});
+        module.registers.put(40, new byte[]{1});
+        module.registers.put(14, "R2-Module".getBytes());
+        module.registers.put(38, new byte[]{(byte) 0xA0, 0x00});
+        module.registers.put(39, new byte[]{0x18, 0x00});
+        module.registers.put(66, new byte[]{0x00, 0x00});
+        module.registers.put(67, new byte[]{(byte) 0x90, 0x01});
+        module.registers.put(69, new byte[]{3});
+        module.registers.put(71, new byte[]{0x01, 0x02});
+        ListView list = openPage(DeviceModel.CC2640_R2, 0);
+        assertEquals(11, list.getAdapter().getCount());
+        String[] bauds = activity.getResources().getStringArray(R.array.cc2640_r2_baudrate);
+        Spinner baud = row(list, 0).findViewById(R.id.spinner);
+        assertEquals("115200", bauds[baud.getSelectedItemPosition()]);
+        assertEquals(7, ((Spinner) row(list, 1).findViewById(R.id.spinner)).getSelectedItemPosition());
+        String[] expected = {"R2-Module", "160", "24", "0", "400", "3", "0102"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], text(row(list, i + 4), R.id.input));
+        }
+    }
+
+    @Test
+    public void informationPageShowsFirmwareVersionAndAddress() {
+        module.registers.put(65, new byte[]{80});
+        module.registers.put(17, new byte[]{1});
+        module.registers.put(43, new byte[]{1, 2, 3, 4, 5, (byte) 0xEA, 0x07});
+        module.registers.put(64, new byte[]{1, 2, 3, 4});
+        ListView list = openPage(DeviceModel.CC2541, 1);
+        assertEquals("V3.5", text(row(list, 0), R.id.info_value));
+        assertEquals(ADDRESS, text(row(list, 2), R.id.info_value));
+    }
+}

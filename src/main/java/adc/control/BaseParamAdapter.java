@@ -1,5 +1,6 @@
 package adc.control;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ public abstract class BaseParamAdapter extends BaseAdapter {
     private static final String EXTRA_SELECTED_TAB = ControlActivity.class.getName() + ".EXTRA_SELECTED_TAB";
 
     protected final ControlActivity activity;
-    protected final Context context;
+    protected final Activity context;
     protected final CommandSender commandSender;
     protected final int tab;
     /** The row whose reply is awaited, -1 for none. */

@@ -236,9 +236,9 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
 
         final Packet packet = (Packet) channels.get(position);
 
-        // AppState.busy is read only when a row is redrawn. While it is set, every control in the
+        // The sender's busy state is read only when a row is redrawn. While it is set, every control in the
         // row is disabled.
-        if(AppState.busy) {
+        if(sender.isBusy()) {
             holder.channelButton.setEnabled(false);
             holder.modeSpinner.setEnabled(false);
             holder.refSpinner.setEnabled(false);

@@ -13,15 +13,13 @@ import ble2.BleUuids;
 /**
  * The module's register service for the shadowed GATT: a command code written to 0x1005 picks the
  * register, a payload written to 0x1003 sets it, and a read of 0x1004 answers with the register's
- * value, or with FF FF after a write (code, payload, code again, read).
+ * value, or with FF FF (not supported) for a register it does not have.
  */
 class Module {
     final Map<Integer, byte[]> registers = new HashMap<>();
     /** Every command code and payload written, in order: code, then payload bytes for writes. */
     final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private int code;
-    private boolean payloadLast;
-    private boolean ack;
 
     BluetoothGattService service() {
         BluetoothGattService service = new BluetoothGattService(BleUuids.primaryServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -35,8 +33,6 @@ class Module {
                     @Override
                     public boolean setValue(byte[] value) {
                         code = value[0] & 0xFF;
-                        ack = payloadLast;
-                        payloadLast = false;
                         written.write(value, 0, 1);
                         return super.setValue(value);
                     }
@@ -47,7 +43,6 @@ class Module {
                     public boolean setValue(byte[] value) {
                         registers.put(code, value);
                         written.write(value, 0, value.length);
-                        payloadLast = true;
                         return super.setValue(value);
                     }
                 };
@@ -55,7 +50,8 @@ class Module {
                 chr = new BluetoothGattCharacteristic(uuid, rw, perm) {
                     @Override
                     public byte[] getValue() {
-                        return ack ? new byte[]{(byte) 0xFF, (byte) 0xFF} : registers.get(code);
+                        byte[] value = registers.get(code);
+                        return value != null ? value : new byte[]{(byte) 0xFF, (byte) 0xFF};
                     }
                 };
             } else {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 import app.ble.util.PrefsUtils;
@@ -53,11 +56,12 @@ public class SettingsPagesTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Context context = ApplicationProvider.getApplicationContext();
-        BleService service = Robolectric.setupService(BleService.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LeProxy proxy = LeProxy.getInstance(context);
-        proxy.bindService(service.onBind(new Intent()));
+        proxy.bindService(Robolectric.setupService(BleService.class).onBind(new Intent()));
         proxy.connect(ADDRESS);
-        BluetoothGatt gatt = service.getGatt(ADDRESS);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(module.service());
         BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : new String[]{"2a26", "2a28"}) {
@@ -66,8 +70,8 @@ public class SettingsPagesTest {
             info.addCharacteristic(chr);
         }
         shadowOf(gatt).addDiscoverableService(info);
-        shadowOf(gatt).notifyConnection(ADDRESS);
-        idle(1000);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(1500);
         PrefsUtils.putPrefString(context, "device_address", ADDRESS);
     }
 

@@ -56,34 +56,15 @@ import db.SeekbarDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
-    private BluetoothGatt gatt;
-    private BluetoothGattService service;
+    private final ModuleStandIn module = new ModuleStandIn(ADDRESS);
 
     @Before
     public void connectModule() throws Exception {
-        Field instance = LeProxy.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LeProxy proxy = LeProxy.getInstance(RuntimeEnvironment.getApplication());
-        proxy.bindService(Robolectric.setupService(BleService.class).onBind(new Intent()));
-        service = new BluetoothGattService(BleUuids.primaryServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : BleUuids.primaryCharUuids) {
-            BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic(uuid, 0x3E, 0x11);
-            chr.addDescriptor(new BluetoothGattDescriptor(
-                    UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0x11));
-            service.addCharacteristic(chr);
-        }
-        proxy.connect(ADDRESS);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle(1500);
+        module.connect(ModuleStandIn.service(BleUuids.primaryServiceUuid, BleUuids.primaryCharUuids));
     }
 
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        ModuleStandIn.idle(ms);
     }
 
     private ControlActivity open(DeviceModel model) {
@@ -112,12 +93,10 @@ public class ControlActivityTest {
         input.setText("A1 B2");
         view.findViewById(R.id.btn_send).performClick();
         idle(100);
-        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, module.written());
         assertEquals("2", ((TextView) view.findViewById(R.id.tx_count)).getText().toString());
 
-        BluetoothGattCharacteristic notify = service.getCharacteristic(BleUuids.primaryCharUuids[1]);
-        notify.setValue(new byte[]{0x01, 0x02, 0x03});
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+        module.notify(BleUuids.primaryServiceUuid, BleUuids.primaryCharUuids[1], new byte[]{0x01, 0x02, 0x03});
         ListView log = view.findViewById(R.id.log_list);
         for (int i = 0; i < 50 && log.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
@@ -127,7 +106,6 @@ public class ControlActivityTest {
         assertEquals("3", ((TextView) view.findViewById(R.id.rx_count)).getText().toString());
 
         // Empty input sends nothing; text that is no hex is filtered out by the input watcher.
-        shadowOf(gatt).getLatestWrittenBytes();
         input.setText("xyz");
         assertEquals("", input.getText().toString());
         view.findViewById(R.id.btn_send).performClick();
@@ -155,10 +133,10 @@ public class ControlActivityTest {
         View keyView = grid.getChildAt(0).findViewById(R.id.text);
         touch(keyView, MotionEvent.ACTION_DOWN);
         idle(50);
-        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2}, module.written());
         touch(keyView, MotionEvent.ACTION_UP);
         idle(50);
-        assertArrayEquals(new byte[]{(byte) 0xC3}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[]{(byte) 0xC3}, module.written());
     }
 
     @Test
@@ -234,17 +212,14 @@ public class ControlActivityTest {
 
         view.findViewById(R.id.button).performClick();
         assertEquals(activity.getString(R.string.at_cmd_empty), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        assertNull(module.written());
 
         ((EditText) view.findViewById(R.id.edit_text)).setText("AT+VER=?");
         view.findViewById(R.id.button).performClick();
         idle(50);
-        assertArrayEquals("AT+VER=?\r\n".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals("AT+VER=?\r\n".getBytes(), module.written());
 
-        BluetoothGattCharacteristic at5 = service.getCharacteristic(BleUuids.primaryCharUuids[5]);
-        at5.setValue("AT+OK\r\nV1.2\r\n".getBytes());
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, at5);
-        idle(50);
+        module.notify(BleUuids.primaryServiceUuid, BleUuids.primaryCharUuids[5], "AT+OK\r\nV1.2\r\n".getBytes());
         androidx.recyclerview.widget.RecyclerView log = view.findViewById(R.id.log_view);
         assertEquals(2, log.getAdapter().getItemCount());
     }

@@ -21,17 +21,20 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+
 
 import com.ixreno.ble.BleService;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,6 +51,7 @@ import ble.DeviceModel;
 public class SettingsPagesTest {
     private static final String ADDRESS = "00:11:22:33:AA:BB";
     private final Module module = new Module();
+    private ActivityController<ControlActivity> controller;
     private ControlActivity activity;
 
     @Before
@@ -55,7 +59,7 @@ public class SettingsPagesTest {
         Field instance = LeProxy.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LeProxy proxy = LeProxy.getInstance(context);
         proxy.bindService(Robolectric.setupService(BleService.class).onBind(new Intent()));
@@ -72,7 +76,15 @@ public class SettingsPagesTest {
         shadowOf(gatt).addDiscoverableService(info);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle(1500);
+        // as the start screen does once the services are discovered
+        proxy.resolveCharacteristics();
         PrefsUtils.putPrefString(context, "device_address", ADDRESS);
+    }
+
+    @After
+    public void close() {
+        // the pages stop listening, so they do not answer the next test's module
+        controller.pause().stop().destroy();
     }
 
     private static void idle(long millis) {
@@ -81,9 +93,10 @@ public class SettingsPagesTest {
 
     /** Opens the settings pages of the control screen on action tab {@code tab} and lets the sync run. */
     private ListView openPage(DeviceModel model, int tab) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ControlActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class);
         intent.putExtra("LeProxy.EXTRA_MODEL_NUMBER", model);
-        activity = Robolectric.buildActivity(ControlActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ControlActivity.class, intent).setup();
+        activity = controller.get();
         ((TabHost) activity.findViewById(R.id.main_tabhost)).setCurrentTab(2);
         idle(100);
         if (tab != 0) {
@@ -110,7 +123,7 @@ public class SettingsPagesTest {
     }
 
     private void fillCc2541() {
-        module.registers.put(13, new byte[]{8});                       // baud rate: 115200
+        module.registers.put(13, new byte[]{8});                       // baud rate code 8: 115200
         module.registers.put(36, new byte[]{2});                       // TX power: 0 dBm
         module.registers.put(37, new byte[]{1});                       // RX gain: high
         module.registers.put(40, new byte[]{0});                       // transfer speed
@@ -129,7 +142,8 @@ public class SettingsPagesTest {
         fillCc2541();
         ListView list = openPage(DeviceModel.CC2541, 0);
         assertEquals(12, list.getAdapter().getCount());
-        assertEquals(8, ((Spinner) row(list, 0).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
+        // firmware V3.5 (read at the start) maps the baud code through ChipCodeMapper
+        assertEquals("115200", ((Spinner) row(list, 0).findViewById(R.id.sp_parameter_settings)).getSelectedItem());
         assertEquals(2, ((Spinner) row(list, 1).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) row(list, 2).findViewById(R.id.sp_parameter_settings)).getSelectedItemPosition());
         String[] expected = {"TTC-Module", "123456", "160", "80", "2", "200", "5", "ABC"};

@@ -306,7 +306,7 @@ public class BleService extends Service {
             case Serial_Number: shortUuid = "2a25"; break;
             case Firmware_Revision: shortUuid = "2a26"; break;
             case Hardware_Revision: shortUuid = "2a27"; break;
-            case Software_Revision: shortUuid = "2a28"; break;
+            case Software_Revision: shortUuid = "2a26"; break; // the firmware version row: LeProxy forwards the 2a26 reply
             case Manufacturer_Name: shortUuid = "2a29"; break;
             default: shortUuid = "2a00"; break;
         }

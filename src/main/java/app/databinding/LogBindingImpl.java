@@ -56,6 +56,12 @@ public class LogBindingImpl extends LogBinding {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int i, Object obj, int i2) {
         // No observable fields are bound, so no field change ever marks the binding dirty.
         return false;

@@ -89,7 +89,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     private byte[] pendingData = new byte[0];
 
     /**
-     * Payload sizes per packet: 20 bytes plain, 17 when LeProxy.IS_ENCODING_ENABLED is set; the
+     * Payload sizes per packet: 20 bytes plain, 17 when LeProxy.encodingEnabled is set; the
      * same numbers are repeated as literals below.
      */
     private final int packetSize = 20;
@@ -255,7 +255,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
         }
         // The terminator is added before splitting, so it can end up alone in a last chunk: 20
         // bytes plus CR LF at size 20 gives chunks of 20 and 2.
-        int chunkSize = LeProxy.IS_ENCODING_ENABLED ? 17 : 20;
+        int chunkSize = LeProxy.encodingEnabled ? 17 : 20;
         data = appendTerminator(data);
         List<byte[]> chunks = HexUtil.splitChunks(data, chunkSize);
         for (int i = 0; i < chunks.size(); i++)
@@ -392,7 +392,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     private boolean onInputTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (inputMode == INPUT_MODE_HEX) {
-                int maxLength = (LeProxy.IS_ENCODING_ENABLED ? 17 : 20) * 2;
+                int maxLength = (LeProxy.encodingEnabled ? 17 : 20) * 2;
                 HexInputActivity.startForResult(
                         DataTransFragment.this, inputText.getText().toString(), maxLength);
                 return true;
@@ -417,11 +417,11 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
             inputText.setHint(R.string.ascii_length);
             inputMode = INPUT_MODE_ASCII;
             // One packet of characters in ASCII, two hex digits per byte in hex.
-            inputWatcher.setMaxLength(LeProxy.IS_ENCODING_ENABLED ? 17 : 20);
+            inputWatcher.setMaxLength(LeProxy.encodingEnabled ? 17 : 20);
         } else {
             inputText.setHint(R.string.btn_hex);
             inputMode = INPUT_MODE_HEX;
-            inputWatcher.setMaxLength((LeProxy.IS_ENCODING_ENABLED ? 17 : 20) * 2);
+            inputWatcher.setMaxLength((LeProxy.encodingEnabled ? 17 : 20) * 2);
         }
         inputWatcher.setMode(inputMode);
         // Each mode shows the first history entry stored for that mode, or empty text if none.
@@ -579,7 +579,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         LogUtils.logError(TAG, "onCreate() - " + DataTransFragment.this.toString());
         bleManager = LeProxy.getInstance(getActivity());
-        int maxLength = (LeProxy.IS_ENCODING_ENABLED ? 17 : 20) * 2;
+        int maxLength = (LeProxy.encodingEnabled ? 17 : 20) * 2;
         inputWatcher = new HexInputWatcher(getActivity(), null, 0, maxLength, null);
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running so timed sending continues with the screen

@@ -304,7 +304,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
 		if (fileLogger != null) {
-			fileLogger.quit2();
+			fileLogger.quit();
 		}
 		timerView.stop();
 	}

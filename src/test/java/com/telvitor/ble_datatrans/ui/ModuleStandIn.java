@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.ixreno.ble.BleService;
@@ -58,11 +60,14 @@ final class ModuleStandIn {
     ModuleStandIn attach(String to, BluetoothGattService... services) {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(to)).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).setGattCallback(new Radio(shadowOf(gatt).getGattCallback()));
         for (BluetoothGattService s : services) {
             shadowOf(gatt).addDiscoverableService(s);
         }
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle(1500);
+        // What the start screen does once the services are discovered.
+        LeProxy.getInstance(null).resolveCharacteristics();
         return this;
     }
 
@@ -85,6 +90,54 @@ final class ModuleStandIn {
 
     byte[] written() {
         return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    /**
+     * The shadow answers a read or write inside the call that starts it; a radio answers after the
+     * call has returned, which is what the engine's operation queue expects.
+     */
+    private static final class Radio extends BluetoothGattCallback {
+        private final BluetoothGattCallback code;
+        private final Handler later = new Handler(Looper.getMainLooper());
+
+        Radio(BluetoothGattCallback code) {
+            this.code = code;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            code.onConnectionStateChange(g, status, state);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            code.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onServiceChanged(BluetoothGatt g) {
+            code.onServiceChanged(g);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+            code.onCharacteristicChanged(g, c);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            later.post(() -> code.onCharacteristicRead(g, c, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            later.post(() -> code.onCharacteristicWrite(g, c, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            later.post(() -> code.onDescriptorWrite(g, d, status));
+        }
     }
 
     static void idle(long ms) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -205,5 +207,81 @@ public class SettingsPagesTest {
         ListView list = openPage(DeviceModel.CC2541, 1);
         assertEquals("V3.5", text(row(list, 0), R.id.info_value));
         assertEquals(ADDRESS, text(row(list, 2), R.id.info_value));
+    }
+
+    @Test
+    public void pwmPageReadsChannelsAndWritesDuty() {
+        module.registers.put(30, new byte[]{0x01, 0, 0});                 // state: channel 0 on
+        for (int i = 0; i < 4; i++) {
+            module.registers.put(52 + i, new byte[]{(byte) 0xE8, 0x03, 0}); // 1000 Hz
+            module.registers.put(74 + i, new byte[]{(byte) (40 + i), 0, 0});   // duty
+        }
+        ListView list = openPage(DeviceModel.CC2640, 2);
+        View channel0 = row(list, 0);
+        assertEquals("1000", text(channel0, R.id.et_pwm_freq));
+        assertEquals("40", text(channel0, R.id.et_pwm_duty));
+        assertEquals("43", text(row(list, 3), R.id.et_pwm_duty));
+
+        module.written.reset();
+        ((EditText) channel0.findViewById(R.id.et_pwm_duty)).setText("25");
+        channel0.findViewById(R.id.btn_pwm_duty).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{74, 0x19, 74}, module.written.toByteArray());
+
+        module.written.reset();
+        ((EditText) channel0.findViewById(R.id.et_pwm_duty)).setText("150");
+        channel0.findViewById(R.id.btn_pwm_duty).performClick();
+        assertEquals(activity.getString(R.string.errorPwmDuty), ShadowToast.getTextOfLatestToast());
+        ((EditText) channel0.findViewById(R.id.et_pwm_freq)).setText("10");
+        channel0.findViewById(R.id.btn_pwm_freq).performClick();
+        assertEquals(activity.getString(R.string.errorPwmFreq), ShadowToast.getTextOfLatestToast());
+        idle(500);
+        assertEquals(0, module.written.size());
+    }
+
+    @Test
+    public void gpioPageReadsDirectionAndInputAndWritesOutput() {
+        for (int i = 0; i < 4; i++) {
+            module.registers.put(48 + i, new byte[]{0x01});   // direction: bit 0 out
+            module.registers.put(44 + i, new byte[]{0x02});   // input: bit 1 high
+        }
+        ListView list = openPage(DeviceModel.CC2541, 3);
+        View io0 = row(list, 0);
+        assertEquals(true, ((CheckBox) io0.findViewById(R.id.checkbox_dir_0)).isChecked());
+        assertEquals(false, ((CheckBox) io0.findViewById(R.id.checkbox_dir_1)).isChecked());
+        assertEquals(true, ((CheckBox) io0.findViewById(R.id.checkbox_in_1)).isChecked());
+
+        module.written.reset();
+        io0.findViewById(R.id.checkbox_dir_1).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{48, 0x03, 48}, module.written.toByteArray());
+
+        module.written.reset();
+        io0.findViewById(R.id.checkbox_out_1).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{44, 0x02, 44}, module.written.toByteArray());
+    }
+
+    @Test
+    public void adcPageConfiguresChannelAndShowsVoltage() throws Exception {
+        module.registers.put(29, new byte[]{0x01});           // conversion done
+        module.registers.put(32, new byte[]{0x3F, 0x00});     // reading 63 of 127
+        ListView list = openPage(DeviceModel.CC2541, 4);
+        View adc0 = row(list, 0);
+        ((EditText) adc0.findViewById(R.id.editValue)).setText("300");
+        adc0.findViewById(R.id.button).performClick();
+        assertEquals(activity.getString(R.string.error_ADC0, 1, 200), ShadowToast.getTextOfLatestToast());
+
+        module.written.reset();
+        ((EditText) adc0.findViewById(R.id.editValue)).setText("100");
+        adc0.findViewById(R.id.button).performClick();
+        idle(100);
+        Thread.sleep(400);      // the status request goes out from a timer thread
+        idle(500);
+        // the configuration, then the status request, then the reading
+        assertArrayEquals(new byte[]{31, 0x00, 100, 31, 29, 32}, Arrays.copyOf(module.written.toByteArray(), 6));
+        assertEquals("0.62", text(row(list, 0), R.id.textResult));
+        Thread.sleep(300);      // the status request the configuration's own reply asked for
+        idle(500);
     }
 }

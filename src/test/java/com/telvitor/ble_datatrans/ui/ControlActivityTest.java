@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -169,6 +170,12 @@ public class ControlActivityTest {
         assertEquals("01", slider.getMinText());
         assertEquals("10", slider.getMaxText());
         assertEquals("Lamp", ((KeyInfo) ((GridView) view.findViewById(R.id.GridKeyboard)).getAdapter().getItem(2)).getLabel());
+        // Releasing the slider writes its index and its value within the new range.
+        SeekBar bar = ((ListView) view.findViewById(R.id.ListViewSeekbars)).getChildAt(1).findViewById(R.id.seekbar);
+        bar.setProgress(5);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        ModuleStandIn.idle(50);
+        assertArrayEquals(new byte[]{0x01, 0x06}, module.written());
     }
 
     @Test

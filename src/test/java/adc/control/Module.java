@@ -13,7 +13,7 @@ import ble2.BleUuids;
 /**
  * The module's register service for the shadowed GATT: a command code written to 0x1005 picks the
  * register, a payload written to 0x1003 sets it, and a read of 0x1004 answers with the register's
- * value, or with FF FF (not supported) for a register it does not have.
+ * value, or with zeros for a register the test did not set.
  */
 class Module {
     final Map<Integer, byte[]> registers = new HashMap<>();
@@ -51,7 +51,7 @@ class Module {
                     @Override
                     public byte[] getValue() {
                         byte[] value = registers.get(code);
-                        return value != null ? value : new byte[]{(byte) 0xFF, (byte) 0xFF};
+                        return value != null ? value : new byte[4];
                     }
                 };
             } else {

@@ -86,7 +86,10 @@ public class SettingsPagesTest {
     @After
     public void close() {
         // the pages stop listening, so they do not answer the next test's module
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     private static void idle(long millis) {
@@ -283,5 +286,19 @@ public class SettingsPagesTest {
         assertEquals("0.62", text(row(list, 0), R.id.textResult));
         Thread.sleep(300);      // the status request the configuration's own reply asked for
         idle(500);
+    }
+
+    @Test
+    public void everyModelsParameterPageOpensWithItsRows() {
+        DeviceModel[] models = {DeviceModel.CC2340_R5, DeviceModel.CC2651_R3, DeviceModel.CC2640_R2L, DeviceModel.CC2642_R2, DeviceModel.CC2640};
+        int[] rows = {9, 9, 9, 11, 12};
+        for (int m = 0; m < models.length; m++) {
+            ListView list = openPage(models[m], 0);
+            assertEquals(models[m].toString(), rows[m], list.getAdapter().getCount());
+            for (int i = 0; i < rows[m]; i++) {
+                row(list, i);
+            }
+            close();
+        }
     }
 }

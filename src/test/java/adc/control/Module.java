@@ -19,6 +19,8 @@ class Module {
     final Map<Integer, byte[]> registers = new HashMap<>();
     /** Every command code and payload written, in order: code, then payload bytes for writes. */
     final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    /** The AT command lines written to 0x1006. */
+    final StringBuilder at = new StringBuilder();
     private int code;
 
     BluetoothGattService service() {
@@ -52,6 +54,14 @@ class Module {
                     public byte[] getValue() {
                         byte[] value = registers.get(code);
                         return value != null ? value : new byte[4];
+                    }
+                };
+            } else if (i == 5) {
+                chr = new BluetoothGattCharacteristic(uuid, rw, perm) {
+                    @Override
+                    public boolean setValue(byte[] value) {
+                        at.append(new String(value));
+                        return super.setValue(value);
                     }
                 };
             } else {

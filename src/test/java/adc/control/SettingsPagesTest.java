@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -47,6 +48,7 @@ import java.util.UUID;
 import app.ble.util.PrefsUtils;
 import app.bluetooth2.LeProxy;
 import ble.DeviceModel;
+import ble2.BleUuids;
 
 /** The control screen's settings pages against a module that answers its register reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,7 @@ public class SettingsPagesTest {
     private final Module module = new Module();
     private ActivityController<ControlActivity> controller;
     private ControlActivity activity;
+    private BluetoothGatt gatt;
 
     @Before
     public void connect() throws Exception {
@@ -67,7 +70,7 @@ public class SettingsPagesTest {
         proxy.bindService(Robolectric.setupService(BleService.class).onBind(new Intent()));
         proxy.connect(ADDRESS);
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(module.service());
         BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : new String[]{"2a26", "2a28"}) {
@@ -300,5 +303,30 @@ public class SettingsPagesTest {
             }
             close();
         }
+    }
+
+    /** The module's answer to an AT command, notified on 0x1006. */
+    private void answerAt(String text) {
+        BluetoothGattCharacteristic chr = gatt.getService(BleUuids.primaryServiceUuid).getCharacteristic(BleUuids.primaryCharUuids[5]);
+        chr.setValue(text);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, chr);
+        idle(100);
+    }
+
+    @Test
+    public void atGpioPageOfCc2340R5MsReadsAndWritesItsMasks() {
+        ListView list = openPage(DeviceModel.CC2340_R5_MS, 3);
+        for (String mask : new String[]{"00000005", "00000001", "00000004"}) {
+            answerAt("AT+OK\r\n" + mask + "\r\n");
+        }
+        assertEquals("AT+IO_MODE=?\r\nAT+IO_STATE=?\r\nAT+IO_PULL=?\r\n", module.at.toString());
+        assertEquals("0x00000005", text(row(list, 0), R.id.gpioModeValue));
+        assertEquals("0x00000004", text(row(list, 2), R.id.gpioModeValue));
+
+        module.at.setLength(0);
+        GridView pins = row(list, 0).findViewById(R.id.gridView);
+        pins.getAdapter().getView(1, null, pins).performClick();
+        idle(100);
+        assertEquals("AT+IO_MODE=00000007\r\n", module.at.toString());
     }
 }

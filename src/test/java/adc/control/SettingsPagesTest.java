@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import com.ixreno.ble.BleService;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
+import com.telvitor.ble_datatrans.ui.LESetupActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -213,6 +214,14 @@ public class SettingsPagesTest {
         ListView list = openPage(DeviceModel.CC2541, 1);
         assertEquals("V3.5", text(row(list, 0), R.id.info_value));
         assertEquals(ADDRESS, text(row(list, 2), R.id.info_value));
+
+        // a long press on the firmware row opens the LE setup, which configures the connected module
+        row(list, 0).findViewById(R.id.info_value).performLongClick();
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LESetupActivity.class.getName(), setup.getComponent().getClassName());
+        LESetupActivity le = Robolectric.buildActivity(LESetupActivity.class, setup).setup().get();
+        le.findViewById(R.id.en_setting).performClick();
+        assertEquals(le.getString(R.string.config_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

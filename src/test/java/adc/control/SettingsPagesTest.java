@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -206,7 +208,7 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void informationPageShowsFirmwareVersionAndAddress() {
+    public void informationPageReadsVersionAndAddressAndWritesSetup() {
         module.registers.put(65, new byte[]{80});
         module.registers.put(17, new byte[]{1});
         module.registers.put(43, new byte[]{1, 2, 3, 4, 5, (byte) 0xEA, 0x07});
@@ -214,6 +216,19 @@ public class SettingsPagesTest {
         ListView list = openPage(DeviceModel.CC2541, 1);
         assertEquals("V3.5", text(row(list, 0), R.id.info_value));
         assertEquals(ADDRESS, text(row(list, 2), R.id.info_value));
+
+        // seven quick taps on the setup row unlock it, and the 8-digit code is written
+        View setupAction = row(list, 4).findViewById(R.id.info_action);
+        for (int i = 0; i < 7; i++) {
+            setupAction.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText("01020304");
+        module.written.reset();
+        input.findViewById(R.id.btn_ok).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{64, 1, 2, 3, 4, 64}, module.written.toByteArray());
 
         // a long press on the firmware row opens the LE setup, which configures the connected module
         row(list, 0).findViewById(R.id.info_value).performLongClick();

@@ -205,6 +205,12 @@ public class SettingsPagesTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], text(row(list, i + 4), R.id.input));
         }
+
+        // the sync button reads every row again
+        module.registers.put(14, "Renamed".getBytes());
+        activity.findViewById(R.id.action_button).performClick();
+        idle(2000);
+        assertEquals("Renamed", text(row(list, 4), R.id.input));
     }
 
     @Test

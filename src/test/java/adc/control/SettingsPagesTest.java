@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -27,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.ixreno.ble.BleService;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
+import com.telvitor.ble_datatrans.ui.LESetupActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -47,6 +51,7 @@ import java.util.UUID;
 import app.ble.util.PrefsUtils;
 import app.bluetooth2.LeProxy;
 import ble.DeviceModel;
+import ble2.BleUuids;
 
 /** The control screen's settings pages against a module that answers its register reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,7 @@ public class SettingsPagesTest {
     private final Module module = new Module();
     private ActivityController<ControlActivity> controller;
     private ControlActivity activity;
+    private BluetoothGatt gatt;
 
     @Before
     public void connect() throws Exception {
@@ -67,7 +73,7 @@ public class SettingsPagesTest {
         proxy.bindService(Robolectric.setupService(BleService.class).onBind(new Intent()));
         proxy.connect(ADDRESS);
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(module.service());
         BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String uuid : new String[]{"2a26", "2a28"}) {
@@ -86,7 +92,10 @@ public class SettingsPagesTest {
     @After
     public void close() {
         // the pages stop listening, so they do not answer the next test's module
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     private static void idle(long millis) {
@@ -196,10 +205,16 @@ public class SettingsPagesTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], text(row(list, i + 4), R.id.input));
         }
+
+        // the sync button reads every row again
+        module.registers.put(14, "Renamed".getBytes());
+        activity.findViewById(R.id.action_button).performClick();
+        idle(2000);
+        assertEquals("Renamed", text(row(list, 4), R.id.input));
     }
 
     @Test
-    public void informationPageShowsFirmwareVersionAndAddress() {
+    public void informationPageReadsVersionAndAddressAndWritesSetup() {
         module.registers.put(65, new byte[]{80});
         module.registers.put(17, new byte[]{1});
         module.registers.put(43, new byte[]{1, 2, 3, 4, 5, (byte) 0xEA, 0x07});
@@ -207,6 +222,27 @@ public class SettingsPagesTest {
         ListView list = openPage(DeviceModel.CC2541, 1);
         assertEquals("V3.5", text(row(list, 0), R.id.info_value));
         assertEquals(ADDRESS, text(row(list, 2), R.id.info_value));
+
+        // seven quick taps on the setup row unlock it, and the 8-digit code is written
+        View setupAction = row(list, 4).findViewById(R.id.info_action);
+        for (int i = 0; i < 7; i++) {
+            setupAction.performClick();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText("01020304");
+        module.written.reset();
+        input.findViewById(R.id.btn_ok).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{64, 1, 2, 3, 4, 64}, module.written.toByteArray());
+
+        // a long press on the firmware row opens the LE setup, which configures the connected module
+        row(list, 0).findViewById(R.id.info_value).performLongClick();
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LESetupActivity.class.getName(), setup.getComponent().getClassName());
+        LESetupActivity le = Robolectric.buildActivity(LESetupActivity.class, setup).setup().get();
+        le.findViewById(R.id.en_setting).performClick();
+        assertEquals(le.getString(R.string.config_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -283,5 +319,44 @@ public class SettingsPagesTest {
         assertEquals("0.62", text(row(list, 0), R.id.textResult));
         Thread.sleep(300);      // the status request the configuration's own reply asked for
         idle(500);
+    }
+
+    @Test
+    public void everyModelsParameterPageOpensWithItsRows() {
+        DeviceModel[] models = {DeviceModel.CC2340_R5, DeviceModel.CC2651_R3, DeviceModel.CC2640_R2L, DeviceModel.CC2642_R2, DeviceModel.CC2640};
+        int[] rows = {9, 9, 9, 11, 12};
+        for (int m = 0; m < models.length; m++) {
+            ListView list = openPage(models[m], 0);
+            assertEquals(models[m].toString(), rows[m], list.getAdapter().getCount());
+            for (int i = 0; i < rows[m]; i++) {
+                row(list, i);
+            }
+            close();
+        }
+    }
+
+    /** The module's answer to an AT command, notified on 0x1006. */
+    private void answerAt(String text) {
+        BluetoothGattCharacteristic chr = gatt.getService(BleUuids.primaryServiceUuid).getCharacteristic(BleUuids.primaryCharUuids[5]);
+        chr.setValue(text);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, chr);
+        idle(100);
+    }
+
+    @Test
+    public void atGpioPageOfCc2340R5MsReadsAndWritesItsMasks() {
+        ListView list = openPage(DeviceModel.CC2340_R5_MS, 3);
+        for (String mask : new String[]{"00000005", "00000001", "00000004"}) {
+            answerAt("AT+OK\r\n" + mask + "\r\n");
+        }
+        assertEquals("AT+IO_MODE=?\r\nAT+IO_STATE=?\r\nAT+IO_PULL=?\r\n", module.at.toString());
+        assertEquals("0x00000005", text(row(list, 0), R.id.gpioModeValue));
+        assertEquals("0x00000004", text(row(list, 2), R.id.gpioModeValue));
+
+        module.at.setLength(0);
+        GridView pins = row(list, 0).findViewById(R.id.gridView);
+        pins.getAdapter().getView(1, null, pins).performClick();
+        idle(100);
+        assertEquals("AT+IO_MODE=00000007\r\n", module.at.toString());
     }
 }

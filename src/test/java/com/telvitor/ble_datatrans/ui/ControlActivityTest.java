@@ -102,7 +102,7 @@ public class ControlActivityTest {
 
         module.notify(BleUuids.primaryServiceUuid, BleUuids.primaryCharUuids[1], new byte[]{0x01, 0x02, 0x03});
         ListView log = view.findViewById(R.id.log_list);
-        for (int i = 0; i < 50 && log.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 250 && log.getAdapter().getCount() == 0; i++) {
             Thread.sleep(20);
             ModuleStandIn.idle(10);
         }

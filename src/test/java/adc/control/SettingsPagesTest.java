@@ -322,12 +322,14 @@ public class SettingsPagesTest {
     }
 
     @Test
-    public void everyModelsParameterPageOpensWithItsRows() {
-        DeviceModel[] models = {DeviceModel.CC2340_R5, DeviceModel.CC2651_R3, DeviceModel.CC2640_R2L, DeviceModel.CC2642_R2, DeviceModel.CC2640};
-        int[] rows = {9, 9, 9, 11, 12};
+    public void everyModelsPagesOpenWithTheirRows() {
+        DeviceModel[] models = {DeviceModel.CC2340_R5, DeviceModel.CC2651_R3, DeviceModel.CC2640_R2L, DeviceModel.CC2642_R2,
+                DeviceModel.CC2640, DeviceModel.CC2541, DeviceModel.CC2640_R2, DeviceModel.CC2640_R2, DeviceModel.CC2640, DeviceModel.CC2340_R5_MS};
+        int[] tabs = {0, 0, 0, 0, 0, 2, 2, 3, 4, 1};
+        int[] rows = {9, 9, 9, 11, 12, 7, 8, 2, 2, 3};
         for (int m = 0; m < models.length; m++) {
-            ListView list = openPage(models[m], 0);
-            assertEquals(models[m].toString(), rows[m], list.getAdapter().getCount());
+            ListView list = openPage(models[m], tabs[m]);
+            assertEquals(models[m] + " tab " + tabs[m], rows[m], list.getAdapter().getCount());
             for (int i = 0; i < rows[m]; i++) {
                 row(list, i);
             }

@@ -66,6 +66,7 @@ public class LeProxyTest {
             }
         }, filter);
 
+        LeProxy.encodingEnabled = true; // the "encode" setting on
         BleService service = Robolectric.setupService(BleService.class);
         LeProxy proxy = LeProxy.getInstance(app);
         proxy.bindService(service.onBind(new Intent(app, BleService.class)));

@@ -125,6 +125,8 @@ public class DeviceScanActivity extends BaseActivity {
                         // DeviceModel.
                         String modelNumberStr = new String(data).trim();
                         PrefsUtils.putPrefString(DeviceScanActivity.getActivity(DeviceScanActivity.this), "model_number_string", modelNumberStr);
+                        // The module's newest firmware is fetched for the information page's update tip.
+                        UpdateChecker.checkFirmware(DeviceScanActivity.this, modelNumberStr);
                         DeviceScanActivity.setModelNumber(DeviceScanActivity.this, DeviceModel.fromName(modelNumberStr));
                         LogUtils.logInfo("DeviceScanActivity", "Model Number: " + modelNumberStr + "->" + DeviceScanActivity.getModelNumber(DeviceScanActivity.this));
                         // Only a recognised model opens the control screen here; an UNKNOWN result

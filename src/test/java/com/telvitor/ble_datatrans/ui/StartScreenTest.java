@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -229,5 +230,22 @@ public class StartScreenTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withBondingOnATapBondsFirstThenConnects() {
+        DeviceScanActivity activity = scanScreen();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("create_bond", true).apply();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        DeviceScanActivity.getScanCallback(activity).onLeScan(device, -60, record("Bonded", 0x1000));
+        ModuleStandIn.idle(10);
+        ListView list = activity.findViewById(R.id.ipc_listview);
+        list.performItemClick(null, 0, 0);
+        assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ModuleStandIn.idle(10);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 }

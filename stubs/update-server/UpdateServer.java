@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -66,7 +67,11 @@ public class UpdateServer {
             json = "{\"status\":1,\"message\":\"no " + kind + " release\"}";
         } else {
             String host = ex.getRequestHeaders().getFirst("Host");
-            String path = releases.toPath().relativize(release.toPath()).toString().replace(File.separatorChar, '/');
+            StringBuilder path = new StringBuilder();
+            for (java.nio.file.Path part : releases.toPath().relativize(release.toPath())) {
+                if (path.length() > 0) path.append('/');
+                path.append(URLEncoder.encode(part.toString(), StandardCharsets.UTF_8).replace("+", "%20"));
+            }
             String version = version(release);
             File notes = new File(release.getParentFile(), version + ".txt");
             String content = notes.isFile() ? new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8).trim() : "";

@@ -18,7 +18,11 @@ import android.widget.TextView;
 
 import app.bluetooth2.LeProxy;
 import app.gatt.GattUuids;
+import app.firmware.FirmwareVersionDb;
+import app.firmware2.FwRevisionInfo;
 import app.phy.PrivacyDialog;
+import app.update.UpdateChecker;
+import ble.oad.OadType;
 import ble.DeviceModel;
 import ble2.BleUuids;
 import com.android.jlightblue.ui.DeviceControlActivity;
@@ -247,5 +251,21 @@ public class StartScreenTest {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         ModuleStandIn.idle(10);
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void firmwareCheckStoresTheServersNewestImage() throws Exception {
+        String model = "TC,R2#6,4,20,S";
+        UpdateChecker.checkFirmware(app, model);
+        FwRevisionInfo info = null;
+        for (int i = 0; i < 100 && info == null; i++) {
+            Thread.sleep(50);
+            info = FirmwareVersionDb.load(app, model);
+        }
+        assertNotNull("the update server stand-in answers on 127.0.0.1:8765 (build/update-server.sh)", info);
+        assertEquals("V1.50", info.versionName);
+        assertEquals(OadType.cc2640_r2_oad, info.oadType);
+        assertTrue(info.needRebootToOad);
+        assertEquals(4096, new File(info.savedPath).length());
     }
 }

@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 source build/update-server.sh
-mvn -B -q test -Dtest=StartScreenTest -Dsurefire.failIfNoSpecifiedTests=false -Dstart.print=true
+mvn -B -q test -Dtest=StartScreenTest#startShowsTheScanScreenWithItsMenu -Dsurefire.failIfNoSpecifiedTests=false -Dstart.print=true

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.ixreno.ble.BleService;
 import com.telvitor.ble_datatrans.R;
 import com.telvitor.ble_datatrans.ui.ControlActivity;
+import com.telvitor.ble_datatrans.ui.FirmwareUpdateDialog;
 import com.telvitor.ble_datatrans.ui.LESetupActivity;
 
 import org.junit.After;
@@ -49,6 +50,10 @@ import java.util.List;
 import java.util.UUID;
 
 import app.ble.util.PrefsUtils;
+import app.firmware.FirmwareVersionDb;
+import app.firmware2.FwRevisionInfo;
+import ble.oad.OadType;
+import dialog.CheckDialog;
 import app.bluetooth2.LeProxy;
 import ble.DeviceModel;
 import ble2.BleUuids;
@@ -243,6 +248,34 @@ public class SettingsPagesTest {
         LESetupActivity le = Robolectric.buildActivity(LESetupActivity.class, setup).setup().get();
         le.findViewById(R.id.en_setting).performClick();
         assertEquals(le.getString(R.string.config_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void firmwareRowOffersAStoredNewerImageAndOpensTheUpdate() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PrefsUtils.putPrefString(app, "model_number_string", "TC,41#6,1,20,S");
+        PrefsUtils.putPrefInt(app, "firmware_revision_int", 35);
+        FwRevisionInfo newer = FwRevisionInfo.parse("{\"status\":0,\"data\":{\"version_code\":99,"
+                + "\"version_name\":\"V9.9\",\"download_url\":\"-\",\"content\":\"new\"}}");
+        newer.checksum = "TC,41#6,1,20,S";
+        newer.oadType = OadType.cc2541_large_img_oad;
+        java.io.File image = new java.io.File(app.getFilesDir(), "fw.bin");
+        java.nio.file.Files.write(image.toPath(), new byte[64]);
+        newer.savedPath = image.getAbsolutePath();
+        FirmwareVersionDb db = new FirmwareVersionDb(app);
+        db.save(newer);
+        db.close();
+        module.registers.put(65, new byte[]{80});
+        module.registers.put(17, new byte[]{1});
+        module.registers.put(43, new byte[]{1, 2, 3, 4, 5, (byte) 0xEA, 0x07});
+        module.registers.put(64, new byte[]{1, 2, 3, 4});
+        ListView list = openPage(DeviceModel.CC2541, 1);
+
+        row(list, 0).findViewById(R.id.info_value).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(CheckDialog.class, offer.getClass());
+        offer.findViewById(ble.IdRes.btn_ok).performClick(); // "update"
+        assertEquals(FirmwareUpdateDialog.class, ShadowDialog.getLatestDialog().getClass());
     }
 
     @Test

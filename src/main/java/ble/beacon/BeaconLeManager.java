@@ -55,7 +55,7 @@ public class BeaconLeManager {
         this.logTag = "BeaconLeProxy";
         this.beaconManager = BleScanner.getInstance();
         // There is one slot per GattUuids.CHARACTERISTICS index. Slot 0 takes writeBytes, 1 is
-        // matched on reads, 2 takes data, 3 registration and 4 commands.
+        // matched on notifications, 2 takes data, 3 registration and 4 commands.
         this.characteristics = new BluetoothGattCharacteristic[5];
         this.gattCallback = new BleGattCallback() {
             @Override

@@ -21,7 +21,7 @@ public abstract class BeaconPreferences {
 
     public static app.device.DeviceModel getBeaconType2(Context context) {
         // Reads the same key as getModelNumberString, which may be null or empty after
-        // onServiceChanged, and logs the parsed type.
+        // onServicesDiscovered, and logs the parsed type.
         String modelNumber = BeaconPreferences.getModelNumberString(context);
         app.device.DeviceModel beaconType = app.device.DeviceModel.parse(modelNumber);
         FileLogger.logInfo("ShareUtil", "getBeaconType() - [" + modelNumber + "] -> " + beaconType.name());

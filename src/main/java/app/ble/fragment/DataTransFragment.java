@@ -583,7 +583,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
         inputWatcher = new HexInputWatcher(getActivity(), null, 0, maxLength, null);
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running so timed sending continues with the screen
-        // off; it stays held until B0 releases it.
+        // off; it stays held until onDestroy releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ttc-ble:wakeLockTag");
         wakeLock.acquire();
         logAdapter = new LogAdapter(getActivity());
@@ -594,7 +594,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Paired with unregisterReceiver, which B0 calls.
+     * Paired with unregisterReceiver, which onDestroy calls.
      */
     public void registerReceiver() {
         LogUtils.logDebug(TAG, "registerLocalBroadcast() - 注册广播");

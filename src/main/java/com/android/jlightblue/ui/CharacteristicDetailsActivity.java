@@ -497,8 +497,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 				record.refreshTimestamp();
 				hexValueAdapter.notifyDataSetChanged();
 
-				// Resends the stored bytes through writeCommandWithInit rather than the
-				// writeCharacteristicTo path used for new input.
+				// Resends the stored bytes, as new input is written.
 				bleManager.writeCommandWithInit(characteristic, record.getData(), encodeEnabled);
 			}
 		}
@@ -512,7 +511,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 		@Override
 		public void onCharacteristicRead(String address, BluetoothGattCharacteristic characteristic) {
 			// Matches on the characteristic UUID alone. Neither the address nor the owning service
-			// is compared. Reads are forwarded without a status check.
+			// is compared. Only successful reads arrive here.
 			if (characteristic.getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString())) {
 

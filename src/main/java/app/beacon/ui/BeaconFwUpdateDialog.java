@@ -97,7 +97,7 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
      */
     private BleGattCallback connectionListener = new BleGattCallback() {
         @Override
-        public void onServicesDiscovered(final String address) {
+        public void onDisconnected(final String address) {
             if (oadUpdater.getState() == OadState.finished) {  // 升级完成
                 FileLogger.logInfo(TAG, "Beacon升级成功后断线->返回扫描界面->"+ BeaconPreferences.getDeviceAddress(getContext()));
                 bleManager.setNotify(false);
@@ -118,8 +118,8 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
         }
 
         @Override
-        public void onServiceChanged(String address) {
-            // Notifications are switched off on every service change, whichever branch follows.
+        public void onServicesDiscovered(String address) {
+            // Auto-connect is switched off on every reconnection, whichever branch follows.
             bleManager.setNotify(false);
             if (oadUpdater.getState() == OadState.finished) {
                 FileLogger.logInfo(TAG, "升级成功后再次连接->撤销自动连接->退出升级界面->"+ address);

@@ -260,7 +260,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
 
     private BleGattCallback listener = new BleGattCallback() {
         @Override
-        public void onServiceChanged(String address) {
+        public void onServicesDiscovered(String address) {
             // Only the reboot path reacts to these events; otherwise the OAD task drives itself
             // from startOad.
             if (deviceModel.needRebootToOad) {

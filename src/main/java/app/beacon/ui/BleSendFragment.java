@@ -297,7 +297,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onCharacteristicChanged(@NonNull String macAddress, @NonNull BluetoothGattCharacteristic characteristic, int celloData) {
 			String readChar = characteristic.getUuid().toString();
-			// Only notifications on the first known characteristic drive the loop.
+			// Only completed writes to the first known characteristic drive the loop.
 			if (!readChar.equals(GattUuids.characteristicUuids[0].toString())) {
 				return;
 			}
@@ -307,7 +307,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 				uiHandler.sendEmptyMessage(MESSAGE_TIME);
 			}
 			// sendTimer acts only as the looping flag; no task is ever scheduled on it. While it
-			// is set, each notification triggers the next write, spaced by intervalMs.
+			// is set, each completed write triggers the next write, spaced by intervalMs.
 			if (sendTimer != null) {
 				sentInBurst += sendData.length;
 			} else {

@@ -28,7 +28,6 @@ import com.telvitor.ble_datatrans.ui.LargeMtuActivity;
 import com.telvitor.ble_datatrans.ui.PreferencesActivity;
 import app.bluetooth.BleDevice;
 import app.util.HexUtil;
-import permission.PermissionHelper;
 import permissions.dispatcher.PermissionRequest;
 import app.util.ToastUtils;
 
@@ -334,10 +333,10 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Code 1006 goes to PermissionHelper. Every other code goes to LocationPermissions, which
+		// Code 1006 goes to the permission scanner. Every other code goes to LocationPermissions, which
 		// ignores all codes except 2.
 		if (requestCode == 1006)
-			PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+			app.ble.scan.BleScanner.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 		else
 			LocationPermissions.handlePermissionResult(this, requestCode, grantResults);
 	}

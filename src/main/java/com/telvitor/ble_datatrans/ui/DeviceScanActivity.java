@@ -62,7 +62,6 @@ import com.telvitor.ttc_beacon.ui.BeaconScanActivity;
 
 import dialog.CheckDialog;
 
-import perm.PermissionResults;
 
 import permissions.dispatcher.PermissionRequest;
 
@@ -912,7 +911,7 @@ public class DeviceScanActivity extends BaseActivity {
         // Results for 1006 are forwarded only when exactly two permissions and two results arrive.
         if (requestCode == 1006) {
             if (permissions.length == 2 && grantResults.length == 2) {
-                PermissionResults.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+                app.ble.scan.BleScanner.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
             }
         } else {
             PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults);

@@ -11,7 +11,6 @@ import app.util.ToastUtils;
 import app.util.HexUtil;
 import app.broadcast.LocalBroadcast;
 import base.BaseActivity;
-import app.permission.PermissionHelper;
 import ble.BleScanner;
 import ble.beacon.BeaconLeManager;
 import ble.beacon.BeaconPreferences;
@@ -258,7 +257,7 @@ public class BeaconScanActivity extends BaseActivity
         if (requestCode != 1006) return;
         if (permissions.length == 2 && grantResults.length == 2)
         {
-            PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+            app.ble.scan.BleScanner.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
     }
 

@@ -60,8 +60,8 @@ class OADActivity : BaseActivity(), OadCallback {
     private lateinit var activityResultLauncher: ActivityResultLauncher<Array<String>>
 
     /**
-     * This flag controls both the reconnect after the reset and the start of OAD on service
-     * change.
+     * This flag controls both the reconnect after the reset and the start of OAD once the
+     * services are discovered again.
      */
     private var isWritten = false // 是否已经写过复位命令
 
@@ -77,8 +77,8 @@ class OADActivity : BaseActivity(), OadCallback {
             }
         }
 
-        override fun onServiceChanged(mac: String) {
-            // OAD starts here only after a reset command was written, so a service change on its
+        override fun onServicesDiscovered(mac: String) {
+            // OAD starts here only after a reset command was written, so a discovery on its
             // own never triggers an upgrade.
             if (isWritten) {
                 logOnUiThread("Reconnect success!" + " Start OAD...")
@@ -321,7 +321,7 @@ class OADActivity : BaseActivity(), OadCallback {
             return
         }
         // A device exposing the OAD control characteristic only gets the reset command here. OAD
-        // itself starts later from onServiceChanged, and only if that write succeeded. Other
+        // itself starts later from onServicesDiscovered, and only if that write succeeded. Other
         // devices go straight to prepare2, and onPrepared then starts programming.
         if (hasOadService()) {
             // 先写入复位命令，设备重连成功后再开始 OAD

@@ -154,7 +154,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 					value = HexUtil.hexToBytes(hexString);
 				} catch (IllegalArgumentException e) {
 					// Malformed hex is refused: nothing is recorded or written.
-					ToastUtils.showToast(this, "Invalid hex: " + hexString);
+					ToastUtils.showToast(this, getString(R.string.invalid_hex, hexString));
 					return;
 				}
 				if (requestCode == 55) {

@@ -65,6 +65,7 @@ public class BleService extends Service {
     private final Set<String> autoConnect = new HashSet<>();
     private final Set<String> discovering = new HashSet<>();
     private final Map<String, Integer> retries = new HashMap<>();
+    private final Set<String> rssiPolled = new HashSet<>();
     private final LinkedList<Operation> operations = new LinkedList<>();
     private final EncodeUtil encoder = new EncodeUtil();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -85,6 +86,7 @@ public class BleService extends Service {
             gatt.close();
         }
         gatts.clear();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -259,6 +261,18 @@ public class BleService extends Service {
         return gatt != null && enqueue(gatt::readRemoteRssi);
     }
 
+    /** Reads the RSSI of a connected device every second until it is no longer connected. */
+    private void pollRssi(final String address) {
+        handler.postDelayed(() -> {
+            if (getConnectionState(address) != BluetoothProfile.STATE_CONNECTED) {
+                rssiPolled.remove(address);
+                return;
+            }
+            readRemoteRssi(address);
+            pollRssi(address);
+        }, 1000);
+    }
+
     public boolean read(final BluetoothGatt gatt, final BluetoothGattCharacteristic chr) {
         return gatt != null && chr != null && enqueue(() -> gatt.readCharacteristic(chr));
     }
@@ -380,6 +394,9 @@ public class BleService extends Service {
             Log.i(TAG, "onConnectionStateChange() - " + address + ", status=" + status + ", newState=" + newState);
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 for (BleGattCallback cb : callbacks) cb.onConnected(address);
+                if (rssiPolled.add(address)) {
+                    pollRssi(address);
+                }
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 synchronized (operations) {
                     operations.clear();

@@ -139,6 +139,8 @@ final class GattModule extends BluetoothGattCallback {
     @Override
     public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) { code.onDescriptorRead(g, d, status); }
     @Override
+    public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) { code.onReadRemoteRssi(g, rssi, status); }
+    @Override
     public void onMtuChanged(BluetoothGatt g, int mtu, int status) { this.mtu = mtu; code.onMtuChanged(g, mtu, status); }
     @Override
     public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int status) { txPhy = tx; code.onPhyUpdate(g, tx, rx, status); }

@@ -92,7 +92,8 @@ public class ControlActivityTest {
 
     @Test
     public void dataTabSendsHexCountsItAndLogsNotifications() throws Exception {
-        View view = tab(open(DeviceModel.CC2541, 0), 0).getView();
+        ControlActivity activity = open(DeviceModel.CC2541, 0);
+        View view = tab(activity, 0).getView();
         EditText input = view.findViewById(R.id.edit_data);
         input.setText("A1 B2");
         view.findViewById(R.id.btn_send).performClick();
@@ -114,6 +115,11 @@ public class ControlActivityTest {
         assertEquals("", input.getText().toString());
         view.findViewById(R.id.btn_send).performClick();
         assertEquals("2", text(view, R.id.tx_count));
+
+        // The engine reads the RSSI every second; the header follows it.
+        shadowOf(module.gatt).setRssi(-48);
+        ModuleStandIn.idle(1000);
+        assertEquals("-48", text(activity.getSupportActionBar().getCustomView(), R.id.ble_rssi_text));
     }
 
     @Test

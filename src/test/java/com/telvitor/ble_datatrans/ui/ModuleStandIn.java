@@ -135,6 +135,11 @@ final class ModuleStandIn {
         }
 
         @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            later.post(() -> code.onReadRemoteRssi(g, rssi, status));
+        }
+
+        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             later.post(() -> code.onDescriptorWrite(g, d, status));
         }

@@ -26,7 +26,10 @@ public class BeaconInfo {
         this.bytes = bytes;
     }
 
-    /** The parsed record, or null when there are no bytes or a structure runs past their end. */
+    /**
+     * The parsed record, or null when there are no bytes. A structure that runs past their end
+     * ends the record: the structures before it are kept.
+     */
     public static BeaconInfo parse(byte[] record) {
         if (record == null) {
             return null;
@@ -39,7 +42,7 @@ public class BeaconInfo {
                 break; // the zero padding after the last structure
             }
             if (i + 1 + length > record.length) {
-                return null;
+                break;
             }
             int type = record[i + 1] & 0xFF;
             int start = i + 2;

@@ -68,7 +68,9 @@ public class BleScannerTest {
     }
 
     @Test
-    public void structureRunningPastTheRecordGivesNoInfo() {
-        assertNull(BeaconInfo.parse(new byte[]{0x02, 0x01, 0x06, 0x09, 0x09, 'T'}));
+    public void structureRunningPastTheRecordEndsItAndTheOnesBeforeStay() {
+        BeaconInfo info = BeaconInfo.parse(new byte[]{0x03, (byte) 0xFF, 0x4C, 0x00, 0x09, 0x09, 'T'});
+        assertArrayEquals(new byte[]{0x4C, 0x00}, info.getManufacturerData());
+        assertNull(info.getName());
     }
 }

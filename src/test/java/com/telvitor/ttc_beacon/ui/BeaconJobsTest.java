@@ -227,6 +227,8 @@ public class BeaconJobsTest {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         waitFor(() -> !scanner.getScanCallbacks().isEmpty());
         ScanCallback callback = scanner.getScanCallbacks().iterator().next();
+        // A malformed record (its manufacturer structure runs past the end) is no beacon and no crash.
+        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice("00:11:22:33:44:03"), ScanRecord.parseFromBytes(bytes("020106 1AFF4C00")), -50, 0));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(IBEACON), ScanRecord.parseFromBytes(iBeacon), -62, 0));
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(EDDYSTONE), ScanRecord.parseFromBytes(url), -75, 0));
         waitFor(() -> list.getAdapter().getCount() == 2);

@@ -112,24 +112,35 @@ public class ActivityOadBinding extends OadActivityBinding {
         }
     }
 
+    /** Whether the field is dirty; it is then observed again and its view set. */
+    private static boolean dirty(long dirtyFlags, int localFieldId) {
+        return (dirtyFlags & (1L << localFieldId)) != 0;
+    }
+
     @Override
     protected void executeBindings() {
+        long dirtyFlags;
         synchronized (this) {
+            dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
         OadViewModel vm = mViewModel;
         if (vm == null) {
             return;
         }
-        setText(tvFilePath, observe(0, vm.getFilePath()));
-        setText(tvFileImgType, observe(1, vm.getFileImgType()));
-        setText(tvTargetImgType, observe(2, vm.getTargetImgType()));
-        setText(etResetCmd, observe(3, vm.getResetCmd()));
-        setText(etTimeout, observe(4, vm.getTimeout()));
-        Integer progress = (Integer) observe(5, vm.getProgress());
-        progressBar.setProgress(progress == null ? 0 : progress);
-        setText(tvProgress, observe(6, vm.getProgressText()));
-        Boolean writing = (Boolean) observe(7, vm.getWriting());
-        btnStart.setText(Boolean.TRUE.equals(writing) ? R.string.oad_stop : R.string.oad_start);
+        if (dirty(dirtyFlags, 0)) setText(tvFilePath, observe(0, vm.getFilePath()));
+        if (dirty(dirtyFlags, 1)) setText(tvFileImgType, observe(1, vm.getFileImgType()));
+        if (dirty(dirtyFlags, 2)) setText(tvTargetImgType, observe(2, vm.getTargetImgType()));
+        if (dirty(dirtyFlags, 3)) setText(etResetCmd, observe(3, vm.getResetCmd()));
+        if (dirty(dirtyFlags, 4)) setText(etTimeout, observe(4, vm.getTimeout()));
+        if (dirty(dirtyFlags, 5)) {
+            Integer progress = (Integer) observe(5, vm.getProgress());
+            progressBar.setProgress(progress == null ? 0 : progress);
+        }
+        if (dirty(dirtyFlags, 6)) setText(tvProgress, observe(6, vm.getProgressText()));
+        if (dirty(dirtyFlags, 7)) {
+            Boolean writing = (Boolean) observe(7, vm.getWriting());
+            btnStart.setText(Boolean.TRUE.equals(writing) ? R.string.oad_stop : R.string.oad_start);
+        }
     }
 }

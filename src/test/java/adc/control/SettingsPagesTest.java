@@ -332,6 +332,24 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void r2GpioPageWritesTheLevelWordWithTheModulesLevelBitsAfterADirectionTap() {
+        module.registers.put(121, new byte[]{0x0F, 0, 0, 0});   // direction: DIO-00 to DIO-03 out
+        module.registers.put(120, new byte[]{0x05, 0, 0, 0});   // level: DIO-00 and DIO-02 high
+        ListView list = openPage(DeviceModel.CC2640_R2, 3);
+        GridView dir = row(list, 0).findViewById(R.id.grid);
+        dir.getAdapter().getView(9, null, dir).performClick();
+        idle(500);
+        assertEquals("0x0000020F", text(row(list, 0), R.id.value));
+        assertEquals("0x00000005", text(row(list, 1), R.id.value));
+
+        module.written.reset();
+        GridView level = row(list, 1).findViewById(R.id.grid);
+        level.getAdapter().getView(9, null, level).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{120, 0x05, 0x02, 0, 0, 120}, module.written.toByteArray());
+    }
+
+    @Test
     public void adcPageConfiguresChannelAndShowsVoltage() throws Exception {
         module.registers.put(29, new byte[]{0x01});           // conversion done
         module.registers.put(32, new byte[]{0x3F, 0x00});     // reading 63 of 127

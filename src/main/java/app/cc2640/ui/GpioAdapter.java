@@ -37,6 +37,8 @@ public class GpioAdapter extends BaseParamAdapter {
     }
 
     private void sendCommand(ConfigParam cmdType,int flag) {
+        // The register is read back after the write, so the reply belongs to the row written.
+        selectedPosition = cmdType == pins[0].type ? 0 : 1;
         commandSender.writeParam(cmdType, DataUtils.intToBytes(flag));
     }
 

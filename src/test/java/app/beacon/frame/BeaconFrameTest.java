@@ -29,6 +29,7 @@ public class BeaconFrameTest {
         assertTrue(frame instanceof IBeacon);
         assertEquals("iBeacon [uuid=fda50693-a4e2-4fb1-afcf-c6eb07647825, major=1234, minor=7, referenceRssi=-59]", frame.toString());
         assertTrue(frame.describe(RuntimeEnvironment.getApplication()).toString().contains("Major: 1234"));
+        assertTrue(frame.describe(RuntimeEnvironment.getApplication()).toString().contains("Reference RSSI: -59 dBm (at 1 m)"));
     }
 
     @Test

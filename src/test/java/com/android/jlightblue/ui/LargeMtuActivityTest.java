@@ -44,6 +44,7 @@ public class LargeMtuActivityTest {
         module.attach(GattModule.service(BleUuids.primaryServiceUuid, GattModule.RWN, BleUuids.primaryCharUuids[0], BleUuids.primaryCharUuids[1]));
         GattModule.await(() -> module.mtu != 0); // asked on the fragment's timer once services are found
         assertEquals(251, module.mtu);
+        GattModule.await(() -> module.txPhy != 0); // the PHY asked once notifications are on, so its toast comes first
 
         EditText mtu = activity.findViewById(R.id.mtu_edit);
         mtu.setText("252");

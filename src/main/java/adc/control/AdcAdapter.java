@@ -88,8 +88,10 @@ final class AdcAdapter extends BaseParamAdapter {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    stopSync();
-                    resetState();
+                    synchronized (AdcAdapter.this) {
+                        stopSync();
+                        resetState();
+                    }
                 }
             }, 6000);
         }
@@ -103,7 +105,7 @@ final class AdcAdapter extends BaseParamAdapter {
     }
 
     @Override
-    protected void onDataReceived(byte[] data) {
+    protected synchronized void onDataReceived(byte[] data) {
         // Replies outside a configuration, or after the guard expired, are dropped.
         if(currentIndex == -1 || !waiting) return;
         // The reply comes in two phases: a status byte whose bit 0 marks a finished conversion,
@@ -132,10 +134,12 @@ final class AdcAdapter extends BaseParamAdapter {
                 sender.sendCommand(ConfigParam.adc_data);
             } else {
                 Log.w(tag, "ADC转换结果：" + String.format("0x%02x", data[0]));
-                new Timer().schedule(new TimerTask() {
+                final Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         sender.sendCommand(ConfigParam.func_state_0);
+                        pollTimer.cancel();
                     }
                 }, 500);
             }
@@ -274,7 +278,13 @@ final class AdcAdapter extends BaseParamAdapter {
                     return;
                 }
 
-                int x = Integer.valueOf(value);
+                int x;
+                try {
+                    x = Integer.valueOf(value);
+                } catch (NumberFormatException e) {
+                    ToastUtils.showToast(activity, String.format(activity.getString(R.string.error_ADC0), 1, 200));
+                    return;
+                }
                 // The level is stored before the range check, so a rejected value still reappears
                 // in the field on the next redraw.
                 packet.setLevel(x);
@@ -294,10 +304,12 @@ final class AdcAdapter extends BaseParamAdapter {
 
                 // This delayed status request is what starts the reply sequence handled in
                 // onDataReceived.
-                new Timer().schedule(new TimerTask() {
+                final Timer stateTimer = new Timer();
+                stateTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         sender.sendCommand(ConfigParam.func_state_0);
+                        stateTimer.cancel();
                     }
                 }, AppConfig.timeoutSeconds + 100);
             }

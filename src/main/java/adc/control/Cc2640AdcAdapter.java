@@ -82,10 +82,12 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
 
         // The voltage is only range-checked and logged here; the payload is packet.toBytes().
         sender.sendCommandWithData(ConfigParam.adc_cfg, packet.toBytes());
-        new Timer().schedule(new TimerTask() {
+        final Timer stateTimer = new Timer();
+        stateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 sender.sendCommand(ConfigParam.func_state_0);
+                stateTimer.cancel();
             }
         }, AppConfig.timeoutSeconds * 2 + 200);
     }
@@ -120,13 +122,14 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
 
     @Override
     protected void onDataReceived(byte[] data) {
-        if(currentIndex == -1 || !waiting) return;
+        final int index = currentIndex;
+        if(index == -1 || !waiting) return;
         if(dacDone){
             // data[0] is the low byte and data[1] the high byte. For example, {0x00, 0x08} gives
             // 2048. Values above 0x7FFF become negative through the short cast.
             short result = (short)(((data[1] & 0xFF) << 8) + (data[0] & 0xFF));
 
-            Packet packet = (Packet) channels.get(currentIndex);
+            Packet packet = (Packet) channels.get(index);
 
             // scale factor depends on the selected reference voltage
             switch (packet.getMode()) {
@@ -156,10 +159,12 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
                 sender.sendCommand(ConfigParam.adc_data);
             } else {
                 LogUtils.logWarn("CC2640AdcAdapter", "ADC转换结果：" + String.format("[%02x]", data[0]));
-                new Timer().schedule(new TimerTask() {
+                final Timer pollTimer = new Timer();
+                pollTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         sender.sendCommand(ConfigParam.func_state_0);
+                        pollTimer.cancel();
                     }
                 }, 500);
             }

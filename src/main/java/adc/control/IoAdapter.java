@@ -281,7 +281,12 @@ final class IoAdapter extends BaseParamAdapter
 		currentPin = index;
 		mode = 0;
 
-		sender.sendCommand(ConfigParam.gpio_dir_0);
+		ConfigParam cmd = dirCommand(index);
+		
+		if (cmd != null)
+		{
+			sender.sendCommand(cmd);
+		}
 	}
 
 	@Override
@@ -357,7 +362,7 @@ final class IoAdapter extends BaseParamAdapter
             @Override
             public void onClick(View v)
             {
-            	ConfigParam cmd = gpioCommand(pin.getId());
+            	ConfigParam cmd = dirCommand(pin.getId());
             	
             	if (cmd != null)
             	{
@@ -389,7 +394,7 @@ final class IoAdapter extends BaseParamAdapter
         
         h.buttons[2].setText(R.string.action_write);
         // Write stays disabled while the DIR byte is zero, that is, while no DIR bit is checked.
-        h.buttons[2].setEnabled(!(pin.getMinValue() == 0));
+        h.buttons[2].setEnabled(enabled && !(pin.getMinValue() == 0));
         h.buttons[2].setOnClickListener(new android.view.View.OnClickListener()
         {
             @Override
@@ -415,9 +420,9 @@ final class IoAdapter extends BaseParamAdapter
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					// This runs before the guard, so a rebind also keeps each OUT checkbox enabled
-					// only while the DIR checkbox for the same bit is checked.
-					holderRef.checkBoxes[2][index].setEnabled(isChecked);
+					// This runs before the guard, and each OUT checkbox stays enabled only while the
+					// adapter is enabled and the DIR checkbox for the same bit is checked.
+					holderRef.checkBoxes[2][index].setEnabled(enabled && isChecked);
 					
 					if (!suppressEvents)
 					{
@@ -653,6 +658,7 @@ final class IoAdapter extends BaseParamAdapter
         	{
         		h.checkBoxes[0][h.checkBoxes[0].length - 1 - i].setChecked(false);
         	}
+        	h.checkBoxes[2][h.checkBoxes[2].length - 1 - i].setEnabled(enabled && ((k >> i) & 0x01) == 0x01);
         	suppressEvents = true;
         }
         

@@ -227,7 +227,7 @@ public class KeyAdapter extends BaseAdapter
                 {
                 	if (position == 0)
                     {
-                    	if (x < (top / 2)) 
+                    	if (x < (right / 2)) 
                         {
                             x -= 30;
                         } 
@@ -351,7 +351,7 @@ public class KeyAdapter extends BaseAdapter
                 case MotionEvent.ACTION_UP:    					/* 触屏抬起 */
                     if (!editMode)
                     {
-                    	if (rocker)
+                    	if (rocker && enabled)
                         {
                         	// Releasing a selected rocker key stops the timer, clears every
                         	// selection and sends the release data. Otherwise the key is only

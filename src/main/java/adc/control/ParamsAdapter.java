@@ -349,6 +349,11 @@ class ParamsAdapter extends BaseParamAdapter {
         int inputType = InputType.TYPE_CLASS_NUMBER;
         int itemVisibility = View.VISIBLE;
         int position2 = 0;
+        viewHolder.valueSpinner.setOnItemSelectedListener(null);
+        if (viewHolder.hexWatcher != null) {
+            viewHolder.valueInput.removeTextChangedListener(viewHolder.hexWatcher);
+            viewHolder.hexWatcher = null;
+        }
         switch (paramKeys[position]) {
             case baud_rate: {
                 String[] array;
@@ -470,7 +475,8 @@ class ParamsAdapter extends BaseParamAdapter {
                 text = settings.getDescription();
                 hint = "";
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-                viewHolder.valueInput.addTextChangedListener(new HexInputWatcher(null, null, 1, 20, null));
+                viewHolder.hexWatcher = new HexInputWatcher(null, null, 1, 20, null);
+                viewHolder.valueInput.addTextChangedListener(viewHolder.hexWatcher);
                 break;
             }
 
@@ -661,6 +667,7 @@ class ParamsAdapter extends BaseParamAdapter {
         Spinner valueSpinner;
         Drawable iconOn;
         Drawable iconOff;
+        HexInputWatcher hexWatcher;
 
         ViewHolder(View view) {
             // Both icons get the same 32 dp square bounds, so swapping them keeps the row layout

@@ -216,7 +216,13 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
                     return;
                 }
 
-                int voltage = Integer.valueOf(value);
+                int voltage;
+                try {
+                    voltage = Integer.valueOf(value);
+                } catch (NumberFormatException e) {
+                    ToastUtils.showToast(activity, String.format(activity.getString(R.string.error_ADC0), 1, 255));
+                    return;
+                }
                 ((Packet)channels.get(channel)).setLevel(voltage);
                 configureChannel(channel, voltage);
             }

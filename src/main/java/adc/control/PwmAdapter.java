@@ -364,7 +364,13 @@ final class PwmAdapter extends BaseParamAdapter {
                 ToastUtils.showToastResId(activity, R.string.errorPwmFreq);
                 return;
             }
-            Integer frequency = Integer.valueOf(content);
+            Integer frequency;
+            try {
+                frequency = Integer.valueOf(content);
+            } catch (NumberFormatException e) {
+                ToastUtils.showToastResId(activity, R.string.errorPwmFreq);
+                return;
+            }
             if (frequency < 1000 || frequency > 2000000) {
                 ToastUtils.showToastResId(activity, R.string.errorPwmFreq);
                 return;
@@ -397,7 +403,13 @@ final class PwmAdapter extends BaseParamAdapter {
                 ToastUtils.showToastResId(activity, R.string.errorPwmDuty);
                 return;
             }
-            Integer duty = Integer.valueOf(content);
+            Integer duty;
+            try {
+                duty = Integer.valueOf(content);
+            } catch (NumberFormatException e) {
+                ToastUtils.showToastResId(activity, R.string.errorPwmDuty);
+                return;
+            }
             if (duty < 1 || duty > 99) {
                 ToastUtils.showToastResId(activity, R.string.errorPwmDuty);
                 return;

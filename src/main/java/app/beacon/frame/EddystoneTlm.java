@@ -45,7 +45,7 @@ public final class EddystoneTlm extends EddystoneFrame {
         long ms = milliseconds % 1000;
         long seconds = (milliseconds / 1000) % 60;
         long minutes = (milliseconds / 60000) % 60;
-        long hours = (milliseconds / 3600000) % 24;
+        long hours = milliseconds / 3600000;
 
         // 포맷 문자열을 만듭니다.
         String format = "%d:%02d:%02d.%03d";

@@ -345,6 +345,9 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
                     case 2019:
                         // The flag is cleared before closing, and then the host activity is asked
                         // to go back.
+                        if (!showing) {
+                            break;
+                        }
                         showing = false;
                         host.dismiss();
                         host.host.onBackPressed();

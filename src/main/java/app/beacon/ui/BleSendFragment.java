@@ -88,6 +88,13 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		// and the stored MTU before this runs.
 		View root = inflater.inflate(R.layout.fragment_ble_send, container, false);
 		initViews(root);
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(statusReceiver, BeaconLeManager.createIntentFilter());
+		startRateTimer();
+		bleManager.addCallback(gattListener);
+		// Received values are handed to this thread so decoding and counting stay off the GATT
+		// callback thread.
+		receiveThread = new MessageThread((bin) -> onDataReceived(bin));
+		receiveThread.start();
 		return root;
 	}
 
@@ -130,13 +137,6 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		mtu = BeaconPreferences.getInt2(getContext(), "mtu_size", mtu);
 
 		logAdapter = new LogAdapter(getContext());
-		LocalBroadcastManager.getInstance(getContext()).registerReceiver(statusReceiver, BeaconLeManager.createIntentFilter());
-		startRateTimer();
-		bleManager.addCallback(gattListener);
-		// Received values are handed to this thread so decoding and counting stay off the GATT
-		// callback thread.
-		receiveThread = new MessageThread((bin) -> onDataReceived(bin));
-		receiveThread.start();
 	}
 
 	@Override
@@ -309,7 +309,9 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			// sendTimer acts only as the looping flag; no task is ever scheduled on it. While it
 			// is set, each completed write triggers the next write, spaced by intervalMs.
 			if (sendTimer != null) {
-				sentInBurst += sendData.length;
+				synchronized (BleSendFragment.this) {
+					sentInBurst += sendData.length;
+				}
 			} else {
 				return;
 			}
@@ -425,16 +427,18 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 
 				@Override
 				public void run() {
-					ticks++;
-					Message message = new Message();
-					message.what = MESSAGE_RATE;
-					message.arg1 = rxInWindow / ticks;
-					message.arg2 = sentInBurst / ticks;
-					uiHandler.sendMessage(message);
-					if (ticks % 5 == 0) {
-						ticks = 0;
-						rxInWindow = 0;
-						sentInBurst = 0;
+					synchronized (BleSendFragment.this) {
+						ticks++;
+						Message message = new Message();
+						message.what = MESSAGE_RATE;
+						message.arg1 = rxInWindow / ticks;
+						message.arg2 = sentInBurst / ticks;
+						uiHandler.sendMessage(message);
+						if (ticks % 5 == 0) {
+							ticks = 0;
+							rxInWindow = 0;
+							sentInBurst = 0;
+						}
 					}
 				}
 			}, 1000, 1000);
@@ -478,7 +482,9 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		rxTotal += bin.length;
-		rxInWindow += bin.length;
+		synchronized (this) {
+			rxInWindow += bin.length;
+		}
 		if (logCheck.isChecked()) {
 			String logString = "";
 			switch (inputWatcher.getMode()) {
@@ -606,8 +612,8 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			case ".util.BeaconLeProxy.ACTION_SERVICES_DISCOVERED":
 				Timer timer = new Timer();
 				// The first run, 300 ms after discovery, requests the stored MTU; the next run,
-				// 100 ms later, cancels the task.
-				timer.schedule(new RateTask(), 300, 100);
+				// 100 ms later, cancels the task and its timer.
+				timer.schedule(new RateTask(timer), 300, 100);
 				break;
 			}
 		}
@@ -617,11 +623,17 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 	private class RateTask extends TimerTask {
 
 		int ticks;
+		private final Timer timer;
+
+		RateTask(Timer timer) {
+			this.timer = timer;
+		}
 
 		@Override
 		public void run() {
 			if (ticks != 0) {
 				cancel();
+				timer.cancel();
 			} else {
 				bleManager.requestMtu(mtu);
 			}

@@ -72,6 +72,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
         LinearLayout container;
         Drawable ic_on;
         Drawable ic_off;
+        HexInputWatcher hexWatcher;
 
         ViewHolder(View rootView) {
             int icon_w = 32, icon_h = 32;
@@ -337,6 +338,11 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
 
         holder.title.setText(titles[position]);
 
+        if (holder.hexWatcher != null) {
+            holder.value_edit.removeTextChangedListener(holder.hexWatcher);
+            holder.hexWatcher = null;
+        }
+
         boolean isEditVisible = true;
         boolean isSpinnerVisible = false;
         String edit_string = "";
@@ -434,7 +440,8 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
                 edit_string = store.advMfrData;
                 max_length = 44;
                 edit_input_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-                holder.value_edit.addTextChangedListener(new HexInputWatcher(null, null, 0, 44, null));
+                holder.hexWatcher = new HexInputWatcher(null, null, 0, 44, null);
+                holder.value_edit.addTextChangedListener(holder.hexWatcher);
                 break;
 
             default:

@@ -115,6 +115,16 @@ public abstract class DeviceActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A rotation recreates the screen and keeps the link; only a finish disconnects.
+        if (isFinishing()) {
+            gattManager.disconnect();
+        }
+        LocalBroadcast.getInstance(this).unregisterReceiver(gattReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device);

@@ -515,7 +515,6 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
         super.onViewStateRestored(savedInstanceState);
         LogUtils.logError(TAG, "onViewStateRestored() - " + DataTransFragment.this.toString());
         restoreState(savedInstanceState);
-        bindViews(getView());
     }
 
     public void clearData() {

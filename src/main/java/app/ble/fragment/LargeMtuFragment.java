@@ -233,7 +233,9 @@ public class LargeMtuFragment extends Fragment
             return;
 
         totalReceived += value.length;
-        rxInterval += value.length;
+        synchronized (this) {
+            rxInterval += value.length;
+        }
         if (displayCheck.isChecked()) {
             String str = "";
             // The display format follows the input mode. Text uses the platform default charset.
@@ -285,12 +287,13 @@ public class LargeMtuFragment extends Fragment
         rxTotalView.setText(String.valueOf(totalReceived));
         txTotalView.setText(String.valueOf(totalSent));
 
+        // Read before the check boxes are restored, since their listener saves the mode.
+        boolean isAscii = PrefsUtils.getPrefBoolean(getActivity(), "mtu_is_ascii", false);
         asciiCheck.setOnCheckedChangeListener(checkListener);
         encryptCheck.setOnCheckedChangeListener(checkListener);
         // The encrypt state is restored before setAsciiInput so that the length limit includes it.
         encryptCheck.setChecked(PrefsUtils.getPrefBoolean(getActivity(), "mtu_is_encrypt", false));
 
-        boolean isAscii = PrefsUtils.getPrefBoolean(getActivity(), "mtu_is_ascii", false);
         inputWatcher.setMode(isAscii ? MODE_TEXT : MODE_HEX);
         setAsciiInput(isAscii);
         asciiCheck.setChecked(isAscii);
@@ -408,16 +411,18 @@ public class LargeMtuFragment extends Fragment
                     seconds++;
                     Message msg = new Message();
                     msg.what = DISPLAY_RATE;
-                    msg.arg1 = rxInterval / seconds;
-                    msg.arg2 = sentInterval / seconds;
-                    uiHandler.sendMessage(msg);
+                    synchronized (LargeMtuFragment.this) {
+                        msg.arg1 = rxInterval / seconds;
+                        msg.arg2 = sentInterval / seconds;
 
-                    // Every fifth tick the window restarts, so a rate covers at most the last five
-                    // seconds.
-                    if ((seconds % 5) == 0) {
-                        seconds = 0;
-                        rxInterval = sentInterval = 0;
+                        // Every fifth tick the window restarts, so a rate covers at most the last
+                        // five seconds.
+                        if ((seconds % 5) == 0) {
+                            seconds = 0;
+                            rxInterval = sentInterval = 0;
+                        }
                     }
+                    uiHandler.sendMessage(msg);
                 }
             }, TIME_MS_ONE_SECOND, TIME_MS_ONE_SECOND);
         }
@@ -446,7 +451,9 @@ public class LargeMtuFragment extends Fragment
 
             // The field is rewritten to the interval actually used.
             intervalEdit.setText(String.valueOf(interval));
-            sentInterval = 0;
+            synchronized (this) {
+                sentInterval = 0;
+            }
             // Marks continuous sending as on. Only the first write is made here; the rest follow
             // each completion callback.
             sendTimer = new Timer();
@@ -599,7 +606,9 @@ public class LargeMtuFragment extends Fragment
                 case "LeProxy.ACTION_GATT_SERVICES_DISCOVERED":
                     // Ticks every 100 ms after 300 ms. SendTimerTask requests connection priority
                     // on the first tick and cancels itself on the third.
-                    new Timer().schedule(new SendTimerTask(), DEVICE_ROTATION, TIMER_INTERVAL);
+                    SendTimerTask task = new SendTimerTask();
+                    task.timer = new Timer();
+                    task.timer.schedule(task, DEVICE_ROTATION, TIMER_INTERVAL);
                     break;
 
                 case "LeProxy.ACTION_MTU_CHANGED":
@@ -650,7 +659,9 @@ public class LargeMtuFragment extends Fragment
             totalSent += payload.length;
             uiHandler.sendEmptyMessage(DISPLAY_TOTAL_SENT);
             if (sendTimer != null) {
-                sentInterval += payload.length;
+                synchronized (LargeMtuFragment.this) {
+                    sentInterval += payload.length;
+                }
 
                 try {
                     // Waits sendInterval ms on the callback thread before the next write, which
@@ -699,6 +710,7 @@ public class LargeMtuFragment extends Fragment
 
     private class SendTimerTask extends TimerTask {
         int count;
+        Timer timer;
 
         @Override
         public void run() {
@@ -711,6 +723,8 @@ public class LargeMtuFragment extends Fragment
                     break;
                 default:
                     cancel();
+                    if (timer != null)
+                        timer.cancel();
             }
 
             count++;

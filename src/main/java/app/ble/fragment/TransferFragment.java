@@ -60,7 +60,7 @@ public class TransferFragment extends Fragment {
 	 * Read by the data timer on every tick, so assigning it changes later writes without
 	 * restarting the timer.
 	 */
-	private byte[] pendingData;
+	private volatile byte[] pendingData;
 	private Timer dataTimer;
 	private LeProxy bleManager;
 	private TextView dataTextView;
@@ -120,8 +120,8 @@ public class TransferFragment extends Fragment {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onPause() {
+		super.onPause();
 		unregisterReceiver();
 	}
 
@@ -216,10 +216,10 @@ public class TransferFragment extends Fragment {
 				if (name != null && name.length() > 0
 						|| description != null && description.length() > 0) {
 					// Pads to an even character count, for example "ABC" becomes "0ABC".
-					if (name.length() % 2 != 0) {
+					if (name != null && name.length() % 2 != 0) {
 						name = "0" + name;
 					}
-					if (description.length() % 2 != 0) {
+					if (description != null && description.length() % 2 != 0) {
 						description = "0" + description;
 					}
 

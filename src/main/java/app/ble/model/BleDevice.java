@@ -58,7 +58,7 @@ public class BleDevice implements Comparable {
 		// The raw payload is passed to parsing; the stored copy is its hex string.
 		keyInfo = BeaconInfo.parse(payload);
 
-		this.name = keyInfo.getName();
+		this.name = keyInfo != null ? keyInfo.getName() : null;
 		// A non-null name argument takes precedence over the name parsed from the payload.
 		if (name == null) {
 			if (keyInfo != null) {
@@ -69,11 +69,12 @@ public class BleDevice implements Comparable {
 		}
 	}
 
+	private static final Timer ENABLE_TIMER = new Timer(true);
+
 	private void scheduleEnable() {
 		final BleDevice device = this;
-		// Each call starts a new Timer; enabled returns to true 1000 ms later on that timer's
-		// thread.
-		new Timer().schedule(new TimerTask() {
+		// All devices share one timer; enabled returns to true 1000 ms later on its thread.
+		ENABLE_TIMER.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				setEnabled(device, true);

@@ -69,6 +69,7 @@ public class ParamsAdapter extends BaseParamAdapter {
         TextView sendButton;
         Drawable enabledIcon;
         Drawable disabledIcon;
+        HexInputWatcher hexWatcher;
 
         /**
          * Only looks up views in an already inflated row, and sizes both icons to a 32dp square.
@@ -321,6 +322,10 @@ public class ParamsAdapter extends BaseParamAdapter {
         int spinnerVisibility = View.GONE;
         BaseAdapter spinnerAdapter = null;
         int spinnerSelection = 0;
+        if (rowHolder.hexWatcher != null) {
+            rowHolder.valueInput.removeTextChangedListener(rowHolder.hexWatcher);
+            rowHolder.hexWatcher = null;
+        }
         switch (this.paramTypes[position]) {
             case cc2640_r2_baud_rate:
                 spinnerAdapter = new ArrayAdapter<>(this.context, R.layout.layout_spinner_item, this.deviceLink.getBaudRates());
@@ -400,7 +405,8 @@ public class ParamsAdapter extends BaseParamAdapter {
                 valueVisibility = View.VISIBLE;
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                 filterLength = 44;
-                rowHolder.valueInput.addTextChangedListener(new HexInputWatcher(null, null, 0, 44, null));
+                rowHolder.hexWatcher = new HexInputWatcher(null, null, 0, 44, null);
+                rowHolder.valueInput.addTextChangedListener(rowHolder.hexWatcher);
                 break;
             default:
                 valueVisibility = View.VISIBLE;

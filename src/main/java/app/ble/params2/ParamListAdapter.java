@@ -235,6 +235,10 @@ public class ParamListAdapter extends BaseParamAdapter {
         }
 
         viewHolder.labelView.setText(paramNames[position]);
+        if (viewHolder.hexWatcher != null) {
+            viewHolder.valueInput.removeTextChangedListener(viewHolder.hexWatcher);
+            viewHolder.hexWatcher = null;
+        }
 
         BaseAdapter spinnerAdapter = null;
         int selectedIdx = 0;
@@ -328,7 +332,8 @@ public class ParamListAdapter extends BaseParamAdapter {
                 inputValue = paramHandler.advMfrSpc;
                 maxLength = 44;
                 hintValue = activity.getString(R.string.str_adv_mfr_specific);
-                viewHolder.valueInput.addTextChangedListener(new HexInputWatcher(null, null, 0, maxLength, null));
+                viewHolder.hexWatcher = new HexInputWatcher(null, null, 0, maxLength, null);
+                viewHolder.valueInput.addTextChangedListener(viewHolder.hexWatcher);
                 break;
             default:
                 inputVisibility = View.VISIBLE;
@@ -389,6 +394,7 @@ public class ParamListAdapter extends BaseParamAdapter {
         LinearLayout rowLayout;
         TextView editButton;
         TextView saveButton;
+        HexInputWatcher hexWatcher;
 
         Drawable disabledIcon;
         Drawable enabledIcon;

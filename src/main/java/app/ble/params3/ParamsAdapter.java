@@ -144,6 +144,10 @@ public class ParamsAdapter extends BaseParamAdapter {
         int spinnerVisiblity = View.GONE;
         String hintText = "";
         int inputType = InputType.TYPE_CLASS_TEXT;
+        if (viewHolder.hexWatcher != null) {
+            viewHolder.valueEdit.removeTextChangedListener(viewHolder.hexWatcher);
+            viewHolder.hexWatcher = null;
+        }
         switch (configParam) {
             // 波特率
             case cc2640_r2_baud_rate: {
@@ -255,7 +259,8 @@ public class ParamsAdapter extends BaseParamAdapter {
                 // 多行输入
                 inputType = InputType.TYPE_CLASS_TEXT |
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-                viewHolder.valueEdit.addTextChangedListener(new HexInputWatcher(null, null, 0, 44, null));
+                viewHolder.hexWatcher = new HexInputWatcher(null, null, 0, 44, null);
+                viewHolder.valueEdit.addTextChangedListener(viewHolder.hexWatcher);
                 break;
             }
 
@@ -442,6 +447,7 @@ public class ParamsAdapter extends BaseParamAdapter {
         TextView saveButton;
         Drawable checkIcon;
         Drawable uncheckIcon;
+        HexInputWatcher hexWatcher;
 
         ViewHolder(View convertView) {
             Context context = convertView.getContext();

@@ -109,11 +109,17 @@ public final class BleScanner {
     }
 
     /**
-     * Other request codes are ignored. The method reads index 0 and 1 of both arrays, so it
-     * expects exactly the two-permission request made by requestScanPermissions.
+     * Other request codes are ignored. The method reads index 0 and 1 of both arrays; shorter
+     * arrays (an interrupted request) count as denied.
      */
     public static void onRequestPermissionsResult(Activity context, int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
+            if (grantResults.length < 2 || permissions.length < 2) {
+                if (permissionCallback != null) {
+                    permissionCallback.onPermissionDenied();
+                }
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 // 用户允许改权限，0是PERMISSION_GRANTED，-1是PERMISSION_DENIED

@@ -184,6 +184,9 @@ public class DeviceListAdapter extends BaseAdapter {
                     toggleSelection(position);
                 }
             });
+        } else {
+            holder.checkBox.setVisibility(View.GONE);
+            holder.checkBox.setOnClickListener(null);
         }
         return convertView;
     }

@@ -69,11 +69,11 @@ public abstract class DialogUtils {
         showProgressInternal(context, context.getString(resid), true, oncancl);
     }
 
-    // A single shared dialog is created once and reused until dismissProgress()
+    // A single shared dialog is created once and reused while it is showing
     private static void showProgressInternal(Context context, String message, boolean cancelable, DialogInterface.OnCancelListener oncancl) {
         // The context, cancel listener and cancelable flag are fixed when the dialog is first
-        // built. Later calls only replace the message until dismissProgress().
-        if (progressDialog == null) {
+        // built. Later calls only replace the message while it is showing.
+        if (progressDialog == null || !progressDialog.isShowing()) {
             progressDialog = new Dialog(context);
 
             Window window = progressDialog.getWindow();

@@ -20,6 +20,8 @@ public class BleDevice implements Comparable {
     private int rssi;
     private boolean active = true;
     private long accumulatedTime;
+    private static final Timer REACTIVATION_TIMER = new Timer(true);
+    private TimerTask reactivationTask;
 
     public BleDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
         address = device.getAddress();
@@ -42,13 +44,16 @@ public class BleDevice implements Comparable {
     }
 
     private void scheduleReactivation() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (reactivationTask != null) {
+            reactivationTask.cancel();
+        }
+        reactivationTask = new TimerTask() {
             @Override
             public void run() {
                 BleDevice.setActive(BleDevice.this, true);
             }
-        }, 2000);
+        };
+        REACTIVATION_TIMER.schedule(reactivationTask, 2000);
     }
 
     public int compareByRssi(BleDevice o) {

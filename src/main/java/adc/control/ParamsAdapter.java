@@ -295,6 +295,7 @@ class ParamsAdapter extends BaseParamAdapter {
             if (selected < paramKeys.length - 1) {
                 selectPosition(++selected);
             } else {
+                selected = -1;
                 finishSequence();
             }
         } else {

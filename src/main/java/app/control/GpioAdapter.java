@@ -299,7 +299,7 @@ public class GpioAdapter extends BaseParamAdapter {
 
                 int firstValue = first.state & maxSentinel;
                 int all = state;
-                boolean isAllSet = (all & minSentinel) == minSentinel;
+                boolean isAllSet = (all & firstValue) == firstValue;
                 if (isAllSet) {
                     all = ~firstValue & all & maxSentinel;
                 } else {

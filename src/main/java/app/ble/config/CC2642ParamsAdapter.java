@@ -293,6 +293,7 @@ public class CC2642ParamsAdapter extends BaseParamAdapter {
             if (currentIndex < params.length - 1) {
                 selectPosition(++currentIndex);
             } else {
+                currentIndex = -1;
                 finishSequence();
             }
         } else {

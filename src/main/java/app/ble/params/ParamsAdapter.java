@@ -264,6 +264,7 @@ public class ParamsAdapter extends BaseParamAdapter {
                 this.selectedIndex++;
                 selectPosition(this.selectedIndex);
             } else {
+                this.selectedIndex = -1;
                 finishSequence();
             }
         } else {

@@ -91,6 +91,7 @@ public class ParamListAdapter extends BaseParamAdapter {
                 currentIndex++;
                 selectPosition(currentIndex);
             } else {
+                currentIndex = -1;
                 finishSequence();
             }
         } else {

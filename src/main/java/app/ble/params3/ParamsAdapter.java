@@ -79,6 +79,7 @@ public class ParamsAdapter extends BaseParamAdapter {
             currentPosition = i + 1;
             selectPosition(currentPosition);
         } else {
+            currentPosition = -1;
             finishSequence();
         }
     }

@@ -59,6 +59,7 @@ public class GpioAdapter extends BaseParamAdapter {
                 selectedPosition++;
                 selectPosition(selectedPosition);
             } else {
+                selectedPosition = -1;
                 finishSequence();
             }
         } else {
@@ -214,11 +215,11 @@ public class GpioAdapter extends BaseParamAdapter {
 
         void syncState() {
 
-            // For io, only pins that are set in the dir word are switched. Bit 31 decides the
-            // direction: when set, those pins and bit 31 are cleared; otherwise they are all set.
+            // For io, only pins that are set in the dir word are switched. Those pins decide the
+            // direction: when all are set, they and bit 31 are cleared; otherwise they are all set.
             if (type == ConfigParam.cc2640_r2_gpio_io) {
                 int bit = pins[0].bits & writableBits;
-                if((bits & minValue) == minValue)
+                if((bits & bit) == bit)
                     bits = (bits & ~bit) & maxValue;
                 else
                     bits = bits | bit | minValue;

@@ -115,7 +115,10 @@ public class ParamAdapter extends BaseParamAdapter {
         if (autoAdvance) {
             if (selectedPosition < paramTypes.length - 1)
                 selectPosition(++selectedPosition);
-            else finishSequence();
+            else {
+                selectedPosition = -1;
+                finishSequence();
+            }
         } else {
             // A single manual query ends here, so later unsolicited data is ignored.
             selectedPosition = -1;

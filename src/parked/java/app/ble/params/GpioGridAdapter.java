@@ -215,7 +215,7 @@ public class GpioGridAdapter extends BaseParamAdapter {
                 // Only pins marked by the direction row change; other bits stay. E.g. direction
                 // 0x5 with bits 0 gives 0x80000005, and a second call gives 0.
                 int dirMask = pins[0].bits & 0x7fffffff;
-                if ((bits & 0x80000000) == 0x80000000) {
+                if ((bits & dirMask) == dirMask) {
                     bits &= ~dirMask;
                     bits &= 0x7fffffff;
                 } else {

@@ -162,6 +162,10 @@ public class ParamAdapter extends BaseParamAdapter {
         }
 
         final ViewHolder positionHolder = holder;
+        if (holder.hexWatcher != null) {
+            holder.input.removeTextChangedListener(holder.hexWatcher);
+            holder.hexWatcher = null;
+        }
         // Both widgets start visible, and each case hides the one it does not use. The default
         // limit is 20 characters of plain text.
         boolean showEdit = true;
@@ -262,7 +266,8 @@ public class ParamAdapter extends BaseParamAdapter {
                 showSpinner = false;
                 maxLength = 44;
                 inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
-                holder.input.addTextChangedListener(new HexInputWatcher(null, null, 0, maxLength, null));
+                holder.hexWatcher = new HexInputWatcher(null, null, 0, maxLength, null);
+                holder.input.addTextChangedListener(holder.hexWatcher);
                 break;
         }
 
@@ -449,6 +454,7 @@ public class ParamAdapter extends BaseParamAdapter {
         TextView label, selectButton, writeButton;
         EditText input;
         Spinner spinner;
+        HexInputWatcher hexWatcher;
         LinearLayout container;
         Drawable disabledIcon, enabledIcon;
 

@@ -169,11 +169,14 @@ public class PwmAdapter extends BaseParamAdapter {
             @Override
             public void onClick(View v) {
                 String text = holder.periodInput.getText().toString();
-                // Empty input is ignored. Integer.valueOf throws NumberFormatException for any
-                // other non-numeric text.
+                // Empty input is ignored, as is text that is not a valid int.
                 if (text.length() == 0)
                     return;
-                config.period = Integer.valueOf(text);
+                try {
+                    config.period = Integer.valueOf(text);
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 LogUtils.logInfo(tag,"设置PWM"+config.channel+"周期"+config.period);
                 notifyDataSetChanged();
                 sendCommand(config, (byte) 5);
@@ -241,11 +244,15 @@ public class PwmAdapter extends BaseParamAdapter {
                     return;
                 // Unit 1 means percent, so the text is turned into a fraction; e.g. "25.5" becomes
                 // 0.255. Other units take the raw integer.
-                if (config.getDutyUnit() == 1) {
-                    float percentage = Float.valueOf(text);
-                    config.updateDutyRatio2(percentage / 100.0f);
-                } else {
-                    config.dutyRatio = Integer.valueOf(text);
+                try {
+                    if (config.getDutyUnit() == 1) {
+                        float percentage = Float.valueOf(text);
+                        config.updateDutyRatio2(percentage / 100.0f);
+                    } else {
+                        config.dutyRatio = Integer.valueOf(text);
+                    }
+                } catch (NumberFormatException e) {
+                    return;
                 }
                 notifyDataSetChanged();
                 LogUtils.logInfo(tag,"设置PWM"+config.channel+"占空比"+config.dutyRatio);

@@ -86,6 +86,7 @@ public class GpioAdapter extends BaseParamAdapter {
                 selectPosition(position);
             } else {
                 // 完成
+                position = -1;
                 finishSequence();
             }
         } else {
@@ -224,7 +225,10 @@ public class GpioAdapter extends BaseParamAdapter {
 
         @Override
         public Integer getItem(int i) {
-            // Bit i of the mask as 0 or 1. For the all cell this reads bit 26.
+            // Bit i of the mask as 0 or 1. For the all cell this reads bit 31.
+            if (i == GPIO_ALL_INDEX) {
+                return (state >>> 31) & 0x01;
+            }
             return (state >> i) & 0x01;
         }
 

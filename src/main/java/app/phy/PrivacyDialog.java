@@ -27,7 +27,8 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
     private OnAgreeListener listener;
     private CheckBox agreeCheckBox;
     /**
-     * Single shared instance that keeps the activity and listener it was first created with.
+     * Shared instance for the activity it was created with; a call from another activity replaces
+     * it.
      */
     private static PrivacyDialog instance;
 
@@ -45,12 +46,12 @@ public class PrivacyDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Returns true when the dialog was shown because no agreement is stored, and false otherwise.
-     * A later call reuses the existing instance and ignores the new activity and listener.
+     * A later call from the same activity reuses the existing instance and ignores the new listener.
      */
     public static boolean showIfNeeded(final Activity activity, final OnAgreeListener listener) {
         boolean isAgreed = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_agree", false);
         if (!isAgreed) {
-            if (instance == null) {
+            if (instance == null || instance.activity != activity) {
                 instance = new PrivacyDialog(activity, listener);
             }
 

@@ -45,7 +45,7 @@ public class ParamAdapter extends BaseAdapter {
         for (BeaconField f : BeaconField.values()) {
             String name = f.name();
             if (f == BeaconField.password || f == BeaconField.reset
-                    || (!slots && (name.endsWith("_1") || name.endsWith("_2")))
+                    || (!slots && !name.startsWith("adv_type") && (name.endsWith("_1") || name.endsWith("_2")))
                     || (type != DeviceModel.CC2340_R5_TC && (name.startsWith("adv_type") || name.startsWith("battery_voltage")))) {
                 continue;
             }

@@ -10,7 +10,8 @@ import android.os.Message;
  **/
 public class MessageThread extends Thread {
     private final ByteListener listener;
-    private Handler handler;
+    private volatile Handler handler;
+    private volatile boolean quitRequested;
 
     public MessageThread( ByteListener listener) {
         this.listener = listener;
@@ -22,6 +23,7 @@ public class MessageThread extends Thread {
 
     public void quitLooper() {
         // Looper.quit discards pending messages, after which run() returns and the thread ends.
+        quitRequested = true;
         if (handler != null) {
             handler.getLooper()
                 .quit();
@@ -49,6 +51,10 @@ public class MessageThread extends Thread {
                     .onBytes((byte[]) msg.obj);
             }
         };
+        if (quitRequested) {
+            Looper.myLooper()
+                .quit();
+        }
         Looper.loop();
     }
 

@@ -18,7 +18,8 @@ public class LogWriter extends Thread {
 	private static final String LOG_FILE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ttc_ble_log.txt";
 
 	private FileWriter writer;
-	private Handler handler;
+	private volatile Handler handler;
+	private volatile boolean quitRequested;
 	private File logFile;
 
 	public LogWriter(String path, String logName) {
@@ -101,6 +102,7 @@ public class LogWriter extends Thread {
 	}
 
 	public void quit() {
+		quitRequested = true;
 		if (handler != null) {
 			// Looper.quit() discards queued lines not yet written; run() then closes the writer.
 			handler.getLooper().quit();
@@ -118,7 +120,9 @@ public class LogWriter extends Thread {
 			}
 		};
 
-		Looper.loop();
+		if (!quitRequested) {
+			Looper.loop();
+		}
 
 		closeWriter();
 		Log.w("LogWriter", "Log thread canceled!");

@@ -48,10 +48,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * 取消对话框
      */
     protected void dismissProgress() {
-        // cancel() also runs the cancel listener, so onCancelProgress fires here as well as when
-        // the user cancels.
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.cancel();
+            progressDialog.dismiss();
         }
     }
 

@@ -22,7 +22,7 @@ public class ProgressFragment extends Fragment {
      */
     protected void dismissProgress() {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
-            this.progressDialog.cancel();
+            this.progressDialog.dismiss();
         }
     }
 

@@ -111,7 +111,8 @@ public class BeaconLeManager {
                 final long interval = 300;
                 // First tick turns on notifications of the data channel, the second one
                 // reads the model number if still connected and stops the timer.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     int attempts;
 
                     @Override
@@ -126,7 +127,7 @@ public class BeaconLeManager {
                                         ".util.BeaconLeProxy.ACTION_SERVICES_DISCOVERED");
                             }
 
-                            this.cancel();
+                            timer.cancel();
                         }
 
                         ++this.attempts;
@@ -160,11 +161,14 @@ public class BeaconLeManager {
                     Log.i("BeaconLeProxy", "模组型号：" + modelNumber);
                     // The version is taken from the first 'V' onward, for example
                     // "CC2541_BEACON_V1.2" stores "V1.2". The model is then cut to the bare prefix
-                    // before the update check and the save. Without a 'V', indexOf gives -1 and
-                    // substring throws.
+                    // before the update check and the save. Without a 'V', no version is
+                    // stored.
                     if (modelNumber.startsWith("CC2541_BEACON")) {
-                        BeaconPreferences.setFirmwareVersion(context,
-                                modelNumber.substring(modelNumber.indexOf('V')));
+                        int versionStart = modelNumber.indexOf('V');
+                        if (versionStart >= 0) {
+                            BeaconPreferences.setFirmwareVersion(context,
+                                    modelNumber.substring(versionStart));
+                        }
                         modelNumber = "CC2541_BEACON";
                     }
 

@@ -83,7 +83,8 @@ public class CharacteristicDialog extends Dialog implements View.OnClickListener
             if (!BleUtils.isUuid(characUuid)) {
                 uuidEdit.setError(getContext().getString(R.string.invalid_uuid));
                 return;
-            } else if (characteristic == null && isDuplicateUuid(characUuid)) {
+            } else if ((characteristic == null || !characteristic.getUuid().equals(characUuid))
+                    && isDuplicateUuid(characUuid)) {
                 uuidEdit.setError(getContext().getString(R.string.uuid_exists));
                 return;
             }

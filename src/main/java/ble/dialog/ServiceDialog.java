@@ -54,7 +54,8 @@ public class ServiceDialog extends Dialog implements View.OnClickListener {
             if (!BleUtils.isUuid(uuid)) {
                 nameEdit.setError(getContext().getString(R.string.invalid_uuid));
                 return;
-            } else if (service == null && isDuplicateService(uuid, type)) {
+            } else if ((service == null || !service.equals(new GattService(uuid, type)))
+                    && isDuplicateService(uuid, type)) {
                 nameEdit.setError(getContext().getString(R.string.service_exists));
                 return;
             }

@@ -112,6 +112,7 @@ final class LargeMtuOad extends OadHandler {
                 // The target's requested index replaces the local one, so the next write sends
                 // whatever block it asked for.
                 progress.blockIndex = blockIndex;
+                progress.offset = blockIndex * (blockSize - 4);
                 writeNextBlock();
             }
             return;
@@ -208,8 +209,12 @@ final class LargeMtuOad extends OadHandler {
                 File f = new File(path);
                 is = new FileInputStream(f);
             }
-            int readLen = is.read(imageBuffer, 0, imageBuffer.length);
-            is.close();
+            int readLen;
+            try {
+                readLen = is.read(imageBuffer, 0, imageBuffer.length);
+            } finally {
+                is.close();
+            }
             imageIdentify.parse(Arrays.copyOfRange(imageBuffer, 0, 44));
             Log.e(TAG, "### readLen=" + readLen);
             return readLen;
@@ -316,6 +321,7 @@ final class LargeMtuOad extends OadHandler {
             // settled before this call.
             state = OadState.programming;
             programOption = option;
+            retryCount = 0;
             progress.reset();
             Log.e(TAG, "startProgramming()");
             // A cancelled Timer cannot be rescheduled, so each start creates a new one.
@@ -388,6 +394,10 @@ final class LargeMtuOad extends OadHandler {
             byte[] data = characteristic.getValue();
             Log.d(TAG, "onCharacteristicWrite() - status=" + status + ", len=" + data.length
                     + ", uuid=" + uuid + " -> " + HexUtil.toHexString(data));
+            // A block write refused while the stack was busy is tried again once a write completes.
+            if (retryCount > 0) {
+                writeNextBlock();
+            }
         }
 
         @Override

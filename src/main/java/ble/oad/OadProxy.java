@@ -71,6 +71,7 @@ final class OadProxy extends OadHandler {
         }
         // reset runs here, after the block size response, so totalBlocks uses the negotiated
         // blockSize.
+        failCount = 0;
         progress.reset();
         Log.e(TAG, "startProgramming()");
         progressTimer = new Timer();
@@ -268,6 +269,10 @@ final class OadProxy extends OadHandler {
             String charID = characteristic.getUuid().toString().substring(4, 8);
             byte[] data = characteristic.getValue();
             Log.d(TAG, "onCharacteristicWrite() - status=" + status + ", len=" + data.length + ", uuid=" + charID + " -> " + HexUtil.toHexString(data));
+            // A block write refused while the stack was busy is tried again once a write completes.
+            if (failCount > 0) {
+                writeNextBlock();
+            }
         }
 
         @Override

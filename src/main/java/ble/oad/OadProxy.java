@@ -210,6 +210,7 @@ final class OadProxy extends OadHandler {
                 return;
             }
             progress.writtenIndex = numBlocks;
+            progress.offset = numBlocks * (blockSize - 4);
             writeNextBlock();
             return;
         } else if (data[1] == 14) {
@@ -495,7 +496,7 @@ final class OadProxy extends OadHandler {
             magic = HexUtil.toInt(bytes, 0, 4, false);
             loadAddress = HexUtil.toInt(bytes, 4, 4, false);
             headerSize = (short) HexUtil.toInt(bytes, 8, 2, false);
-            headerLength = HexUtil.toInt(bytes, 8, 4, false);
+            headerLength = HexUtil.toInt(bytes, 8, 2, false);
             protectTlvSize = (short) HexUtil.toInt(bytes, 10, 2, false);
             imageSize = HexUtil.toInt(bytes, 12, 4, false);
             totalSize = HexUtil.toInt(bytes, 16, 4, false);

@@ -197,8 +197,9 @@ final class LargeMtuOad extends OadHandler {
     }
 
     /**
-     * Reads at most imageBuffer.length (0x80000) bytes in one read call. The header is parsed from
-     * the first 44 bytes. Returns the count read, or -1 on IOException.
+     * Reads at most imageBuffer.length (0x80000) bytes, until the buffer is full or the stream
+     * ends. The header is parsed from the first 44 bytes. Returns the count read, or -1 on
+     * IOException.
      */
     private int loadImage(String path, boolean isAsset) {
         try {
@@ -212,6 +213,11 @@ final class LargeMtuOad extends OadHandler {
             int readLen;
             try {
                 readLen = is.read(imageBuffer, 0, imageBuffer.length);
+                int n;
+                while(readLen > 0 && readLen < imageBuffer.length
+                        && (n = is.read(imageBuffer, readLen, imageBuffer.length - readLen)) != -1) {
+                    readLen += n;
+                }
             } finally {
                 is.close();
             }

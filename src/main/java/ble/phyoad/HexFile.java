@@ -87,6 +87,7 @@ class HexFile {
         InputStream is = isAssets ? context.getAssets().open(path) : new FileInputStream(new File(path));
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;
+        try {
         parse:
         while ((line = br.readLine()) != null) {
             line = line.trim();
@@ -133,6 +134,9 @@ class HexFile {
                 }
             }
 
+        }
+        } finally {
+            br.close();
         }
         // Sum of partition data bytes; the proxy divides bytes written by this for progress.
         for (Partition p : partitions) {

@@ -2,6 +2,7 @@ package collections.linkedmap;
 
 import java.util.Iterator;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 public class LinkedEntryMap<K, V> implements Iterable<Entry<K, V>> {
@@ -239,7 +240,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Entry<K, V>> {
                 return false;
             }
             Node<K, V> n = (Node<K, V>) o;
-            return key.equals(n.key) && value.equals(n.value);
+            return Objects.equals(key, n.key) && Objects.equals(value, n.value);
         }
 
         /**
@@ -268,7 +269,7 @@ public class LinkedEntryMap<K, V> implements Iterable<Entry<K, V>> {
         @Override
         public int hashCode() {
             // Key hash XOR value hash, the same combination Map.Entry uses.
-            return key.hashCode() ^ value.hashCode();
+            return Objects.hashCode(key) ^ Objects.hashCode(value);
         }
 
         /**

@@ -65,6 +65,8 @@ class OADActivity : BaseActivity(), OadCallback {
      */
     private var isWritten = false // 是否已经写过复位命令
 
+    private var targetInfoTimer: Timer? = null
+
     private val connectionCallback = object : BleGattCallback() {
         override fun onDisconnected(mac: String) {
             runOnUiThread {
@@ -81,8 +83,9 @@ class OADActivity : BaseActivity(), OadCallback {
             // OAD starts here only after a reset command was written, so a discovery on its
             // own never triggers an upgrade.
             if (isWritten) {
+                isWritten = false
                 logOnUiThread("Reconnect success!" + " Start OAD...")
-                startOad()
+                oadProxy!!.prepare2(bleManager.address, viewModel.filePath.value, false)
             }
         }
 
@@ -159,7 +162,7 @@ class OADActivity : BaseActivity(), OadCallback {
             OadType.cc2541_oad,
                 OadType.cc2541_large_img_oad,
                 OadType.cc2640_on_chip_oad ->
-                    Timer().schedule(GetTargetImgInfoTask(), 200, 200)
+                    { targetInfoTimer = Timer().apply { schedule(GetTargetImgInfoTask(), 200, 200) } }
             OadType.cc2640_off_chip_oad ->
                 viewModel.targetImgType.postValue('A')
             else -> {}
@@ -438,6 +441,7 @@ class OADActivity : BaseActivity(), OadCallback {
         super.onDestroy()
         binding = null
         activityResultLauncher.unregister()
+        targetInfoTimer?.cancel()
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         bleManager!!.removeCallback(connectionCallback)
         // The transfer is stopped before the handler is released.

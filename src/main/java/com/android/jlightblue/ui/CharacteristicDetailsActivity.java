@@ -108,7 +108,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		bleManager.setCallback(gattCallback);
+		bleManager.removeCallback(gattCallback);
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 		public void onCharacteristicRead(String address, BluetoothGattCharacteristic characteristic) {
 			// Matches on the characteristic UUID alone. Neither the address nor the owning service
 			// is compared. Only successful reads arrive here.
-			if (characteristic.getUuid().toString()
+			if (CharacteristicDetailsActivity.this.characteristic != null && characteristic.getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString())) {
 
 				Bundle bundle = new Bundle();
@@ -525,7 +525,8 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 		public void onCharacteristicWrite(String address, BluetoothGattCharacteristic characteristic, int status) {
 
 			// Only successful writes are echoed into the list.
-			if (status == BluetoothGatt.GATT_SUCCESS && characteristic.getUuid().toString()
+			if (status == BluetoothGatt.GATT_SUCCESS && CharacteristicDetailsActivity.this.characteristic != null
+					&& characteristic.getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString())){
 				Bundle bundle = new Bundle();
 				bundle.putByteArray("extra_value", characteristic.getValue());
@@ -537,7 +538,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 		@Override
 		public void onCharacteristicChanged(String address, BluetoothGattCharacteristic characteristic) {
 
-			if (characteristic.getUuid().toString()
+			if (CharacteristicDetailsActivity.this.characteristic != null && characteristic.getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString())){
 				Bundle bundle = new Bundle();
 				bundle.putByteArray("extra_value", characteristic.getValue());
@@ -557,6 +558,7 @@ public class CharacteristicDetailsActivity extends BaseActivity {
 			// Forwards only a successful read of configDescriptorUuid that belongs to the
 			// characteristic shown here.
 			if (status == BluetoothGatt.GATT_SUCCESS
+					&& CharacteristicDetailsActivity.this.characteristic != null
 					&& GattUuids.configDescriptorUuid.toString().equals(descriptor.getUuid().toString())
 					&& descriptor.getCharacteristic().getUuid().toString()
 					.equals(CharacteristicDetailsActivity.this.characteristic.getUuid().toString()))

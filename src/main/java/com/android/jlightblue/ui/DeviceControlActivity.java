@@ -99,7 +99,11 @@ public class DeviceControlActivity extends BaseActivity implements ActionBar.Tab
         if (deviceAddress != null) {
             if (PrefsUtils.getPrefBoolean(this, "create_bond", false)) {
 	            BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
-	            BluetoothBondProxy.createBondLe(device);
+	            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+	            	connectDevice(deviceAddress);
+	            } else {
+	            	BluetoothBondProxy.createBondLe(device);
+	            }
             } else {
             	connectDevice(deviceAddress);
             }
@@ -159,6 +163,7 @@ public class DeviceControlActivity extends BaseActivity implements ActionBar.Tab
 		
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(bondStateReceiver);
+        bleConnection.removeCallback(gattListener);
 	}
 
 	@Override

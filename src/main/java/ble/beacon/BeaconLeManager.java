@@ -366,6 +366,7 @@ public class BeaconLeManager {
 
         // Scanning is turned off even when no timer was running.
         this.beaconManager.setScanning(false);
+        this.beaconManager.setListener(null);
     }
 
     public boolean writeCommandAndData(BeaconField field, byte[] data) {

@@ -72,16 +72,18 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 		//scan results triggered callback.
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-			// The lookup runs under scanLock, but the list itself is changed only on the UI thread
-			// through runOnUiThread. A known device that is not active is neither re-added nor
+			// The lookup and the list change both run together on the UI thread through
+			// runOnUiThread. A known device that is not active is neither re-added nor
 			// updated.
 			synchronized (scanLock)
 			{
-				BleDevice bleDevice = deviceAdapter.findByAddress(device.getAddress());
-				if (bleDevice == null)
-					runOnUiThread(() -> addDevice(device, rssi, scanRecord));
-				else if (bleDevice.isActive())
-					runOnUiThread(() -> updateDevice(bleDevice, rssi));
+				runOnUiThread(() -> {
+					BleDevice bleDevice = deviceAdapter.findByAddress(device.getAddress());
+					if (bleDevice == null)
+						addDevice(device, rssi, scanRecord);
+					else if (bleDevice.isActive())
+						updateDevice(bleDevice, rssi);
+				});
 			}
 		}
 
@@ -367,6 +369,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 			scanTimer = null;
 		}
 		setScanning(false);
+		scanner.setListener(null);
 	}
 
 	public void showRationaleForLocation2(PermissionRequest callback) {

@@ -167,19 +167,17 @@ public class DeviceScanActivity extends BaseActivity {
 
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
-            // The lookup runs under the lock, but the add and the RSSI refresh are posted to the
-            // UI thread because the adapter backs the ListView.
+            // The lookup, the add and the RSSI refresh run together on the UI thread because the
+            // adapter backs the ListView.
             synchronized (DeviceScanActivity.getLock(DeviceScanActivity.this)) {
-                BleDevice bleDevice = DeviceScanActivity.getAdapter(DeviceScanActivity.this).findByAddress(device.getAddress());
-                if (bleDevice == null) {
-                    DeviceScanActivity.this.runOnUiThread(() -> {
-                        addNewDevice(device, data, rssi);
-                    });
-                    return;
-                }
-                // Disabled entries keep their last RSSI and trigger no redraw.
-                if (!bleDevice.isEnabled()) return;
                 DeviceScanActivity.this.runOnUiThread(() -> {
+                    BleDevice bleDevice = DeviceScanActivity.getAdapter(DeviceScanActivity.this).findByAddress(device.getAddress());
+                    if (bleDevice == null) {
+                        addNewDevice(device, data, rssi);
+                        return;
+                    }
+                    // Disabled entries keep their last RSSI and trigger no redraw.
+                    if (!bleDevice.isEnabled()) return;
                     refreshRssi(bleDevice, rssi);
                 });
             }
@@ -370,6 +368,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
         // Scanning is switched off even when no timer was running.
         setScanning(false);
+        scanner.setListener(null);
     }
 
     private void checkBleSupport() {

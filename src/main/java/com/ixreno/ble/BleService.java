@@ -22,8 +22,10 @@ import android.util.Log;
 import com.ixreno.api.EncodeUtil;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -61,16 +63,19 @@ public class BleService extends Service {
     private final IBinder binder = new LocalBinder();
     private final List<BleGattCallback> callbacks = new CopyOnWriteArrayList<>();
     private final Map<String, BluetoothGatt> gatts = new HashMap<>();
-    private final Map<String, Integer> states = new HashMap<>();
+    private final Map<String, Integer> states = Collections.synchronizedMap(new HashMap<>());
+    private final Map<String, Runnable> connectTimeouts = Collections.synchronizedMap(new HashMap<>());
     private final Set<String> autoConnect = new HashSet<>();
     private final Set<String> discovering = new HashSet<>();
     private final Map<String, Integer> retries = new HashMap<>();
     private final Set<String> rssiPolled = new HashSet<>();
     private final LinkedList<Operation> operations = new LinkedList<>();
+    private final Map<Operation, BluetoothGatt> owners = new HashMap<>();
     private final EncodeUtil encoder = new EncodeUtil();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothAdapter adapter;
     private boolean busy;
+    private BluetoothGatt currentGatt;
     private long connectTimeout = 10000;
     private boolean autoConnectDefault;
     private int retryCount;
@@ -111,7 +116,7 @@ public class BleService extends Service {
         callbacks.remove(callback);
     }
 
-    /** Milliseconds a connection attempt may take before onConnectTimeout. */
+    /** Milliseconds a direct (not auto) connection attempt may take before onConnectTimeout. */
     public void setConnectTimeout(long millis) {
         connectTimeout = millis;
     }
@@ -174,15 +179,21 @@ public class BleService extends Service {
                 gatts.put(address, gatt);
             }
         }
+        Runnable stale = connectTimeouts.remove(address);
+        if (stale != null) {
+            handler.removeCallbacks(stale);
+        }
         if (!started) {
             states.remove(address);
-        } else {
-            handler.postDelayed(() -> {
+        } else if (!autoConnect) {
+            Runnable timeout = () -> {
                 if (getConnectionState(address) == BluetoothProfile.STATE_CONNECTING) {
                     disconnect(address);
                     for (BleGattCallback cb : callbacks) cb.onConnectTimeout(address);
                 }
-            }, connectTimeout);
+            };
+            connectTimeouts.put(address, timeout);
+            handler.postDelayed(timeout, connectTimeout);
         }
         return started;
     }
@@ -234,7 +245,7 @@ public class BleService extends Service {
 
     public boolean requestMtu(String address, int mtu) {
         final BluetoothGatt gatt = gatts.get(address);
-        return gatt != null && enqueue(() -> gatt.requestMtu(mtu));
+        return gatt != null && enqueue(gatt, () -> gatt.requestMtu(mtu));
     }
 
     public boolean requestConnectionPriority(String address, int priority) {
@@ -258,7 +269,7 @@ public class BleService extends Service {
 
     public boolean readRemoteRssi(String address) {
         final BluetoothGatt gatt = gatts.get(address);
-        return gatt != null && enqueue(gatt::readRemoteRssi);
+        return gatt != null && enqueue(gatt, gatt::readRemoteRssi);
     }
 
     /** Reads the RSSI of a connected device every second until it is no longer connected. */
@@ -274,7 +285,7 @@ public class BleService extends Service {
     }
 
     public boolean read(final BluetoothGatt gatt, final BluetoothGattCharacteristic chr) {
-        return gatt != null && chr != null && enqueue(() -> gatt.readCharacteristic(chr));
+        return gatt != null && chr != null && enqueue(gatt, () -> gatt.readCharacteristic(chr));
     }
 
     /** Writes bytes to a characteristic, framed by EncodeUtil when encoded is set. */
@@ -283,7 +294,7 @@ public class BleService extends Service {
             return false;
         }
         final byte[] value = encoded ? encoder.encodeMessage(data) : data;
-        return enqueue(() -> chr.setValue(value) && gatt.writeCharacteristic(chr));
+        return enqueue(gatt, () -> chr.setValue(value) && gatt.writeCharacteristic(chr));
     }
 
     public boolean write(BluetoothGatt gatt, BluetoothGattCharacteristic chr, String text, boolean encoded) {
@@ -319,7 +330,7 @@ public class BleService extends Service {
         final byte[] value = !enable ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                 : indicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
-        return enqueue(() -> descriptor.setValue(value) && gatt.writeDescriptor(descriptor));
+        return enqueue(gatt, () -> descriptor.setValue(value) && gatt.writeDescriptor(descriptor));
     }
 
     /** Reads one Device Information characteristic (the device name from Generic Access). */
@@ -345,12 +356,25 @@ public class BleService extends Service {
         return service == null ? null : service.getCharacteristic(charUuid);
     }
 
-    private boolean enqueue(Operation operation) {
+    private boolean enqueue(BluetoothGatt gatt, Operation operation) {
         synchronized (operations) {
+            owners.put(operation, gatt);
             operations.add(operation);
         }
         startNext();
         return true;
+    }
+
+    /** Drops the queued operations of one connection; call holding the operations lock. */
+    private void removeOperations(BluetoothGatt gatt) {
+        Iterator<Operation> it = operations.iterator();
+        while (it.hasNext()) {
+            Operation op = it.next();
+            if (owners.get(op) == gatt) {
+                owners.remove(op);
+                it.remove();
+            }
+        }
     }
 
     /** Starts queued operations until one is under way (its callback may come at once). */
@@ -362,6 +386,7 @@ public class BleService extends Service {
                     return;
                 }
                 operation = operations.poll();
+                currentGatt = owners.remove(operation);
                 busy = true;
             }
             if (operation.start()) {
@@ -399,18 +424,20 @@ public class BleService extends Service {
                 }
             } else if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 synchronized (operations) {
-                    operations.clear();
-                    busy = false;
+                    removeOperations(gatt);
+                    if (currentGatt == gatt) busy = false;
                 }
+                startNext();
                 for (BleGattCallback cb : callbacks) cb.onDisconnected(address);
                 if (autoConnect.contains(address)) {
                     connect(address, true);
                 }
             } else if (status != BluetoothGatt.GATT_SUCCESS) {
                 synchronized (operations) {
-                    operations.clear();
-                    busy = false;
+                    removeOperations(gatt);
+                    if (currentGatt == gatt) busy = false;
                 }
+                startNext();
                 Integer left = retries.get(address);
                 if (oldState == BluetoothProfile.STATE_CONNECTING && left != null && left > 0) {
                     retries.put(address, left - 1);

@@ -303,6 +303,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
+		LocalBroadcast.getInstance(this).unregisterReceiver(syncReceiver);
 		if (fileLogger != null) {
 			fileLogger.quit();
 		}

@@ -200,9 +200,9 @@ public class DeviceScanActivity extends BaseActivity {
                     // A missing extra gives BluetoothDevice.ERROR, which reaches the default
                     // branch.
                     int pairingVariant = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", BluetoothDevice.ERROR);
-                    // The log names the device selected in the list, not the device carried by the
-                    // intent.
-                    String address = DeviceScanActivity.this.selectedDevice.getAddress();
+                    // The log names the device selected in the list, or the device carried by the
+                    // intent when none is selected.
+                    String address = DeviceScanActivity.this.selectedDevice != null ? DeviceScanActivity.this.selectedDevice.getAddress() : device.getAddress();
                     String msg;
                     switch (pairingVariant) {
                         case 0:
@@ -508,6 +508,7 @@ public class DeviceScanActivity extends BaseActivity {
     private IntentFilter createGattFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("LeProxy.ACTION_GATT_CONNECTED");
+        filter.addAction("LeProxy.ACTION_GATT_DISCONNECTED");
         filter.addAction("LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
         filter.addAction("LeProxy.ACTION_DATA_AVAILABLE");
         return filter;

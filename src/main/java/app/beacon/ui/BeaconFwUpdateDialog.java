@@ -230,12 +230,14 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
         // reboot is not missed.
         bleManager.addCallback(connectionListener);
         if (beaconInfo.needRebootToOad) {
-            // If the write fails, only a log entry is made and no transfer is started.
+            // If the write fails, only a log entry is made, no transfer is started, and Back may
+            // close the dialog.
             boolean res = writeRebootCommand();
             if (res) {
                 messageText.setText(StringRes.fw_rebooting);
             } else {
                 FileLogger.logError(TAG,"重启模块的指令发送失败！");
+                setCancelable(true);
             }
         }
         else {

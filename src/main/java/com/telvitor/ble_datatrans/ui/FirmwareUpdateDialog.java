@@ -138,6 +138,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
                 statusText.setText(R.string.oad_rebooting);
             } else {
                 LogUtils.logError("TcFwUpdateDialog", "重启模块的指令发送失败！");
+                setCancelable(true);
             }
         } else {
             startOad();
@@ -149,7 +150,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
         super.dismiss();
         // Releases the OAD task so no more callbacks post to the handler after the dialog is gone.
         if (oadManager != null) oadManager.release();
-        bleManager.setCallback(listener);
+        bleManager.removeCallback(listener);
         // Matches the keep-screen-on flag added in onCreate; the screen may sleep again once the
         // upgrade ends.
         this.getWindow().clearFlags(0x00000080);// WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON

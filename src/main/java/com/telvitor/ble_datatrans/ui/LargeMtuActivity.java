@@ -66,9 +66,11 @@ public class LargeMtuActivity extends DeviceActivity{
         // The screen stays on while this activity lives, and the flag is cleared in onDestroy.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, new LargeMtuFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, new LargeMtuFragment())
+                    .commit();
+        }
 
         selectedPhy = loadPhy();
     }

@@ -20,8 +20,10 @@ public class PreferencesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment goes straight into the window content view, so no layout is inflated.
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new PreferencesFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new PreferencesFragment())
+                    .commit();
+        }
     }
 }

@@ -24,7 +24,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.broadcast.LocalBroadcast;
@@ -50,6 +52,9 @@ public class PeripheralService extends Service {
     private final List<BluetoothDevice> devices = new CopyOnWriteArrayList<>();
     /** The platform adds one service at a time: the next goes in on onServiceAdded. */
     private final List<BluetoothGattService> pendingServices = new ArrayList<>();
+    /** Prepared write chunks per central address, applied on execute. */
+    private final Map<String, byte[]> preparedValues = new HashMap<>();
+    private final Map<String, BluetoothGattCharacteristic> preparedCharacteristics = new HashMap<>();
     private BluetoothAdapter adapter;
     private BluetoothGattServer server;
 
@@ -86,6 +91,8 @@ public class PeripheralService extends Service {
                 action = ACTION_CONNECTED;
             } else {
                 devices.remove(device);
+                preparedValues.remove(device.getAddress());
+                preparedCharacteristics.remove(device.getAddress());
                 action = ACTION_DISCONNECTED;
             }
             Intent intent = new Intent(action);
@@ -109,6 +116,15 @@ public class PeripheralService extends Service {
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId,
                                                  BluetoothGattCharacteristic characteristic, boolean preparedWrite,
                                                  boolean responseNeeded, int offset, byte[] value) {
+            if (preparedWrite) {
+                String address = device.getAddress();
+                preparedValues.put(address, put(preparedValues.get(address), offset, value));
+                preparedCharacteristics.put(address, characteristic);
+                if (responseNeeded) {
+                    send(address, requestId, offset, value, true);
+                }
+                return;
+            }
             characteristic.setValue(value);
             if (responseNeeded) {
                 send(device.getAddress(), requestId, offset, value, true);
@@ -116,6 +132,20 @@ public class PeripheralService extends Service {
             Intent intent = new Intent(ACTION_WRITE_REQUEST);
             intent.putExtra(EXTRA_DATA, value);
             LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+        }
+
+        @Override
+        public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+            String address = device.getAddress();
+            byte[] value = preparedValues.remove(address);
+            BluetoothGattCharacteristic characteristic = preparedCharacteristics.remove(address);
+            send(address, requestId, 0, null, true);
+            if (execute && value != null && characteristic != null) {
+                characteristic.setValue(value);
+                Intent intent = new Intent(ACTION_WRITE_REQUEST);
+                intent.putExtra(EXTRA_DATA, value);
+                LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+            }
         }
 
         @Override
@@ -256,6 +286,15 @@ public class PeripheralService extends Service {
     private static byte[] from(byte[] value, int offset) {
         return value == null || offset == 0 ? value
                 : Arrays.copyOfRange(value, Math.min(offset, value.length), value.length);
+    }
+
+    /** Places a prepared write chunk at its offset in the buffered value. */
+    private static byte[] put(byte[] buffer, int offset, byte[] chunk) {
+        byte[] base = buffer == null ? new byte[0] : buffer;
+        byte[] part = chunk == null ? new byte[0] : chunk;
+        byte[] result = Arrays.copyOf(base, Math.max(base.length, offset + part.length));
+        System.arraycopy(part, 0, result, offset, part.length);
+        return result;
     }
 
     public void release() {

@@ -183,9 +183,9 @@ public class BeaconConsoleActivity extends BaseTabActivity {
                     int major = Integer.parseInt(model.substring(index + 1, index + 2));
                     int minor = Integer.parseInt(model.substring(index + 3, index + 4));
                     if (minor > 1) {
-                        title = getString(StringRes.beacona_plus, type.toString(), major, major);
+                        title = getString(StringRes.beacona_plus, type.toString(), major, minor);
                     } else {
-                        title = getString(StringRes.beacona, type.toString(), major, major);
+                        title = getString(StringRes.beacona, type.toString(), major, minor);
                     }
             }
         } catch (Exception e) {
@@ -324,6 +324,7 @@ public class BeaconConsoleActivity extends BaseTabActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Cancels a pending timeout so it cannot toast after the page is gone.
         stopTimeoutTimer();
+        dismissPasswordDialog();
         // 注销广播接收
         LocalBroadcastManager.getInstance(this).unregisterReceiver(beaconReceiver);
     }

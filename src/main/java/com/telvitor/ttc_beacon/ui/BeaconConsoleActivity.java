@@ -238,21 +238,26 @@ public class BeaconConsoleActivity extends BaseTabActivity {
         // Only one timeout exists at a time. Submitting again while it is pending does not restart
         // the 3 s window.
         if (timeoutTimer == null) {
-            timeoutTimer = new Timer();
-            timeoutTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timeoutTimer = timer;
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // This runs on the Timer thread, so the toast is posted to the UI thread. No
-                    // toast is shown if the echo already matched.
-                    if (!awaitingPassword) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    // This runs on the Timer thread, so the check is posted to the UI thread. It is
+                    // skipped if this timer was already stopped, and no toast is shown if the echo
+                    // already matched.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (timeoutTimer != timer) {
+                                return;
+                            }
+                            if (!awaitingPassword) {
                                 ToastUtils.showToastResId(activity, StringRes.password_handshake_failed);
                             }
-                        });
-                    }
-                    stopTimeoutTimer();
+                            stopTimeoutTimer();
+                        }
+                    });
                 }
             }, 3000);
         }

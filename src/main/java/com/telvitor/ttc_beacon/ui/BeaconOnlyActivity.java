@@ -193,9 +193,9 @@ public final class BeaconOnlyActivity extends BaseActivity {
                     Integer major = Integer.valueOf(model.substring(index + 1, index + 2));
                     Integer minor = Integer.valueOf(model.substring(index + 3, index + 4));
                     if (minor > 1) {
-                        return getString(StringRes.beacona_plus, type.toString(), major, major);
+                        return getString(StringRes.beacona_plus, type.toString(), major, minor);
                     }
-                    return getString(StringRes.beacona, type.toString(), major, major);
+                    return getString(StringRes.beacona, type.toString(), major, minor);
                 default:
                     return type.toString();
             }
@@ -254,13 +254,18 @@ public final class BeaconOnlyActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    // Timer thread: the toast is posted to the UI thread, and it is skipped once
-                    // the echo has matched.
-                    if (!awaitingPassword) {
-                        runOnUiThread(() -> showTimeoutToast(BeaconOnlyActivity.this));
-                    }
+                    // Timer thread: the check is posted to the UI thread. It is skipped if this
+                    // timer was already stopped, and the toast is skipped once the echo has matched.
+                    runOnUiThread(() -> {
+                        if (timeoutTimer != timer) {
+                            return;
+                        }
+                        if (!awaitingPassword) {
+                            showTimeoutToast(BeaconOnlyActivity.this);
+                        }
 
-                    stopTimeoutTimer();
+                        stopTimeoutTimer();
+                    });
                 }
             }, 3000L);
         }
@@ -325,6 +330,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
         // Cancels any pending timeout before the receiver is unregistered, so no toast fires after
         // teardown.
         stopTimeoutTimer();
+        dismissPasswordDialog();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(beaconReceiver);
     }
 

@@ -62,6 +62,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
     private OadType oadType;
     private OadHandler oadController;
     private BeaconLeManager manager;
+    private Timer imageInfoTimer;
 
     private final String progressExtraKey = "EXTRA_PROGRESS";
     private final int msgStart = 1;
@@ -164,7 +165,8 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
             case cc2541_large_img_oad:
             case cc2640_on_chip_oad:
                 // Runs every 100 ms after a 100 ms delay. The task cancels itself at step 1 or 2.
-                new Timer().schedule(new TargetImgInfoTask(), 100, 100);
+                imageInfoTimer = new Timer();
+                imageInfoTimer.schedule(new TargetImgInfoTask(), 100, 100);
                 break;
             case cc2640_off_chip_oad:
                 imageTypeText.setText("Target Image Type: A");
@@ -186,8 +188,8 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
         BluetoothGattCharacteristic characteristic;
 
         /**
-         * If the service, gatt or characteristic is missing, the fields stay null and run() makes
-         * no writes.
+         * If the service, gatt or characteristic is missing, the fields stay null and the first
+         * run() cancels the task without writing.
          */
         TargetImgInfoTask()
         {
@@ -213,7 +215,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
         @Override
         public void run()
         {
-            // step only advances when both lookups succeeded.
+            // step only advances when both lookups succeeded; otherwise the task cancels itself.
             if (gatt != null && characteristic != null)
             {
                 switch (step)
@@ -242,6 +244,10 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                 }
 
                 step++;
+            }
+            else
+            {
+                cancel();
             }
         }
     }
@@ -429,6 +435,10 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
     {
         super.onDestroy();
         oadController.release();
+        if (imageInfoTimer != null)
+        {
+            imageInfoTimer.cancel();
+        }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         LocalBroadcast.getInstance(this).unregisterReceiver(gattReceiver);

@@ -69,7 +69,7 @@ class EddystoneUIDSetLActivity : BaseActivity() {
                 ToastUtils.showToast(eddystoneUIDSetLActivity, "No Tx Power value entered")
                 return
             }
-            val parseInt = str.toInt()
+            val parseInt = str.toIntOrNull() ?: Int.MIN_VALUE
             // Tx power is checked before either hex field. A value out of range falls through to
             // the final toast.
             if (parseInt in -127..0) {

@@ -159,10 +159,10 @@ class EddystoneURLSetLActivity : BaseActivity() {
                 ToastUtils.showToast(eddystoneURLSetLActivity, "No Tx Power value entered")
                 return
             }
-            val tx = content.toInt()
+            val tx = content.toIntOrNull()
             // The Tx range is checked before the URL. A value out of range falls through to the
             // final toast.
-            if (tx in -127..0) {
+            if (tx != null && tx in -127..0) {
                 if (userUrl.isEmpty()) {
                     ToastUtils.showToast(eddystoneURLSetLActivity, "No URL content entered")
                     return

@@ -82,7 +82,7 @@ public class KeysDatabase {
     public void saveKey(KeyInfo key) {
         // Update only: rows must already exist from onCreate, and no row is added for a new index.
         String sql = "update table_keys set down_data = ?, up_data = ?, isSet = ?, isRocker = ? where button_index = ?";
-        database.execSQL(sql, new Object[]{String.valueOf(key.getName()), String.valueOf(key.getDescription()),
+        database.execSQL(sql, new Object[]{key.getName(), key.getDescription(),
                 key.isActive() ? 1 : 0, key.isEditable() ? 1 : 0, key.getIndex()});
     }
 }

@@ -85,7 +85,7 @@ public class CommFragment extends Fragment {
 	/**
 	 * The no-argument Handler posts to the thread that created the fragment. This lets the TxTask
 	 * timer thread request view updates without touching views itself. what 1 rebuilds the RX text
-	 * from the whole list; what 2 refreshes the TX count.
+	 * from the whole list; what 2 adds arg1 to the TX count and refreshes it.
 	 */
 	private Handler uiHandler = new Handler() {
 
@@ -101,6 +101,7 @@ public class CommFragment extends Fragment {
 					rxDataView.setText(stb.toString());
 					break;
 				case 2:
+					txCount += msg.arg1;
 					txCountView.setText(String.valueOf(txCount));
 					break;
 			}
@@ -170,7 +171,7 @@ public class CommFragment extends Fragment {
 						}
 						// The lowest checked TX channel is used.
 						int channel = findEnabledChannel();
-						if(channel != -1) {
+						if(channel != -1 && characteristics[channel] != null) {
 							characteristics[channel].setValue(payload);
 							bleManager.writeCharacteristic(characteristics[channel]);
 							// This counts the bytes handed to writeCharacteristic, whether or not
@@ -283,8 +284,7 @@ public class CommFragment extends Fragment {
 
 		@Override
 		public void run() {
-			txCount += payloadLength;
-			uiHandler.sendEmptyMessage(2);
+			uiHandler.obtainMessage(2, payloadLength, 0).sendToTarget();
 			bleManager.writeCharacteristic(characteristic);			
 		}
 	}
@@ -395,12 +395,19 @@ public class CommFragment extends Fragment {
 		final byte[] payload = toBytes(text);
 		if (payload != null) {
 			int channel = findEnabledChannel();
-			if(channel == -1) {
+			if(channel == -1 || characteristics[channel] == null) {
 				periodicBox.setChecked(false);
 				ToastUtils.showToastResId(getActivity(), R.string.msg_channel_unavail);
 				return;
 			}
-			int interval = Integer.valueOf(intervalField.getText().toString());
+			int interval;
+			try {
+				interval = Integer.valueOf(intervalField.getText().toString());
+			} catch (NumberFormatException e) {
+				periodicBox.setChecked(false);
+				ToastUtils.showToastResId(getActivity(), R.string.msg_interval_err);
+				return;
+			}
 			// The interval is in milliseconds and must be 20..4000; values 20..29 are raised to
 			// 30, so 25 becomes 30.
 			if (interval < 20 || interval > 4000) {
@@ -480,6 +487,7 @@ public class CommFragment extends Fragment {
 			rxChannelBoxes[i].setOnCheckedChangeListener(rxMaskListener);
 			rxChannelBoxes[i].setChecked(true);
 		}
+		txMask = 0;
 		txChannelBoxes[0].setChecked(true); // 00000001
 	}
 

@@ -153,6 +153,7 @@ public class DeviceInfoFragment extends Fragment {
 				public void run() {
 					switch(step) {
 						case 0:
+							if (readCharacteristic == null) break;
 							byte[] data = TimeFrames.buildTimeFrame();
 							readCharacteristic.setValue(data);
 							if(manager.writeCharacteristic(readCharacteristic)) {

@@ -385,7 +385,7 @@ public class LeProxy {
 	}
 
 	public boolean readGattCharacteristic(BluetoothGattCharacteristic chr) {
-		return gatt != null && gatt.readCharacteristic(chr);
+		return gatt != null && chr != null && gatt.readCharacteristic(chr);
 	}
 
 	/**

@@ -84,7 +84,9 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                         rxTotal += data.length;
                         // rxBytesTick feeds the per-second receive rate in the rate timer, which
                         // clears it every fifth tick.
-                        rxBytesTick += data.length;
+                        synchronized (PeripheralFragment.this) {
+                            rxBytesTick += data.length;
+                        }
                         rxTotalText.setText(String.valueOf(rxTotal));
                     }
                     break;
@@ -218,13 +220,15 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                     msg.what = 2019;
                     // Averages over the ticks in the current window: 600 bytes after 3 ticks shows
                     // 200.
-                    msg.arg1 = rxBytesTick / ticks;
-                    msg.arg2 = rxRate / ticks;
-                    uiHandler.sendMessage(msg);
+                    synchronized (PeripheralFragment.this) {
+                        msg.arg1 = rxBytesTick / ticks;
+                        msg.arg2 = rxRate / ticks;
+                        uiHandler.sendMessage(msg);
 
-                    // Every fifth tick clears the window, so the averages cover at most 5 seconds.
-                    if (ticks % 5 == 0) {
-                        ticks = rxBytesTick = rxRate = 0;
+                        // Every fifth tick clears the window, so the averages cover at most 5 seconds.
+                        if (ticks % 5 == 0) {
+                            ticks = rxBytesTick = rxRate = 0;
+                        }
                     }
                 }
             }, 1000L, 1000L);
@@ -261,7 +265,9 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                         if (service.send(sendData)) {
                             txTotal += sendData.length;
                             // rxRate counts sent bytes; the rate timer shows it as the tx rate.
-                            rxRate += sendData.length;
+                            synchronized (PeripheralFragment.this) {
+                                rxRate += sendData.length;
+                            }
                             uiHandler.sendEmptyMessage(2018);
                         }
                     }

@@ -181,7 +181,7 @@ public class GpioGridAdapter extends BaseParamAdapter {
             } else {
                 checkBox.setText(String.format("DIO-%02d", i));
             }
-            checkBox.setChecked(getItem(i) != 0);
+            checkBox.setChecked(i == 26 ? (bits & 0x80000000) != 0 : getItem(i) != 0);
             // The listener is rebuilt on each bind because it captures i; a recycled view would
             // otherwise act on its old position.
             checkBox.setOnClickListener(new View.OnClickListener() {

@@ -206,12 +206,16 @@ public class PhyOadProxy extends OadHandler {
             if (OadUuids.responseCharUuid.toString().equals(uuid)) {
                 lastResponse = c.getValue();
                 String dataStr = HexUtil.bytesToHex(c.getValue());
+                // 81 and 84 can arrive before the command write that caused them is confirmed; then
+                // they are acted on in the command write callback, otherwise at once.
                 if (Arrays.equals(HexFile.ackStart, c.getValue())) {
                     log("OTA response: " + dataStr);
-                    awaitingAck = true;
+                    if (waitingWriteCallback) awaitingAck = true;
+                    else writeCmd(hexFile.nextPartition().buildHeader());
                 } else if (Arrays.equals(HexFile.ackHeader, c.getValue())) {
                     log("OTA response: " + dataStr);
-                    awaitingAck = true;
+                    if (waitingWriteCallback) awaitingAck = true;
+                    else writeData(hexFile.nextBlock());
                 } else if (Arrays.equals(HexFile.ackNextBlock, c.getValue())) {
                     log("OTA response: " + dataStr);
                     // takeBlock already advanced past the finished block, so this returns the next

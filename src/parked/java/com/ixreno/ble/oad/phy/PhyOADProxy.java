@@ -53,13 +53,16 @@ public class PhyOADProxy extends OADProxy {
             lastResponse = characteristic.getValue();
             String msg = DataUtil.byteArrayToHex(characteristic.getValue());
             // START and PARTITION replies can arrive before the command write that caused them is
-            // confirmed. They are only recorded here and acted on in the command write callback.
+            // confirmed. Such a reply is recorded here and acted on in the command write callback;
+            // otherwise it is acted on at once.
             if (Arrays.equals(OtaImage.RESPONSE_START, characteristic.getValue())) {
                 logMessage("OTA response: " + msg);
-                pendingResponse = true;
+                if (waitingWriteCallback) pendingResponse = true;
+                else writeCommand(imageInfo.nextPartition().getCommand());
             } else if (Arrays.equals(OtaImage.RESPONSE_PARTITION, characteristic.getValue())) {
                 logMessage("OTA response: " + msg);
-                pendingResponse = true;
+                if (waitingWriteCallback) pendingResponse = true;
+                else writeBlock(imageInfo.nextBlock());
             } else if (Arrays.equals(OtaImage.RESPONSE_BLOCK, characteristic.getValue())) {
                 logMessage("OTA response: " + msg);
                 writeBlock(imageInfo.nextBlock());

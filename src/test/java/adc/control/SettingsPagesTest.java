@@ -304,6 +304,9 @@ public class SettingsPagesTest {
         ((EditText) channel0.findViewById(R.id.et_pwm_freq)).setText("10");
         channel0.findViewById(R.id.btn_pwm_freq).performClick();
         assertEquals(activity.getString(R.string.errorPwmFreq), ShadowToast.getTextOfLatestToast());
+        ((EditText) channel0.findViewById(R.id.et_pwm_duty)).setText("abc");
+        channel0.findViewById(R.id.btn_pwm_duty).performClick();
+        assertEquals(activity.getString(R.string.errorPwmDuty), ShadowToast.getTextOfLatestToast());
         idle(500);
         assertEquals(0, module.written.size());
     }
@@ -329,6 +332,43 @@ public class SettingsPagesTest {
         io0.findViewById(R.id.checkbox_out_1).performClick();
         idle(500);
         assertArrayEquals(new byte[]{44, 0x02, 44}, module.written.toByteArray());
+    }
+
+    @Test
+    public void gpioRowDirButtonReadsTheDirRegisterIntoTheDirBoxes() {
+        for (int i = 0; i < 4; i++) {
+            module.registers.put(48 + i, new byte[]{0x01});
+            module.registers.put(44 + i, new byte[]{0x02});
+        }
+        ListView list = openPage(DeviceModel.CC2541, 3);
+        module.registers.put(48, new byte[]{0x05});
+        module.written.reset();
+        row(list, 0).findViewById(R.id.button_0).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{48}, module.written.toByteArray());
+        View io0 = row(list, 0);
+        assertEquals(true, ((CheckBox) io0.findViewById(R.id.checkbox_dir_0)).isChecked());
+        assertEquals(false, ((CheckBox) io0.findViewById(R.id.checkbox_dir_1)).isChecked());
+        assertEquals(true, ((CheckBox) io0.findViewById(R.id.checkbox_dir_2)).isChecked());
+    }
+
+    @Test
+    public void r2GpioLevelToggleAllCellClearsTheDirectionPinsOnTheSecondTap() {
+        module.registers.put(121, new byte[]{0x0F, 0, 0, 0});
+        module.registers.put(120, new byte[]{0, 0, 0, 0});
+        ListView list = openPage(DeviceModel.CC2640_R2, 3);
+        module.written.reset();
+        GridView level = row(list, 1).findViewById(R.id.grid);
+        level.getAdapter().getView(31, null, level).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{120, 0x03, 0, 0, (byte) 0x80, 120}, module.written.toByteArray());
+        assertEquals("0x00000003", text(row(list, 1), R.id.value));
+
+        module.written.reset();
+        level = row(list, 1).findViewById(R.id.grid);
+        level.getAdapter().getView(31, null, level).performClick();
+        idle(500);
+        assertArrayEquals(new byte[]{120, 0, 0, 0, 0, 120}, module.written.toByteArray());
     }
 
     @Test

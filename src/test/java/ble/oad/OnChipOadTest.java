@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +70,7 @@ public class OnChipOadTest {
         BluetoothGattService oad = new BluetoothGattService(GattUuids.OAD_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         oad.addCharacteristic(notifyingChar(GattUuids.IMAGE_IDENTIFY));
         oad.addCharacteristic(notifyingChar(GattUuids.IMAGE_BLOCK));
+        oad.addCharacteristic(notifyingChar(GattUuids.CONTROL_POINT));
         target.addDiscoverableService(oad);
         for (BluetoothGattCharacteristic c : oad.getCharacteristics()) target.allowCharacteristicNotification(c);
         target.notifyConnection(ADDRESS);
@@ -119,5 +122,37 @@ public class OnChipOadTest {
         handler.prepare2(ADDRESS, image(16, 40), false);
         assertEquals(List.of("error " + OnChipOad.STATUS_HEADER_MISMATCH), events);
         assertEquals(OadState.idle, handler.getState());
+    }
+
+    @Test
+    public void largeMtuResendOfAnEarlierBlockCarriesThatBlocksImageBytes() throws Exception {
+        String path = image(16, 64);
+        byte[] file = Files.readAllBytes(new File(path).toPath());
+        OadHandler handler = OadFactory.create(service, callback, OadType.large_mtu_oad);
+        handler.prepare2(ADDRESS, path, false);
+        // the setup timer enables notifications, then asks for the block size (control 01)
+        for (int i = 0; i < 250 && !Arrays.equals(new byte[]{1}, target.getLatestWrittenBytes()); i++) Thread.sleep(20);
+        notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{1, 20, 0}); // block size 20: 16 image bytes per block
+        notifyFromTarget(GattUuids.IMAGE_IDENTIFY, new byte[]{0});
+        notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{0x12, 0, 0, 0, 0, 0});
+
+        handler.startProgramming2(0);
+        notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{0x12, 0, 3, 0, 0, 0});
+        byte[] sent = target.getLatestWrittenBytes();
+        assertArrayEquals(new byte[]{3, 0, 0, 0}, Arrays.copyOf(sent, 4));
+        assertArrayEquals(Arrays.copyOfRange(file, 48, 64), Arrays.copyOfRange(sent, 4, 20));
+    }
+
+    @Test
+    public void mcubootImageWithAProtectedTlvAreaIsAccepted() throws Exception {
+        ByteBuffer image = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+        image.putInt(0x96f3b83d).putInt(0).putShort((short) 32).putShort((short) 16).putInt(0); // header 32, protect TLV 16, image 0
+        image.put(32, (byte) 7).put(33, (byte) 0x69).putShort(34, (short) 4); // TLV info after the header
+        File file = folder.newFile();
+        Files.write(file.toPath(), image.array());
+        OadHandler handler = OadFactory.create(service, callback, OadType.cc23xx_oad);
+        handler.prepare2(ADDRESS, file.getPath(), false);
+        assertEquals(OadState.waitingImgInfo, handler.getState());
+        handler.release();
     }
 }

@@ -45,6 +45,9 @@ public class BeaconFrameTest {
         assertTrue(frame instanceof EddystoneTlm);
         assertTrue(frame.toString(), frame.toString().startsWith(
                 "EddystoneTLM [version=0, batteryVoltage=3000, temperature=23.5, advPduCount=2147483649, time=0:01:00.000]"));
+        BeaconFrame dayOld = parse("0303AAFE 1116AAFE 20 00 0BB8 1780 00000001 000DBBA0");
+        assertTrue(dayOld.describe(RuntimeEnvironment.getApplication()).toString(),
+                dayOld.describe(RuntimeEnvironment.getApplication()).toString().contains("Time since beacon power-up: 25:00:00.000"));
     }
 
     @Test

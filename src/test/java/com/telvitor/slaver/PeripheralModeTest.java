@@ -147,6 +147,26 @@ public class PeripheralModeTest {
     }
 
     @Test
+    public void preparedWriteChunksAreJoinedAndShownOnceWhenExecuted() {
+        PeripheralService service = startService();
+        SlaverActivity activity = Robolectric.buildActivity(SlaverActivity.class).setup().get();
+        idle();
+        BluetoothGattServer server = server(service);
+        shadowOf(server).notifyConnection(central);
+        idle();
+
+        BluetoothGattCharacteristic rx = server.getService(BleUtils.getPrimaryUuid(app).getUuid()).getCharacteristic(RX);
+        shadowOf(server).notifyOnCharacteristicWriteRequest(central, 1, rx, true, true, 0, "hello ".getBytes());
+        shadowOf(server).notifyOnCharacteristicWriteRequest(central, 2, rx, true, true, 6, "world".getBytes());
+        shadowOf(server).getGattServerCallback().onExecuteWrite(central, 3, true);
+        idle();
+        ListView log = activity.findViewById(R.id.slaver_message_panel);
+        assertEquals(1, log.getAdapter().getCount());
+        assertTrue(((String) log.getAdapter().getItem(0)).endsWith("/hello world"));
+        assertEquals(3, shadowOf(server).getResponses().size());
+    }
+
+    @Test
     public void serviceAddedInEditorIsStoredAndServedAfterRestart() {
         GattServerSettings settings = Robolectric.buildActivity(GattServerSettings.class).setup().get();
         ExpandableListAdapter list = ((ExpandableListView) settings.findViewById(R.id.gatt_list)).getExpandableListAdapter();

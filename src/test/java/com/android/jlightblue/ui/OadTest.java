@@ -35,6 +35,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.UUID;
 
 import app.gatt.GattUuids;
 import ble.oad.OadType;
@@ -68,6 +69,11 @@ public class OadTest {
 
     /** DeviceControlActivity connected to a device with these services; its OAD tab opens the off-chip type. */
     private static OADActivity openOad(BluetoothGattService... services) {
+        return openOad(3, OadType.cc2640_off_chip_oad, services);
+    }
+
+    /** As above, opening the type listed at this position of the OAD tab. */
+    private static OADActivity openOad(int position, OadType type, BluetoothGattService... services) {
         GattModule.bindProxy();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceControlActivity.class)
                 .putExtra(DeviceControlActivity.EXTRA_ADDRESS, GattModule.ADDRESS);
@@ -77,9 +83,9 @@ public class OadTest {
         control.getSupportActionBar().setSelectedNavigationItem(2);
         GattModule.idle(20);
         ListView types = (ListView) control.getSupportFragmentManager().findFragmentByTag("2").getView();
-        types.performItemClick(types, 3, 3);
+        types.performItemClick(types, position, position);
         Intent next = shadowOf(control).getNextStartedActivity();
-        assertEquals(OadType.cc2640_off_chip_oad, next.getSerializableExtra("extra_oad_type"));
+        assertEquals(type, next.getSerializableExtra("extra_oad_type"));
         return Robolectric.buildActivity(OADActivity.class, next).setup().get();
     }
 
@@ -137,5 +143,30 @@ public class OadTest {
         module = new GattModule().attach(oadService()); // the loader, reconnected by the screen
         module.serviceChanged();
         assertArrayEquals(Arrays.copyOf(IMAGE, 16), lastWrite());
+    }
+
+    @Test
+    public void phyAcksArrivingAfterTheCommandWriteIsConfirmedSendTheHeaderThenTheData() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fw.hex");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(":020000041FFFDC\n:0400000001020304F2\n:00000001FF\n".getBytes());
+        }
+        OadPreferences.instance.setFilePath(RuntimeEnvironment.getApplication(), OadType.phy6202_oad, image.getPath());
+        UUID phy = UUID.fromString("5833ff01-9b8b-5191-6142-22a4536ef123");
+        UUID control = UUID.fromString("5833ff02-9b8b-5191-6142-22a4536ef123");
+        UUID response = UUID.fromString("5833ff03-9b8b-5191-6142-22a4536ef123");
+        OADActivity oad = openOad(6, OadType.phy6202_oad, GattModule.service(phy, GattModule.RWN,
+                control, response, UUID.fromString("5833ff04-9b8b-5191-6142-22a4536ef123")));
+        module.held = control;
+
+        oad.findViewById(R.id.btnStart).performClick();
+        assertArrayEquals(new byte[]{1, 1, 0}, lastWrite()); // start, one partition
+        module.answerWrite();
+        module.notify(module.chr(phy, response), (byte) 0, (byte) 0x81);
+        assertArrayEquals(new byte[]{2, 0}, Arrays.copyOf(lastWrite(), 2));
+        assertArrayEquals(new byte[]{0, 0, (byte) 0xFF, 0x1F, 4}, Arrays.copyOfRange(lastWrite(), 6, 11)); // segment 1FFF0000, 4 bytes
+        module.answerWrite();
+        module.notify(module.chr(phy, response), (byte) 0, (byte) 0x84);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, lastWrite());
     }
 }

@@ -2,6 +2,7 @@ package com.telvitor.ble_datatrans.general;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -127,6 +129,14 @@ public class GeneralActivityTest {
         assertArrayEquals("hi".getBytes(), module.getLatestWrittenBytes());
         assertEquals("hi", chars[1].getStringValue(0));
         assertEquals("2", ((TextView) activity.findViewById(R.id.tx_count)).getText().toString());
+
+        // Periodic sending with no interval is refused: the box unchecks and the interval error shows.
+        ((EditText) activity.findViewById(R.id.edt_interval)).setText("");
+        CheckBox periodic = activity.findViewById(R.id.btn_periodic);
+        periodic.setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertFalse(periodic.isChecked());
+        assertEquals(activity.getString(R.string.msg_interval_err), ShadowToast.getTextOfLatestToast());
 
         // On this tab the options button resets the counters.
         android.widget.Button reset = activity.findViewById(R.id.options_btn);

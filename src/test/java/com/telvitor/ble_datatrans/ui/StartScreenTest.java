@@ -254,6 +254,15 @@ public class StartScreenTest {
     }
 
     @Test
+    public void pairingRequestBeforeAnyTapLeavesTheScanScreenOpen() {
+        DeviceScanActivity activity = scanScreen();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        ModuleStandIn.idle(10);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void firmwareCheckStoresTheServersNewestImage() throws Exception {
         String model = "TC,R2#6,4,20,S";
         UpdateChecker.checkFirmware(app, model);

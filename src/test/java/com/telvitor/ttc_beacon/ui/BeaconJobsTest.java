@@ -293,6 +293,16 @@ public class BeaconJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals("hello".getBytes(), sent.get(sent.size() - 1));
         assertEquals("5", ((TextView) console.findViewById(R.id.tx_total)).getText().toString());
+
+        FragmentTabHost tabs = console.findViewById(ble.IdRes.tabHost);
+        tabs.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) console.findViewById(R.id.input_text)).setText("hello");
+        console.findViewById(R.id.send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("10", ((TextView) console.findViewById(R.id.tx_total)).getText().toString());
     }
 
     /** Opens the setter of a parameter row, lets edit fill it in, and hands its result back to the console. */
@@ -367,6 +377,18 @@ public class BeaconJobsTest {
         url.findViewById(R.id.submit_btn).performClick();
         assertEquals("No URL content entered", ShadowToast.getTextOfLatestToast());
         assertFalse(url.isFinishing());
+        ((EditText) url.findViewById(R.id.prop_a2_wi)).setText("-");
+        url.findViewById(R.id.submit_btn).performClick();
+        assertEquals("Tx Power should be -127~0", ShadowToast.getTextOfLatestToast());
+        assertFalse(url.isFinishing());
+
+        BeaconField.eddystone_uid.value = new byte[BeaconField.eddystone_uid.length];
+        Activity uid = start(EddystoneUIDSetLActivity.class,
+                new Intent(app, EddystoneUIDSetLActivity.class).putExtra(".util.BeaconLeProxy.EXTRA_REG", BeaconField.eddystone_uid));
+        ((EditText) uid.findViewById(R.id.prop_a2_wi)).setText("-");
+        uid.findViewById(R.id.submit_btn).performClick();
+        assertEquals("Tx Power should be -127~0", ShadowToast.getTextOfLatestToast());
+        assertFalse(uid.isFinishing());
 
         Activity name = start(NameSetActivity.class, new Intent(app, NameSetActivity.class));
         EditText input = name.findViewById(IdRes.nameInput);

@@ -210,17 +210,7 @@ final class LargeMtuOad extends OadHandler {
                 File f = new File(path);
                 is = new FileInputStream(f);
             }
-            int readLen;
-            try {
-                readLen = is.read(imageBuffer, 0, imageBuffer.length);
-                int n;
-                while(readLen > 0 && readLen < imageBuffer.length
-                        && (n = is.read(imageBuffer, readLen, imageBuffer.length - readLen)) != -1) {
-                    readLen += n;
-                }
-            } finally {
-                is.close();
-            }
+            int readLen = readImage(is);
             imageIdentify.parse(Arrays.copyOfRange(imageBuffer, 0, 44));
             Log.e(TAG, "### readLen=" + readLen);
             return readLen;

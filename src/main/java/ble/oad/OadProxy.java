@@ -415,16 +415,7 @@ final class OadProxy extends OadHandler {
                 File file = new File(pathOrName);
                 inputStream = new FileInputStream(file);
             }
-            try {
-                readLen = inputStream.read(imageBuffer, 0, imageBuffer.length);
-                int n;
-                while(readLen > 0 && readLen < imageBuffer.length
-                        && (n = inputStream.read(imageBuffer, readLen, imageBuffer.length - readLen)) != -1) {
-                    readLen += n;
-                }
-            } finally {
-                inputStream.close();
-            }
+            readLen = readImage(inputStream);
             Log.e(TAG, "### readLen=" + readLen);
             imageBytes = imageHeader.parseHeader(imageBuffer);
             if (imageBytes == null) {

@@ -330,17 +330,7 @@ final class R2OadProxy extends OadHandler {
 
             // This returns the count read until the buffer is full or the stream ends, or -1 on
             // IOException. prepare2 treats only -1 as failure.
-            int readLen;
-            try {
-                readLen = is.read(imageBuffer, 0, imageBuffer.length);
-                int n;
-                while(readLen > 0 && readLen < imageBuffer.length
-                        && (n = is.read(imageBuffer, readLen, imageBuffer.length - readLen)) != -1) {
-                    readLen += n;
-                }
-            } finally {
-                is.close();
-            }
+            int readLen = readImage(is);
             // The first 16 bytes of the image are its header. These raw bytes are later written to
             // the identify characteristic as they stand.
             System.arraycopy(imageBuffer, 0, imageHeader.raw, 0, imageHeader.raw.length);

@@ -16,9 +16,9 @@ public final class EddystoneEid extends EddystoneFrame {
 
     public EddystoneEid(BluetoothDevice device, int rssi, byte[] scanRecord) {
         super(device, rssi, scanRecord);
-        setFrameType(getServiceData2()[0]);
-        txPower = getServiceData2()[1];
-        ephemeralId = Arrays.copyOfRange(getServiceData2(), 2, 10);
+        setFrameType(getServiceData()[0]);
+        txPower = getServiceData()[1];
+        ephemeralId = Arrays.copyOfRange(getServiceData(), 2, 10);
     }
 
     public CharSequence describe(Context context) {
@@ -48,6 +48,6 @@ public final class EddystoneEid extends EddystoneFrame {
         return "EddystoneEID [address: " + address
                 + ", txPower=" + (int) txPower
                 + ", ephemeralIdentifier=" + HexUtil.toHexString(ephemeralId)
-                + "]\n" + HexUtil.toHexString(getServiceData2());
+                + "]\n" + HexUtil.toHexString(getServiceData());
     }
 }

@@ -101,7 +101,7 @@ public abstract class EddystoneFrame extends BeaconFrame
 		}
 	}
 
-	public final byte[] getServiceData2()
+	public final byte[] getServiceData()
 	{
 		return serviceData;
 	}

@@ -28,15 +28,15 @@ public final class EddystoneTlm extends EddystoneFrame {
 
     public EddystoneTlm(BluetoothDevice device, int rssi, byte[] scanRecord) {
         super(device, rssi, scanRecord);
-        setFrameType(getServiceData2()[0]);
-        version = getServiceData2()[1];
+        setFrameType(getServiceData()[0]);
+        version = getServiceData()[1];
         if (this.version == (byte) 0) {
-            byte[] copyOfRange = Arrays.copyOfRange(getServiceData2(), 2, 4);
+            byte[] copyOfRange = Arrays.copyOfRange(getServiceData(), 2, 4);
             batteryMv = (int) bytesToLong(copyOfRange);
-            temperature = (float) getServiceData2()[4] + (((float) (getServiceData2()[5] & 255)) / 256.0f);
-            byte[] copyOfRange2 = Arrays.copyOfRange(getServiceData2(), 6, 10);
+            temperature = (float) getServiceData()[4] + (((float) (getServiceData()[5] & 255)) / 256.0f);
+            byte[] copyOfRange2 = Arrays.copyOfRange(getServiceData(), 6, 10);
             advPduCount = bytesToLong(copyOfRange2);
-            byte[] copyOfRange3 = Arrays.copyOfRange(getServiceData2(), 10, 14);
+            byte[] copyOfRange3 = Arrays.copyOfRange(getServiceData(), 10, 14);
             timeSincePowerUp = bytesToLong(copyOfRange3);
         }
     }
@@ -78,6 +78,6 @@ public final class EddystoneTlm extends EddystoneFrame {
     }
 
     public String toString() {
-        return "EddystoneTLM [version=" + ((int) version) + ", batteryVoltage=" + batteryMv + ", temperature=" + temperature + ", advPduCount=" + advPduCount + ", time=" + getUptime() + "]\n" + HexUtil.toHexString(getServiceData2());
+        return "EddystoneTLM [version=" + ((int) version) + ", batteryVoltage=" + batteryMv + ", temperature=" + temperature + ", advPduCount=" + advPduCount + ", time=" + getUptime() + "]\n" + HexUtil.toHexString(getServiceData());
     }
 }

@@ -20,10 +20,10 @@ public final class EddystoneUid extends EddystoneFrame
 				BluetoothDevice device, int rssi, byte[] scanRecord)
 	{
 		super(device, rssi, scanRecord);
-		setFrameType(getServiceData2()[0]);
-		txPower = getServiceData2()[1];
-		namespaceId = Arrays.copyOfRange(getServiceData2(), 2, 12);
-		instanceId = Arrays.copyOfRange(getServiceData2(), 12, 18);
+		setFrameType(getServiceData()[0]);
+		txPower = getServiceData()[1];
+		namespaceId = Arrays.copyOfRange(getServiceData(), 2, 12);
+		instanceId = Arrays.copyOfRange(getServiceData(), 12, 18);
 	}
 
 	public CharSequence describe(Context context)
@@ -51,6 +51,6 @@ public final class EddystoneUid extends EddystoneFrame
 		return 
 				"EddystoneUID [address: " + addr + ", txPower=" + this.txPower + 
 				", namesapce=" + HexUtil.toHexString(this.namespaceId) + ", instance=" + HexUtil.toHexString(this.instanceId) + 
-				"]\n" + HexUtil.toHexString(this.getServiceData2());
+				"]\n" + HexUtil.toHexString(this.getServiceData());
 	}
 }

@@ -80,9 +80,9 @@ public final class EddystoneUrl extends EddystoneFrame {
 
     public EddystoneUrl(BluetoothDevice device, int rssi, byte[] scanRecord) {
         super(device, rssi, scanRecord);
-        setFrameType(getServiceData2()[0]);
-        txPower = getServiceData2()[1];
-        byte[] encodedUrl = Arrays.copyOfRange(getServiceData2(), 2, getServiceData2().length);
+        setFrameType(getServiceData()[0]);
+        txPower = getServiceData()[1];
+        byte[] encodedUrl = Arrays.copyOfRange(getServiceData(), 2, getServiceData().length);
         url = companion.decode(encodedUrl);
     }
 
@@ -116,6 +116,6 @@ public final class EddystoneUrl extends EddystoneFrame {
     }
 
     public String toString() {
-        return "EddystoneURL [txPower=" + (int) this.txPower + ", url=" + this.url + "]\n" + HexUtil.toHexString(this.getServiceData2());
+        return "EddystoneURL [txPower=" + (int) this.txPower + ", url=" + this.url + "]\n" + HexUtil.toHexString(this.getServiceData());
     }
 }

@@ -124,7 +124,7 @@ public class DeviceInfoFragment extends Fragment {
 		View v = inflater.inflate(R.layout.frg_dev_infos, container, false);
 		bindViews(v);
 		// Polling only starts while connected.
-		if (manager.isConnected2()) {
+		if (manager.isConnected()) {
 			startPolling();
 		}
 		return v;

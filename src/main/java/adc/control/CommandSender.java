@@ -28,7 +28,7 @@ public class CommandSender {
     }
 
     public boolean isConnected() {
-        return leProxy.isConnected2();
+        return leProxy.isConnected();
     }
 
     /** Asks for a register's value: its code, then a read of the reply. */

@@ -344,7 +344,7 @@ public class LeProxy {
 		return (bleService != null && bleService.isInitialized());
 	}
 
-	public boolean isConnected2() {
+	public boolean isConnected() {
 		if (bleService == null || address == null) {
 			LogUtils.logError("LeProxy", "isConnected() - mBleService=" + bleService + ", mAddress=" + address);
 			return false;

@@ -33,7 +33,7 @@ public class GattReadThread extends Thread {
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
                     // Stops as soon as the link drops; this early return skips the final message
                     // to the handler.
-                    if (!connection.isConnected2())
+                    if (!connection.isConnected())
                         return;
                     if (GattUuids.READ_CHARACTERISTIC_UUID.equals(characteristic.getUuid().toString())) {
                         gatt.readCharacteristic(characteristic);

@@ -79,7 +79,7 @@ public class LeProxyTest {
         module.allowCharacteristicNotification(dataService.getCharacteristic(BleUuids.primaryCharUuids[1]));
         module.notifyConnection(ADDRESS);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(proxy.isConnected2());
+        assertTrue(proxy.isConnected());
         assertEquals(proxy.getGatt(), gatt);
 
         proxy.resolveCharacteristics();

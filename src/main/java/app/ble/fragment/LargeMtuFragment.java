@@ -793,7 +793,7 @@ public class LargeMtuFragment extends Fragment
         switch (view.getId()) {
             case R.id.send_button:
                 // Single sends and MTU changes need a connection.
-                if (bleClient.isConnected2())
+                if (bleClient.isConnected())
                     sendText();
                 else
                     ToastUtils.showToastResId(getActivity(), R.string.err_connect_first);
@@ -804,7 +804,7 @@ public class LargeMtuFragment extends Fragment
                 break;
 
             case R.id.set_mtu_button:
-                if (bleClient.isConnected2())
+                if (bleClient.isConnected())
                     applyMtu();
                 else
                     ToastUtils.showToastResId(getActivity(), R.string.err_connect_first);

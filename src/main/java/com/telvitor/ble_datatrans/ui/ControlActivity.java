@@ -193,7 +193,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 				}
 				break;
 			case 2:
-				if (!bleDevice.isConnected2()) {
+				if (!bleDevice.isConnected()) {
 					ToastUtils.showToastResId(self, R.string.msg_please_paired);
 					return;
 				}

@@ -250,7 +250,7 @@ public class DeviceScanActivity extends BaseActivity {
                             DeviceScanActivity.setPairing(DeviceScanActivity.this, false);
                             // Already linked: resume service handling. Otherwise drop the bonding
                             // dialog and start a fresh connection to the bonded device.
-                            if (DeviceScanActivity.getBleProxy(DeviceScanActivity.this).isConnected2()) {
+                            if (DeviceScanActivity.getBleProxy(DeviceScanActivity.this).isConnected()) {
                                 DeviceScanActivity.retryServiceDiscovery(DeviceScanActivity.this);
                             } else {
                                 DialogUtils.dismissProgress();
@@ -291,7 +291,7 @@ public class DeviceScanActivity extends BaseActivity {
                 BluetoothBondProxy.cancelBondProcess2(device);
             } else if (DeviceScanActivity.this.getString(R.string.BleUtils_connecting).equals(DeviceScanActivity.getStatusMessage(DeviceScanActivity.this))) {
                 // After the 5000 ms connect wait, a link that did come up is left alone.
-                if (!DeviceScanActivity.getBleProxy(DeviceScanActivity.this).isConnected2()) {
+                if (!DeviceScanActivity.getBleProxy(DeviceScanActivity.this).isConnected()) {
                     ToastUtils.showToastResId(DeviceScanActivity.getActivity(DeviceScanActivity.this), R.string.BleUtils_conn_failed);
                     LogUtils.logError("DeviceScanActivity", "连接超时->断开设备");
                     DeviceScanActivity.getBleProxy(DeviceScanActivity.this).disconnect3();
@@ -421,7 +421,7 @@ public class DeviceScanActivity extends BaseActivity {
         // Launched at most once: the intent is cleared after starting, and kept for a later resume
         // while disconnected.
         if (this.pendingControlIntent != null) {
-            if (this.bleProxy.isConnected2()) {
+            if (this.bleProxy.isConnected()) {
                 startActivity(this.pendingControlIntent);
                 this.pendingControlIntent = null;
             }
@@ -429,7 +429,7 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     private void handleServicesDiscovered2() {
-        if (this.bleProxy.isConnected2()) {
+        if (this.bleProxy.isConnected()) {
 
             bleProxy.resolveCharacteristics();
             bleProxy.requestConnInterval();
@@ -448,7 +448,7 @@ public class DeviceScanActivity extends BaseActivity {
             // gattReceiver.
             uiHandler.postDelayed(() -> {
                 // If no model number arrived, go on without it.
-                if (bleProxy.isConnected2()) {
+                if (bleProxy.isConnected()) {
                     if (modelNumber == DeviceModel.UNKNOWN) {
                         LogUtils.logError("DeviceScanActivity", "handleServicesDiscovered() - 1.5秒后仍未获取到模组型号");
                         toControlActivity2();

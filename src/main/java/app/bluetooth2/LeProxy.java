@@ -434,7 +434,7 @@ public class LeProxy {
 		}
 	}
 
-	public void requestUpdatePhy2(PhyParameter option) {
+	public void requestUpdatePhy(PhyParameter option) {
 		Log.i("LeProxy", "requestUpdatePhy() - " + option);
 		updatePhy(option.getTxPhy(), option.getRxPhy(), option.getPhyOptions());
 	}

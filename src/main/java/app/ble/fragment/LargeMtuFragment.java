@@ -494,7 +494,7 @@ public class LargeMtuFragment extends Fragment
             Phy option = Phy.values()[index];
             PhyParameter params = option.toParameter();
             LeProxy.getInstance(getActivity()).
-                            requestUpdatePhy2(params);
+                            requestUpdatePhy(params);
         }
     }
 

@@ -51,7 +51,7 @@ public class LargeMtuActivity extends DeviceActivity{
 
         PhyParameter phy = requestedPhy.toParameter();
         LeProxy bleController = LeProxy.getInstance(this);
-        bleController.requestUpdatePhy2(phy);
+        bleController.requestUpdatePhy(phy);
         return null;
     }
 

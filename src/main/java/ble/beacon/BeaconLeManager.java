@@ -404,7 +404,7 @@ public class BeaconLeManager {
         return false;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         if (this.bleService != null && this.deviceAddress != null) {
             Log.e("BeaconLeProxy", "disconnect()");
             this.bleService.disconnect(this.deviceAddress);

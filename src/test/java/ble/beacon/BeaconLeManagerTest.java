@@ -55,7 +55,7 @@ public class BeaconLeManagerTest {
         assertTrue(manager.isConnected());
         assertEquals(gatt, manager.getGatt());
 
-        manager.disconnect2();
+        manager.disconnect();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(".util.BeaconLeProxy.ACTION_GATT_CONNECTED", ".util.BeaconLeProxy.ACTION_GATT_DISCONNECTED"), actions);
     }

@@ -285,7 +285,7 @@ public class BeaconConsoleActivity extends BaseTabActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after the page finishes, so leaving the page also drops the link.
-        beaconSession.disconnect2();
+        beaconSession.disconnect();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class BeaconConsoleActivity extends BaseTabActivity {
             // 主动请求新连接
             showSavedDeviceStatus();
         } else if (IdRes.menu_disconnect == item.getItemId()) {
-            beaconSession.disconnect2();
+            beaconSession.disconnect();
         } else if (IdRes.menu_feedback == item.getItemId()) {
             startActivity(new Intent(this, TxtActivity.class));
         }

@@ -276,7 +276,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after the page finishes, so going back also disconnects.
-        beaconSession.disconnect2();
+        beaconSession.disconnect();
     }
 
     @Override
@@ -340,7 +340,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
             showSavedDeviceStatus();
         } else {
             if (IdRes.menu_disconnect == item.getItemId()) {
-                beaconSession.disconnect2();
+                beaconSession.disconnect();
             } else if (IdRes.menu_feedback == item.getItemId()) {
                 startActivity(new Intent(this, TxtActivity.class));
             }

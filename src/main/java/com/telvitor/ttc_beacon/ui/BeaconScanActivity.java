@@ -158,7 +158,7 @@ public class BeaconScanActivity extends BaseActivity
                     else
                     {
                         ToastUtils.showToastResId(activity, StringRes.unsupportedDevice);
-                        scanner.disconnect2();
+                        scanner.disconnect();
                     }
 
                     break;

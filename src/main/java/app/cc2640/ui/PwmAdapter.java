@@ -262,7 +262,7 @@ public class PwmAdapter extends BaseParamAdapter {
         // Only percent mode accepts decimals.
         if (config.getDutyUnit() == 1) {
             holder.dutyInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            holder.dutyInput.setText(DataUtils.formatNumber(config.getRatio2() * 100.0f, 2));
+            holder.dutyInput.setText(DataUtils.formatNumber(config.getRatio() * 100.0f, 2));
         } else {
             holder.dutyInput.setInputType(InputType.TYPE_CLASS_NUMBER);
             holder.dutyInput.setText(String.valueOf(config.dutyRatio));
@@ -288,7 +288,7 @@ public class PwmAdapter extends BaseParamAdapter {
         holder.dutyInput.setHint(timerParams[0] + "~" + timerParams[1]);
         // A range of 0..10000 gives 0.01% steps; e.g. a ratio of 0.2534 is progress 2534.
         holder.dutySeek.setMax(10000);
-        holder.dutySeek.setProgress((int) (config.getRatio2() * 10000));
+        holder.dutySeek.setProgress((int) (config.getRatio() * 10000));
         holder.dutySeek.setOnSeekListener(new JSeekBar.OnSeekListener() {
             @Override
             public void onStartTrackingTouch(JSeekBar seekBar) {

@@ -90,7 +90,7 @@ class PwmConfig {
      * Duty unit 1 is a fraction of 2^32, so 2^31 gives 0.5. Units 0 and 2 divide duty ticks by
      * period ticks. For example, duty 4800 in unit 2 over 200 ticks gives 0.5. Zero ticks gives 0.
      */
-    float getRatio2() {
+    float getRatio() {
         int ticks = getPeriodTicks();
         if (dutyUnit == 1) return dutyRatio / (float) (0x0001L << 32);
 
@@ -138,25 +138,25 @@ class PwmConfig {
     }
 
     /**
-     * Converts dutyRatio so the ratio stays the same. getRatio2 reads the current dutyUnit, so
+     * Converts dutyRatio so the ratio stays the same. getRatio reads the current dutyUnit, so
      * dutyUnit must be assigned last.
      */
     void setDutyRatioUnit2(int unit) {
         if (dutyUnit == unit) return;
         if (dutyUnit == 0) {
-            if (unit == 1) dutyRatio = (long) (getRatio2() * (0x0001L << 32));
+            if (unit == 1) dutyRatio = (long) (getRatio() * (0x0001L << 32));
             else if (unit == 2) dutyRatio *= 48L;
         }
         if (dutyUnit == 1) {
             int ticks = getPeriodTicks();
             if (unit == 0) {
-                LogUtils.logError("PWM", "### dutyRatio=" + getRatio2() + "*" + ticks);
-                dutyRatio = (long) (getRatio2() * ticks);
-            } else if (unit == 2) dutyRatio = (long) (getRatio2() * ticks * 48f);
+                LogUtils.logError("PWM", "### dutyRatio=" + getRatio() + "*" + ticks);
+                dutyRatio = (long) (getRatio() * ticks);
+            } else if (unit == 2) dutyRatio = (long) (getRatio() * ticks * 48f);
         }
         if (dutyUnit == 2) {
             if (unit == 0) dutyRatio = (long) (dutyRatio / 48.0);
-            else if (unit == 1) dutyRatio = (long) (getRatio2() * (0x0001L << 32));
+            else if (unit == 1) dutyRatio = (long) (getRatio() * (0x0001L << 32));
         }
         LogUtils.logError("PWM", "setDutyRatioUnit() - dutyRatio=" + dutyRatio);
         dutyUnit = (byte) unit;
@@ -187,7 +187,7 @@ class PwmConfig {
     }
 
     /**
-     * The inverse of getRatio2. A ratio of 0.25 at 400 ticks stores 100 in unit 0, 4800 in unit 2
+     * The inverse of getRatio. A ratio of 0.25 at 400 ticks stores 100 in unit 0, 4800 in unit 2
      * and 2^30 in unit 1. Unknown units are handled like unit 0.
      */
     void updateDutyRatio2(float ratio) {

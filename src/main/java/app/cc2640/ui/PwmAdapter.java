@@ -279,7 +279,7 @@ public class PwmAdapter extends BaseParamAdapter {
                 LogUtils.logInfo(tag,"PWM"+config.channel+"占空比单位: "+position);
                 if (position == 1)
                     holder.dutyInput.setCursorVisible(false);
-                config.setDutyRatioUnit2(position);
+                config.setDutyRatioUnit(position);
                 notifyDataSetChanged();
             }
         });

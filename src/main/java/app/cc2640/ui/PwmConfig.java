@@ -141,7 +141,7 @@ class PwmConfig {
      * Converts dutyRatio so the ratio stays the same. getRatio reads the current dutyUnit, so
      * dutyUnit must be assigned last.
      */
-    void setDutyRatioUnit2(int unit) {
+    void setDutyRatioUnit(int unit) {
         if (dutyUnit == unit) return;
         if (dutyUnit == 0) {
             if (unit == 1) dutyRatio = (long) (getRatio() * (0x0001L << 32));

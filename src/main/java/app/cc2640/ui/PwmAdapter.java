@@ -247,7 +247,7 @@ public class PwmAdapter extends BaseParamAdapter {
                 try {
                     if (config.getDutyUnit() == 1) {
                         float percentage = Float.valueOf(text);
-                        config.updateDutyRatio2(percentage / 100.0f);
+                        config.updateDutyRatio(percentage / 100.0f);
                     } else {
                         config.dutyRatio = Integer.valueOf(text);
                     }
@@ -301,7 +301,7 @@ public class PwmAdapter extends BaseParamAdapter {
                     // Progress 2534 gives 0.2534, which shows as "25.34" in percent mode. Nothing
                     // is sent until the drag is released.
                     float ratio = progress / (float) seekBar.getMax();
-                    config.updateDutyRatio2(ratio);
+                    config.updateDutyRatio(ratio);
                     if (config.getDutyUnit() == 1) {
                         holder.dutyInput.setText(DataUtils.formatNumber(ratio * 100.0f, 2));
                     } else {
@@ -313,7 +313,7 @@ public class PwmAdapter extends BaseParamAdapter {
             @Override
             public void onStopTrackingTouch(JSeekBar seekBar) {
                 float ratio = seekBar.getProgress() / (float) seekBar.getMax();
-                config.updateDutyRatio2(ratio);
+                config.updateDutyRatio(ratio);
 
                 notifyDataSetChanged();
                 sendCommand(config, (byte) 4);

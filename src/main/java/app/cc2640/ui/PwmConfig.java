@@ -190,7 +190,7 @@ class PwmConfig {
      * The inverse of getRatio. A ratio of 0.25 at 400 ticks stores 100 in unit 0, 4800 in unit 2
      * and 2^30 in unit 1. Unknown units are handled like unit 0.
      */
-    void updateDutyRatio2(float ratio) {
+    void updateDutyRatio(float ratio) {
         int ticks = getPeriodTicks();
         switch (dutyUnit) {
             case 0:

@@ -28,7 +28,7 @@ public abstract class BeaconPreferences {
         return beaconType;
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean def) {
+    public static boolean getBoolean(Context context, String key, boolean def) {
         return BeaconPreferences.getPreferences(context).getBoolean(key, def);
     }
 
@@ -43,11 +43,11 @@ public abstract class BeaconPreferences {
         return BeaconPreferences.getPreferences(context).getString("fw_version_name", null);
     }
 
-    public static int getInt2(Context context, String key, int def) {
+    public static int getInt(Context context, String key, int def) {
         return BeaconPreferences.getPreferences(context).getInt(key, def);
     }
 
-    public static long getLong2(Context context, String key, long def) {
+    public static long getLong(Context context, String key, long def) {
         return BeaconPreferences.getPreferences(context).getLong(key, def);
     }
 
@@ -71,7 +71,7 @@ public abstract class BeaconPreferences {
                 "010203040506");
     }
 
-    public static void putBoolean2(Context context, String key, boolean val) {
+    public static void putBoolean(Context context, String key, boolean val) {
         BeaconPreferences.getPreferences(context).edit().putBoolean(key, val).apply();
     }
 
@@ -85,11 +85,11 @@ public abstract class BeaconPreferences {
             .putString("fw_version_name", result).apply();
     }
 
-    public static void putInt2(Context context, String key, int val) {
+    public static void putInt(Context context, String key, int val) {
         BeaconPreferences.getPreferences(context).edit().putInt(key, val).apply();
     }
 
-    public static void putLong2(Context context, String key, long val) {
+    public static void putLong(Context context, String key, long val) {
         BeaconPreferences.getPreferences(context).edit().putLong(key, val).apply();
     }
 

@@ -134,7 +134,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		bleManager = BeaconLeManager.getInstance(getContext());
 		// The last MTU that succeeded is reused, so input limits match it before any new
 		// negotiation.
-		mtu = BeaconPreferences.getInt2(getContext(), "mtu_size", mtu);
+		mtu = BeaconPreferences.getInt(getContext(), "mtu_size", mtu);
 
 		logAdapter = new LogAdapter(getContext());
 	}
@@ -191,7 +191,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 		encryptCheck.setOnCheckedChangeListener(checkListener);
 		// The mode is set before the checkbox is ticked so the input limit is right when the
 		// listener fires.
-		boolean isAscii = BeaconPreferences.getBoolean2(getContext(), "is_ascii", false);
+		boolean isAscii = BeaconPreferences.getBoolean(getContext(), "is_ascii", false);
 		int mode = isAscii ? 1 : 0; // 1: ASCII, 0: HEX
 		inputWatcher.setMode(mode);
 		applyAsciiMode(isAscii);
@@ -218,12 +218,12 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 					// Only intervals from 0 to 4000 ms are saved; other values stay in the field
 					// without being stored.
 					if (mills >= 0 && mills <= 4000) {
-						BeaconPreferences.putLong2(getContext(), "send_interval", mills);
+						BeaconPreferences.putLong(getContext(), "send_interval", mills);
 					}
 				}
 			}
 		});
-		long interval = BeaconPreferences.getLong2(getContext(), "send_interval", 20);
+		long interval = BeaconPreferences.getLong(getContext(), "send_interval", 20);
 		intervalText.setText(String.valueOf(interval));
 
 		sendButton.setOnClickListener(this);
@@ -393,7 +393,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 			break;
 		}
 		String intervalStr = intervalText.getText().toString();
-		long interval = BeaconPreferences.getLong2(getContext(), "send_interval", 20);
+		long interval = BeaconPreferences.getLong(getContext(), "send_interval", 20);
 		// An emptied field falls back to the saved interval, default 20 ms.
 		if (!intervalStr.equals("")) { // 有可能被用户手工清空
 			int parsed = Integer.parseInt(intervalStr);
@@ -457,7 +457,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 	 * replaces the input with the last history entry for that mode.
 	 */
 	private void applyAsciiMode(boolean isAscii) {
-		BeaconPreferences.putBoolean2(getContext(), "is_ascii", isAscii);
+		BeaconPreferences.putBoolean(getContext(), "is_ascii", isAscii);
 		if (isAscii) {
 			inputText.setHint(R.string.ascii_input_hint);
 			inputWatcher.setMode(1);
@@ -526,7 +526,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 				applyAsciiMode(isChecked);
 			} else if (id == R.id.encrypt_checkbox) {
 				applyAsciiMode(asciiCheck.isChecked());
-				BeaconPreferences.putBoolean2(getContext(), "is_encrypt", isChecked);
+				BeaconPreferences.putBoolean(getContext(), "is_encrypt", isChecked);
 			}
 		}
 	};
@@ -598,7 +598,7 @@ public class BleSendFragment extends Fragment implements View.OnClickListener {
 						BluetoothGatt.GATT_FAILURE);
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					mtu = intent.getIntExtra(".util.BeaconLeProxy.EXTRA_MTU", mtu);
-					BeaconPreferences.putInt2(getContext(), "mtu_size", mtu);
+					BeaconPreferences.putInt(getContext(), "mtu_size", mtu);
 					// Reapplying the mode recomputes the input limit for the new MTU.
 					applyAsciiMode(asciiCheck.isChecked());
 

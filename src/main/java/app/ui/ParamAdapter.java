@@ -40,7 +40,7 @@ public class ParamAdapter extends BaseAdapter {
 
     public ParamAdapter(Fragment fragment) {
         this.fragment = fragment;
-        DeviceModel type = BeaconPreferences.getBeaconType2(fragment.getActivity());
+        DeviceModel type = BeaconPreferences.getBeaconType(fragment.getActivity());
         boolean slots = type == DeviceModel.cc2640_1 || type == DeviceModel.cc2640_R2_1;
         for (BeaconField f : BeaconField.values()) {
             String name = f.name();

@@ -19,7 +19,7 @@ public abstract class BeaconPreferences {
         return context.getSharedPreferences("beacon_preferences", 0);
     }
 
-    public static app.device.DeviceModel getBeaconType2(Context context) {
+    public static app.device.DeviceModel getBeaconType(Context context) {
         // Reads the same key as getModelNumberString, which may be null or empty after
         // onServicesDiscovered, and logs the parsed type.
         String modelNumber = BeaconPreferences.getModelNumberString(context);

@@ -41,7 +41,7 @@ public class AdvModeSetActivity extends BaseActivity {
 
         // With a null value nothing is set up and the OK button gets no listener.
         if (beaconField.value != null) {
-            switch (BeaconPreferences.getBeaconType2(this)) {
+            switch (BeaconPreferences.getBeaconType(this)) {
                 //单字节：高4bit与低4bit分别选择
                 case cc2541:
                 case cc2640_r2_tc:

@@ -34,7 +34,7 @@ public class AdvTypeSetActivity extends BaseActivity {
 
         // With a null value the spinner and OK button are never set up.
         if (beaconField.value != null) {
-            switch (BeaconPreferences.getBeaconType2(this)) {
+            switch (BeaconPreferences.getBeaconType(this)) {
                 case CC2340_R5_TC:
                     type = beaconField.value[0]&0xFF;
                     initTypeSpinner();

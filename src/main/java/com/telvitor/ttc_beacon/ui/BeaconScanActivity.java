@@ -128,7 +128,7 @@ public class BeaconScanActivity extends BaseActivity
                     // BeaconUpdateActivity reads it back from BeaconPreferences.
                     BeaconPreferences.setDeviceAddress(activity, address);
 
-                    DeviceModel deviceModel = BeaconPreferences.getBeaconType2(activity);
+                    DeviceModel deviceModel = BeaconPreferences.getBeaconType(activity);
 
                     Intent intentActivity = new Intent();
 

@@ -33,7 +33,7 @@ public class RegDecValueActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.activity_reg_dec_value);
 
-		chipType    = BeaconPreferences.getBeaconType2(this);
+		chipType    = BeaconPreferences.getBeaconType(this);
 		register    = (BeaconField) this.getIntent().getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG");
 		getSupportActionBar().setTitle(register.code);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -51,7 +51,7 @@ public abstract class BeaconPreferences {
         return BeaconPreferences.getPreferences(context).getLong(key, def);
     }
 
-    public static DeviceModel getModelNumber2(Context context) {
+    public static DeviceModel getModelNumber(Context context) {
         // Same key as getModelNumberString; null is passed on to fromName when nothing has been
         // stored.
         String modelNumber = BeaconPreferences.getPreferences(context).getString("model_number_string",

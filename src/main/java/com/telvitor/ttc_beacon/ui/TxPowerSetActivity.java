@@ -44,7 +44,7 @@ public class TxPowerSetActivity extends BaseActivity {
         TextView labelText = (TextView) findViewById(IdRes.text_label);
         switch (register) {
             case tx_power:
-                if (BeaconPreferences.getModelNumber2(this) == DeviceModel.CC2541) {
+                if (BeaconPreferences.getModelNumber(this) == DeviceModel.CC2541) {
                     spinner.setAdapter(new ModeListAdapter(this, 0));
                 } else {
                     spinner.setAdapter(new ModeListAdapter(this, 1));

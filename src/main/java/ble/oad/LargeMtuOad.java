@@ -286,7 +286,7 @@ final class LargeMtuOad extends OadHandler {
     }
 
     @Override
-    public void prepare2(String address, String imageFilePath, boolean isAsset) {
+    public void prepare(String address, String imageFilePath, boolean isAsset) {
         // Cannot restart while a header exchange or transfer is under way.
         if (state == OadState.programming || state == OadState.waitingImgInfo) {
             throw new IllegalStateException("Can't prepare() in " + state + " state.");

@@ -48,7 +48,7 @@ public abstract class OadHandler {
         return state == OadState.programming;
     }
 
-    public abstract void prepare2(String address, String imageFilePath, boolean isAsset);
+    public abstract void prepare(String address, String imageFilePath, boolean isAsset);
 
     public abstract void release();
 

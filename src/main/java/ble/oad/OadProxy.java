@@ -47,7 +47,7 @@ final class OadProxy extends OadHandler {
     }
 
     @Override
-    public void prepare2(String addr, String filePathOrName, boolean isAssetsMode) {
+    public void prepare(String addr, String filePathOrName, boolean isAssetsMode) {
         // Refused during header exchange or transfer. Every other state, finished included, may
         // prepare again.
         if (state == OadState.programming || state == OadState.waitingImgInfo)

@@ -18,7 +18,7 @@ import ble3.BleGattCallback;
 /**
  * Image update of targets that keep two images in their own flash (CC2541, CC2640 on-chip). The
  * image starts with a 16-byte header: crc0, crc1, ver, len (in 4-byte words), uid[4], res[4],
- * little endian. prepare2 loads the image and asks the target for the image it runs (0 written to
+ * little endian. prepare loads the image and asks the target for the image it runs (0 written to
  * Image Identify; the target notifies its header). startProgramming2 writes the image's header to
  * Image Identify; the target then asks for each 16-byte block by notifying its index on Image
  * Block, and gets the index and the block back. A target that refuses the header notifies Image
@@ -51,13 +51,13 @@ class OnChipOad extends OadHandler {
         return header;
     }
 
-    /** Whether prepare2 asks the target for the image it runs before reporting prepared. */
+    /** Whether prepare asks the target for the image it runs before reporting prepared. */
     boolean asksImageInfo() {
         return true;
     }
 
     @Override
-    public void prepare2(String address, String imageFilePath, boolean isAsset) {
+    public void prepare(String address, String imageFilePath, boolean isAsset) {
         if (state == OadState.programming || state == OadState.waitingImgInfo) {
             throw new IllegalStateException("Can't prepare() in " + state + " state.");
         }

@@ -111,7 +111,7 @@ final class R2OadProxy extends OadHandler {
     };
 
     @Override
-    public void prepare2(String address, String path, boolean isAssetsPath) {
+    public void prepare(String address, String path, boolean isAssetsPath) {
         // A new prepare is refused while blocks are being sent or while waiting for the peer's
         // image info.
         if(state == OadState.programming || state == OadState.waitingImgInfo) {
@@ -329,7 +329,7 @@ final class R2OadProxy extends OadHandler {
             }
 
             // This returns the count read until the buffer is full or the stream ends, or -1 on
-            // IOException. prepare2 treats only -1 as failure.
+            // IOException. prepare treats only -1 as failure.
             int readLen = readImage(is);
             // The first 16 bytes of the image are its header. These raw bytes are later written to
             // the identify characteristic as they stand.
@@ -446,7 +446,7 @@ final class R2OadProxy extends OadHandler {
     // Enables the notifications step by step, then writes the image header
     private void enableNotifications(final String address) {
         // Only one enabling sequence runs at a time. cancelNotifyTimer clears the field so a later
-        // prepare2 can start a new one.
+        // prepare can start a new one.
         if(notifyTimer == null) {
             notifyTimer = new Timer();
             notifyTimer.schedule(new NotifyEnableTask(address), 100, 100);

@@ -150,7 +150,7 @@ public class PhyOadProxy extends OadHandler {
     }
 
     @Override
-    public void prepare2(String address, String filePath, boolean assets) {
+    public void prepare(String address, String filePath, boolean assets) {
         hexFile = HexFile.open(bleService, filePath, assets);
         if (hexFile != null) {
             connect(address);

@@ -100,7 +100,7 @@ public class OnChipOadTest {
         String path = image(16, 64);
         byte[] file = Files.readAllBytes(new File(path).toPath());
         OadHandler handler = OadFactory.create(service, callback, OadType.cc2541_oad);
-        handler.prepare2(ADDRESS, path, false);
+        handler.prepare(ADDRESS, path, false);
         assertArrayEquals(new byte[]{0}, target.getLatestWrittenBytes()); // asks for the running image
         notifyFromTarget(GattUuids.IMAGE_IDENTIFY, new byte[]{0, 0, 16, 0, 'A', 'A', 'A', 'A'});
 
@@ -119,7 +119,7 @@ public class OnChipOadTest {
     @Test
     public void truncatedImageEndsInError() throws Exception {
         OadHandler handler = OadFactory.create(service, callback, OadType.cc2640_off_chip_oad);
-        handler.prepare2(ADDRESS, image(16, 40), false);
+        handler.prepare(ADDRESS, image(16, 40), false);
         assertEquals(List.of("error " + OnChipOad.STATUS_HEADER_MISMATCH), events);
         assertEquals(OadState.idle, handler.getState());
     }
@@ -129,7 +129,7 @@ public class OnChipOadTest {
         String path = image(16, 64);
         byte[] file = Files.readAllBytes(new File(path).toPath());
         OadHandler handler = OadFactory.create(service, callback, OadType.large_mtu_oad);
-        handler.prepare2(ADDRESS, path, false);
+        handler.prepare(ADDRESS, path, false);
         // the setup timer enables notifications, then asks for the block size (control 01)
         for (int i = 0; i < 250 && !Arrays.equals(new byte[]{1}, target.getLatestWrittenBytes()); i++) Thread.sleep(20);
         notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{1, 20, 0}); // block size 20: 16 image bytes per block
@@ -151,7 +151,7 @@ public class OnChipOadTest {
         File file = folder.newFile();
         Files.write(file.toPath(), image.array());
         OadHandler handler = OadFactory.create(service, callback, OadType.cc23xx_oad);
-        handler.prepare2(ADDRESS, file.getPath(), false);
+        handler.prepare(ADDRESS, file.getPath(), false);
         assertEquals(OadState.waitingImgInfo, handler.getState());
         handler.release();
     }

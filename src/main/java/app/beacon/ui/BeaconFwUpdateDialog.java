@@ -213,7 +213,7 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
      */
     private void startTransfer() {
         String address = bleManager.getDeviceAddress();
-        oadUpdater.prepare2(address, beaconInfo.savedPath,false);
+        oadUpdater.prepare(address, beaconInfo.savedPath,false);
     }
 
     @Override

@@ -85,7 +85,7 @@ class OADActivity : BaseActivity(), OadCallback {
             if (isWritten) {
                 isWritten = false
                 logOnUiThread("Reconnect success!" + " Start OAD...")
-                oadProxy!!.prepare2(bleManager.address, viewModel.filePath.value, false)
+                oadProxy!!.prepare(bleManager.address, viewModel.filePath.value, false)
             }
         }
 
@@ -325,12 +325,12 @@ class OADActivity : BaseActivity(), OadCallback {
         }
         // A device exposing the OAD control characteristic only gets the reset command here. OAD
         // itself starts later from onServicesDiscovered, and only if that write succeeded. Other
-        // devices go straight to prepare2, and onPrepared then starts programming.
+        // devices go straight to prepare, and onPrepared then starts programming.
         if (hasOadService()) {
             // 先写入复位命令，设备重连成功后再开始 OAD
             isWritten = writeHexInput()
         } else {
-            oadProxy!!.prepare2(bleManager!!.address, viewModel.filePath.value, false)
+            oadProxy!!.prepare(bleManager!!.address, viewModel.filePath.value, false)
         }
     }
 

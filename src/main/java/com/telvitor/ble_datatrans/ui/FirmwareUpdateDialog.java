@@ -114,7 +114,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
 
     // 开始固件OAD升级
     private void startOad() {
-        oadManager.prepare2(bleManager.getAddress(), deviceModel.savedPath, false);
+        oadManager.prepare(bleManager.getAddress(), deviceModel.savedPath, false);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
             switch (msg.what)
             {
                 case msgStart:
-                    // Reached only through onPrepared after prepare2; from here the button acts as
+                    // Reached only through onPrepared after prepare; from here the button acts as
                     // stop.
                     oadController.startProgramming2(20);
                     upgradeButton.setText(StringRes.stopUpgrade);
@@ -304,7 +304,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                     }
 
                     Log.e(tag, "本地升级文件：" + path);
-                    oadController.prepare2(address, path, false);
+                    oadController.prepare(address, path, false);
                 }
             }
         });

@@ -311,7 +311,7 @@ final class LargeMtuOad extends OadHandler {
     }
 
     @Override
-    public void startProgramming2(int option) {
+    public void startProgramming(int option) {
         if (state == OadState.prepared) {
             // blockCount is computed here from the negotiated blockSize, so the size must be
             // settled before this call.

@@ -52,7 +52,7 @@ public abstract class OadHandler {
 
     public abstract void release();
 
-    public abstract void startProgramming2(int option);
+    public abstract void startProgramming(int option);
 
     public abstract void stop();
 }

@@ -62,7 +62,7 @@ final class OadProxy extends OadHandler {
     }
 
     @Override
-    public void startProgramming2(int log) {
+    public void startProgramming(int log) {
         if (state != OadState.prepared) {
             throw new IllegalStateException("start programming in illegal state: " + state
                     + ", you should start programming in prepared state by call prepare()");

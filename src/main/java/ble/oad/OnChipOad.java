@@ -19,7 +19,7 @@ import ble3.BleGattCallback;
  * Image update of targets that keep two images in their own flash (CC2541, CC2640 on-chip). The
  * image starts with a 16-byte header: crc0, crc1, ver, len (in 4-byte words), uid[4], res[4],
  * little endian. prepare loads the image and asks the target for the image it runs (0 written to
- * Image Identify; the target notifies its header). startProgramming2 writes the image's header to
+ * Image Identify; the target notifies its header). startProgramming writes the image's header to
  * Image Identify; the target then asks for each 16-byte block by notifying its index on Image
  * Block, and gets the index and the block back. A target that refuses the header notifies Image
  * Identify again.
@@ -107,7 +107,7 @@ class OnChipOad extends OadHandler {
 
     /** The target paces the transfer by its block requests, so the option is not used. */
     @Override
-    public void startProgramming2(int option) {
+    public void startProgramming(int option) {
         if (state != OadState.prepared) {
             throw new IllegalStateException("start programming in illegal state: " + state);
         }

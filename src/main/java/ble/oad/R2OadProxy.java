@@ -130,7 +130,7 @@ final class R2OadProxy extends OadHandler {
     }
 
     @Override
-    public void startProgramming2(int period) {
+    public void startProgramming(int period) {
         if(state != OadState.prepared)
             throw new IllegalStateException("start programming in illegal state: " + state
                             + ", you should start programming in prepared state by call prepare()");

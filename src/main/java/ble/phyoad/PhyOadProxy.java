@@ -163,7 +163,7 @@ public class PhyOadProxy extends OadHandler {
     }
 
     @Override
-    public void startProgramming2(int currentSize) {
+    public void startProgramming(int currentSize) {
         if (state != OadState.prepared) {
             throw new IllegalStateException("start programming in illegal state: " + state + ", you should start programming in prepared state by call prepare()");
         }

@@ -104,7 +104,7 @@ public class OnChipOadTest {
         assertArrayEquals(new byte[]{0}, target.getLatestWrittenBytes()); // asks for the running image
         notifyFromTarget(GattUuids.IMAGE_IDENTIFY, new byte[]{0, 0, 16, 0, 'A', 'A', 'A', 'A'});
 
-        handler.startProgramming2(20);
+        handler.startProgramming(20);
         assertArrayEquals(Arrays.copyOfRange(file, 4, 16), target.getLatestWrittenBytes());
         for (int block = 0; block < 4; block++) {
             notifyFromTarget(GattUuids.IMAGE_BLOCK, new byte[]{(byte) block, 0});
@@ -136,7 +136,7 @@ public class OnChipOadTest {
         notifyFromTarget(GattUuids.IMAGE_IDENTIFY, new byte[]{0});
         notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{0x12, 0, 0, 0, 0, 0});
 
-        handler.startProgramming2(0);
+        handler.startProgramming(0);
         notifyFromTarget(GattUuids.CONTROL_POINT, new byte[]{0x12, 0, 3, 0, 0, 0});
         byte[] sent = target.getLatestWrittenBytes();
         assertArrayEquals(new byte[]{3, 0, 0, 0}, Arrays.copyOf(sent, 4));

@@ -267,7 +267,7 @@ public class BeaconFwUpdateDialog extends Dialog implements OadCallback {
     public void onPrepared(String address) {
         // Programming starts as soon as preparation reports ready; message 1 then switches the
         // text.
-        oadUpdater.startProgramming2(30);
+        oadUpdater.startProgramming(30);
         handler.sendEmptyMessage(1);
     }
 

@@ -372,7 +372,7 @@ class OADActivity : BaseActivity(), OadCallback {
     override fun onPrepared(mac: String) {
         // Falls back to 30 when the view model holds no timeout.
         val timeout = viewModel.timeout.value ?: 30
-        oadProxy!!.startProgramming2(timeout)
+        oadProxy!!.startProgramming(timeout)
         viewModel.writing.postValue(true)
     }
 

@@ -161,7 +161,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
     public void onPrepared(String address) {
         // Programming starts straight from the prepared callback; the handler only updates the
         // status text.
-        oadManager.startProgramming2(20);
+        oadManager.startProgramming(20);
         handler.sendEmptyMessage(10);
     }
 

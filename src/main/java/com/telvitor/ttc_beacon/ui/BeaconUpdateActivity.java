@@ -86,7 +86,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
                 case msgStart:
                     // Reached only through onPrepared after prepare; from here the button acts as
                     // stop.
-                    oadController.startProgramming2(20);
+                    oadController.startProgramming(20);
                     upgradeButton.setText(StringRes.stopUpgrade);
                     break;
 

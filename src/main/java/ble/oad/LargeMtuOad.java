@@ -612,7 +612,7 @@ final class LargeMtuOad extends OadHandler {
          * A CCCD value that is not yet cached (null) compares unequal, so notifications get
          * enabled.
          */
-        boolean isNotifyDisabled4(BluetoothGattCharacteristic characteristic) {
+        boolean isNotifyDisabled(BluetoothGattCharacteristic characteristic) {
             BluetoothGattDescriptor notifyDescriptor =
                     characteristic.getDescriptor(GattUuids.CCCD_UUID);
             Log.d(TAG, "isNotifyDisabled() - [" + HexUtil.toHexString(notifyDescriptor.getValue()) + "]");
@@ -623,13 +623,13 @@ final class LargeMtuOad extends OadHandler {
         public void run() {
             switch (step) {
                 case 0:
-                    if (isNotifyDisabled4(identifyChar)) {
+                    if (isNotifyDisabled(identifyChar)) {
                         boolean success = bleService.setCharacteristicNotification(gatt, identifyChar, true);
                         Log.d(TAG, "mCharIdentify Enable Notification: " + success);
                     }
                     break;
                 case 1:
-                    if (isNotifyDisabled4(controlChar)) {
+                    if (isNotifyDisabled(controlChar)) {
                         boolean success = bleService.setCharacteristicNotification(gatt, controlChar, true);
                         Log.d(TAG, "mCharControlPoint Enable Notification: " + success);
                     }

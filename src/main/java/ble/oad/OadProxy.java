@@ -358,7 +358,7 @@ final class OadProxy extends OadHandler {
             this.addr = addr;
         }
 
-        boolean isNotifyDisabled2(BluetoothGattCharacteristic characteristic) {
+        boolean isNotifyDisabled(BluetoothGattCharacteristic characteristic) {
             BluetoothGattDescriptor ntfDesc = characteristic.getDescriptor(GattUuids.CLIENT_CONFIG_DESCRIPTOR);
             Log.d(TAG, "isNotifyDisabled() - [" + HexUtil.toHexString(ntfDesc.getValue()) + "]");
             // A cached descriptor value other than ENABLE_NOTIFICATION_VALUE, including null,
@@ -370,14 +370,14 @@ final class OadProxy extends OadHandler {
         public void run() {
             switch (step) {
                 case 0:
-                    if (isNotifyDisabled2(identifyCharacteristic)) {
+                    if (isNotifyDisabled(identifyCharacteristic)) {
                         boolean bRsp = bleService.setCharacteristicNotification(gatt, identifyCharacteristic, true);
                         Log.d(TAG, "mCharIdentify Enable Notification: " + bRsp);
                     }
 
                     break;
                 case 1:
-                    if (isNotifyDisabled2(controlPointCharacteristic)) {
+                    if (isNotifyDisabled(controlPointCharacteristic)) {
                         boolean bRsp = bleService.setCharacteristicNotification(gatt, controlPointCharacteristic, true);
                         Log.d(TAG, "mCharControlPoint Enable Notification: " + bRsp);
                     }

@@ -460,7 +460,7 @@ final class R2OadProxy extends OadHandler {
             this.address = address;
         }
 
-        boolean isNotifyDisabled3(BluetoothGattCharacteristic ch) {
+        boolean isNotifyDisabled(BluetoothGattCharacteristic ch) {
             BluetoothGattDescriptor descriptor = ch.getDescriptor(GattUuids.CLIENT_CONFIG);
             Log.d(TAG, "isNotifyDisabled() - [" + HexUtil.toHex(descriptor.getValue()) + "]");
             // An unset descriptor value does not equal the enable value, so it counts as disabled
@@ -473,20 +473,20 @@ final class R2OadProxy extends OadHandler {
                     // mCharBlock, mCharStatus, mCharIdentify, just call one time
             switch(step) {
                 case 0:
-                    if(isNotifyDisabled3(blockChar)) {
+                    if(isNotifyDisabled(blockChar)) {
                         boolean s = bleService.setCharacteristicNotification(gatt, blockChar, true);
                         Log.d(TAG, "mCharBlock Enable Notification: " + s);
                     }
                     break;
                 case 1:
-                    if(isNotifyDisabled3(statusChar)) {
+                    if(isNotifyDisabled(statusChar)) {
                         boolean s = bleService.setCharacteristicNotification(gatt, statusChar, true);
                         Log.d(TAG, "mCharStatus Enable Notification: " + s);
                     }
                     break;
                 case 2:
                     int mtu = R2OadProxy.this.mtu;
-                    if(isNotifyDisabled3(identifyChar)) {
+                    if(isNotifyDisabled(identifyChar)) {
                         boolean s = bleService.setCharacteristicNotification(gatt, identifyChar, true);
                         Log.d(TAG, "mCharIdentify Enable Notification: " + s);
                     }

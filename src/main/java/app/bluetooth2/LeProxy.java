@@ -220,7 +220,7 @@ public class LeProxy {
                         try {
                             String version = new String(chr.getValue()).trim();
                             LogUtils.logInfo("LeProxy", "Firmware Revision: === " + version + " ===");
-                            PrefsUtils.putPrefInt(context, "firmware_revision_int", UpdateChecker.versionNameToInt2(version));
+                            PrefsUtils.putPrefInt(context, "firmware_revision_int", UpdateChecker.versionNameToInt(version));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -56,7 +56,7 @@ public class UpdateChecker {
     }
 
     /** The digits of a version name joined: "V1.23" gives 123; no digits give 0. */
-    public static int versionNameToInt2(String versionName) {
+    public static int versionNameToInt(String versionName) {
         String digits = versionName.replaceAll("[^0-9]", "");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }

@@ -88,8 +88,8 @@ public class BeaconParamsFragment extends ProgressFragment implements View.OnCli
      */
     private void checkFirmwareVersion(String currentVersion) {
         if (beaconInfo != null) {
-            int v1 = VersionUtil.versionNameToInt2(currentVersion);
-            int v2 = VersionUtil.versionNameToInt2(beaconInfo.versionName);
+            int v1 = VersionUtil.versionNameToInt(currentVersion);
+            int v2 = VersionUtil.versionNameToInt(beaconInfo.versionName);
             if (v2 > v1) {
                 tipView.setDotVisible(true);
                 tipView.setOnClickListener(this);

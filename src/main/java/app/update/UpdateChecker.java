@@ -46,7 +46,7 @@ public class UpdateChecker {
                 if (info.versionName == null) return;
                 Message msg = handler.obtainMessage(0, info);
                 Bundle data = new Bundle();
-                data.putBoolean("extra_is_updatable", isNewerVersion(getAppVersionName2(activity).toString(), info.versionName));
+                data.putBoolean("extra_is_updatable", isNewerVersion(getAppVersionName(activity).toString(), info.versionName));
                 msg.setData(data);
                 handler.sendMessage(msg);
             } catch (IOException e) {
@@ -74,7 +74,7 @@ public class UpdateChecker {
         return false;
     }
 
-    public static CharSequence getAppVersionName2(Context context) {
+    public static CharSequence getAppVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {

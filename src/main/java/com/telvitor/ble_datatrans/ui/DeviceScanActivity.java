@@ -812,7 +812,7 @@ public class DeviceScanActivity extends BaseActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setIcon(R.mipmap.ic_launcher);
         actionBar.setDisplayShowTitleEnabled(true);
-        CharSequence versionName = UpdateChecker.getAppVersionName2(this);
+        CharSequence versionName = UpdateChecker.getAppVersionName(this);
         actionBar.setSubtitle(versionName);
 
         this.checkBleSupport();

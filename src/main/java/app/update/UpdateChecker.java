@@ -117,7 +117,7 @@ public class UpdateChecker {
         }).start();
     }
 
-    /** Downloads the offered app through the system's download manager; DOWNLOAD_COMPLETE leads to installApk2(). */
+    /** Downloads the offered app through the system's download manager; DOWNLOAD_COMPLETE leads to installApk(). */
     public void startDownload(AppVerInfo info) {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(info.downloadUrl));
@@ -127,7 +127,7 @@ public class UpdateChecker {
     }
 
     /** Hands the downloaded package to the installer. */
-    public void installApk2() {
+    public void installApk() {
         if (downloadId < 0) return;
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = manager.getUriForDownloadedFile(downloadId);

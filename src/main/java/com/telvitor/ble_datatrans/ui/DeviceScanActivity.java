@@ -270,7 +270,7 @@ public class DeviceScanActivity extends BaseActivity {
                             break;
                     }
                 } else if ("android.intent.action.DOWNLOAD_COMPLETE".equals(intent.getAction())) {
-                    DeviceScanActivity.getAppUpdater(DeviceScanActivity.this).installApk2();
+                    DeviceScanActivity.getAppUpdater(DeviceScanActivity.this).installApk();
                 }
             }
         }

@@ -16,7 +16,7 @@ public abstract class BluetoothBondProxy {
 	 * Any failure, including a missing method or a null result that cannot be unboxed, is caught
 	 * and reported as false.
 	 */
-	public static boolean cancelBondProcess2(BluetoothDevice device) {
+	public static boolean cancelBondProcess(BluetoothDevice device) {
 		try {
 			Method method = BluetoothDevice.class.getMethod("cancelBondProcess");
 			Boolean result = (Boolean) method.invoke(device);
@@ -47,7 +47,7 @@ public abstract class BluetoothBondProxy {
 	}
 
 	/**
-	 * Like cancelBondProcess2, any reflection failure returns false instead of throwing.
+	 * Like cancelBondProcess, any reflection failure returns false instead of throwing.
 	 */
 	public static boolean setPairingConfirmation2(BluetoothDevice device, boolean confirm) {
 		try {

@@ -288,7 +288,7 @@ public class DeviceScanActivity extends BaseActivity {
                 ToastUtils.showToastResId(DeviceScanActivity.getActivity(DeviceScanActivity.this), R.string.BleUtils_bond_failed);
                 LogUtils.logError("DeviceScanActivity", "配对超时->断开设备");
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceScanActivity.getSelectedDevice(DeviceScanActivity.this).getAddress());
-                BluetoothBondProxy.cancelBondProcess2(device);
+                BluetoothBondProxy.cancelBondProcess(device);
             } else if (DeviceScanActivity.this.getString(R.string.BleUtils_connecting).equals(DeviceScanActivity.getStatusMessage(DeviceScanActivity.this))) {
                 // After the 5000 ms connect wait, a link that did come up is left alone.
                 if (!DeviceScanActivity.getBleProxy(DeviceScanActivity.this).isConnected()) {

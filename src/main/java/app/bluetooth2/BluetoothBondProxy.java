@@ -49,7 +49,7 @@ public abstract class BluetoothBondProxy {
 	/**
 	 * Like cancelBondProcess, any reflection failure returns false instead of throwing.
 	 */
-	public static boolean setPairingConfirmation2(BluetoothDevice device, boolean confirm) {
+	public static boolean setPairingConfirmation(BluetoothDevice device, boolean confirm) {
 		try {
 			Method method = device.getClass().getMethod("setPairingConfirmation", boolean.class);
 			Boolean result = (Boolean) method.invoke(device, confirm);

@@ -218,7 +218,7 @@ public class DeviceScanActivity extends BaseActivity {
                             msg = address + " PAIRING_VARIANT_CONSENT";
                             // Only the consent variant is confirmed automatically; every other
                             // variant is just logged and left to the system.
-                            BluetoothBondProxy.setPairingConfirmation2(device, true);
+                            BluetoothBondProxy.setPairingConfirmation(device, true);
                             break;
                         case 4:
                             msg = address + " PAIRING_VARIANT_DISPLAY_PASSKEY";

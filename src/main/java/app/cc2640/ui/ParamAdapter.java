@@ -72,7 +72,7 @@ public class ParamAdapter extends BaseParamAdapter {
         paramStore = new Cc2640Params(activity);
 
         //多连接固件中，slave_latency 不可修改。
-        boolean multipleConnection = isMultipleConnection2();
+        boolean multipleConnection = isMultipleConnection();
         // 7 is the index of slave_latency in paramTypes. If paramTypes is reordered, this index
         // must change with it.
         if (multipleConnection) lockedPositions.add(7);
@@ -92,7 +92,7 @@ public class ParamAdapter extends BaseParamAdapter {
      *
      * @return 版本号大于 1 时为 true
      */
-    private boolean isMultipleConnection2() {
+    private boolean isMultipleConnection() {
         // Falls back to an empty string when no model number has been stored. The firmware counts
         // as multi-connection only when the parsed minor revision is above 1.
         String productId = PrefsUtils.getPrefString(activity, "model_number_string", "");

@@ -26,7 +26,7 @@ public class KeysDatabase {
         database = dbHelper.getWritableDatabase();
     }
 
-    private void updateName2(int key, String name) {
+    private void updateName(int key, String name) {
         ContentValues values = new ContentValues();
         values.put("name", name);
 
@@ -40,7 +40,7 @@ public class KeysDatabase {
      */
     public static void renameKey(Context context, int idx, String name) {
         KeysDatabase db = new KeysDatabase(context);
-        db.updateName2(idx, name);
+        db.updateName(idx, name);
         db.close();
     }
 

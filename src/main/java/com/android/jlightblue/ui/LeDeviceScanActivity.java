@@ -241,7 +241,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 	}
 
 	// Permission callbacks
-	public void onLocationDenied2() {
+	public void onLocationDenied() {
 		Log.e("LeDeviceScanActivity", "onLocationDenied()");
 	}
 

@@ -35,7 +35,7 @@ abstract class LocationPermissions
 			// If a denial comes back with no rationale to show, the user chose not to be asked
 			// again.
 			if (PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
-				activity.onLocationDenied2();
+				activity.onLocationDenied();
 			} else {
 				activity.onLocationNeverAskAgain2();
 			}
@@ -79,7 +79,7 @@ abstract class LocationPermissions
 		public void cancel() {
 			final LeDeviceScanActivity activity = (LeDeviceScanActivity) activityRef.get();
 			if (null == activity) return;
-			activity.onLocationDenied2();
+			activity.onLocationDenied();
 		}
 	}
 }

@@ -742,7 +742,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
     };
 
-    public void onLocationDenied3() {
+    public void onLocationDenied() {
         Log.e("DeviceScanActivity", "onLocationDenied()");
     }
 

@@ -35,7 +35,7 @@ abstract class PermissionHelper {
 				} else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
 					activity.onLocationNeverAskAgain3();
 				} else {
-					activity.onLocationDenied3();
+					activity.onLocationDenied();
 				}
 				break;
 			}
@@ -81,7 +81,7 @@ abstract class PermissionHelper {
 				return;
 			}
 
-			target.onLocationDenied3();
+			target.onLocationDenied();
 		}
 
 		private RationaleCallback(DeviceScanActivity activity) {

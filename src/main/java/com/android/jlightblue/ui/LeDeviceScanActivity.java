@@ -245,7 +245,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 		Log.e("LeDeviceScanActivity", "onLocationDenied()");
 	}
 
-	public void onLocationNeverAskAgain2() {
+	public void onLocationNeverAskAgain() {
 		Log.e("LeDeviceScanActivity", "onLocationNeverAskAgain()");
 		showPermissionDialog();
 	}

@@ -37,7 +37,7 @@ abstract class LocationPermissions
 			if (PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
 				activity.onLocationDenied();
 			} else {
-				activity.onLocationNeverAskAgain2();
+				activity.onLocationNeverAskAgain();
 			}
 		}
 	}

@@ -746,7 +746,7 @@ public class DeviceScanActivity extends BaseActivity {
         Log.e("DeviceScanActivity", "onLocationDenied()");
     }
 
-    public void onLocationNeverAskAgain3() {
+    public void onLocationNeverAskAgain() {
         Log.e("DeviceScanActivity", "onLocationNeverAskAgain()");
         this.showPermissionDialog();
     }

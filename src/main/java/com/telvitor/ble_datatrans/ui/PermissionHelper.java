@@ -33,7 +33,7 @@ abstract class PermissionHelper {
 				if (PermissionUtils.verifyPermissions(grantResults)) {
 					activity.startScanWithPermission();
 				} else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, LOCATION_PERMISSIONS)) {
-					activity.onLocationNeverAskAgain3();
+					activity.onLocationNeverAskAgain();
 				} else {
 					activity.onLocationDenied();
 				}

@@ -372,7 +372,7 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 		scanner.setListener(null);
 	}
 
-	public void showRationaleForLocation2(PermissionRequest callback) {
+	public void showRationaleForLocation(PermissionRequest callback) {
 		Log.e("LeDeviceScanActivity", "showRationaleForLocation()");
 		//dialog
 		showAlert(R.string.ask_location_permission_title, R.string.ask_location_permission_why,

@@ -49,7 +49,7 @@ abstract class LocationPermissions
 			activity.onLocationGranted();
 		}
 		else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, locationPermissions)) {
-			activity.showRationaleForLocation2(new RationaleCallback(activity));
+			activity.showRationaleForLocation(new RationaleCallback(activity));
 		}
 		else {
 			ActivityCompat.requestPermissions(activity, locationPermissions, 2);

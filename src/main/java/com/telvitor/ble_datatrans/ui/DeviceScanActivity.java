@@ -129,7 +129,7 @@ public class DeviceScanActivity extends BaseActivity {
                         DeviceScanActivity.setModelNumber(DeviceScanActivity.this, DeviceModel.fromName(modelNumberStr));
                         LogUtils.logInfo("DeviceScanActivity", "Model Number: " + modelNumberStr + "->" + DeviceScanActivity.getModelNumber(DeviceScanActivity.this));
                         // Only a recognised model opens the control screen here; an UNKNOWN result
-                        // is left to the 1500 ms fallback in handleServicesDiscovered2.
+                        // is left to the 1500 ms fallback in handleServicesDiscovered.
                         if (DeviceScanActivity.getModelNumber(DeviceScanActivity.this) != DeviceModel.UNKNOWN) {
                             DeviceScanActivity.openControlScreen(DeviceScanActivity.this);
                         }
@@ -428,7 +428,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
     }
 
-    private void handleServicesDiscovered2() {
+    private void handleServicesDiscovered() {
         if (this.bleProxy.isConnected()) {
 
             bleProxy.resolveCharacteristics();
@@ -687,7 +687,7 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     static void retryServiceDiscovery(DeviceScanActivity activity) {
-        activity.handleServicesDiscovered2();
+        activity.handleServicesDiscovered();
     }
 
     static SwipeRefreshLayout getSwipeRefreshLayout(DeviceScanActivity activity) {

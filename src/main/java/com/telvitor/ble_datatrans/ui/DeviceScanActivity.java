@@ -440,7 +440,7 @@ public class DeviceScanActivity extends BaseActivity {
             // still UNKNOWN.
             if (!bleProxy.sendRequest(DeviceInfoType.Model_Number)) {
                 LogUtils.logError("DeviceScanActivity", "handleServicesDiscovered() - 读取模组型号失败");
-                toControlActivity2();
+                toControlActivity();
                 return;
             }
             // Fallback after 1500 ms: it acts only while still connected and only if no recognised
@@ -451,7 +451,7 @@ public class DeviceScanActivity extends BaseActivity {
                 if (bleProxy.isConnected()) {
                     if (modelNumber == DeviceModel.UNKNOWN) {
                         LogUtils.logError("DeviceScanActivity", "handleServicesDiscovered() - 1.5秒后仍未获取到模组型号");
-                        toControlActivity2();
+                        toControlActivity();
                         return;
                     }
                 } else {
@@ -577,7 +577,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
     }
 
-    private void toControlActivity2() {
+    private void toControlActivity() {
         uiHandler.removeCallbacks(timeoutRunnable);
         DialogUtils.dismissProgress();
 
@@ -703,7 +703,7 @@ public class DeviceScanActivity extends BaseActivity {
     }
 
     static void openControlScreen(DeviceScanActivity activity) {
-        activity.toControlActivity2();
+        activity.toControlActivity();
     }
 
     static BleScanner.ScanListener getScanCallback(DeviceScanActivity activity) {
@@ -768,7 +768,7 @@ public class DeviceScanActivity extends BaseActivity {
         DialogUtils.showProgress(this, resId);
         if (delay > 0) {
             // Each call with a positive delay queues this same runnable again; pending copies are
-            // removed only in toControlActivity2, so an earlier timeout can still fire after a
+            // removed only in toControlActivity, so an earlier timeout can still fire after a
             // later status was shown.
             this.uiHandler.postDelayed(timeoutRunnable, delay);
         }

@@ -58,7 +58,7 @@ public abstract class FileLogger {
         }
     }
 
-    public static void initWriter2( Context context) {
+    public static void initWriter( Context context) {
         // Repeated calls keep the first writer and its directory. closeWriter must run before a
         // new writer can be made.
         if (writer == null) {
@@ -75,7 +75,7 @@ public abstract class FileLogger {
     }
 
     public static void writeLog( String msg) {
-        // Before initWriter2 and after closeWriter, messages are dropped silently.
+        // Before initWriter and after closeWriter, messages are dropped silently.
         if (fileLoggingEnabled && writer != null) {
             writer.log(msg);
         }

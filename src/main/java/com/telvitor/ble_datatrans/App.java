@@ -36,7 +36,7 @@ public class App extends Application {
 		// File logging is on unless the user has turned "save_log" off, because the preference
 		// defaults to true.
 		FileLogger.fileLoggingEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("save_log", true);
-		FileLogger.initWriter2(getApplicationContext());
+		FileLogger.initWriter(getApplicationContext());
 		// Encoding is read before AppInitializer runs and stays off unless the "encode" preference
 		// is set.
 		LeProxy.encodingEnabled = PrefsUtils.getPrefBoolean(this, "encode", false);

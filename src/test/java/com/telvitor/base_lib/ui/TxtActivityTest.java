@@ -25,7 +25,7 @@ public class TxtActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         FileLogger.fileLoggingEnabled = true;  // as App sets it from "save_log"
         FileLogger.closeWriter();
-        FileLogger.initWriter2(app);
+        FileLogger.initWriter(app);
         File log = new File(app.getCacheDir(), "log-ttc-ble.txt");
         // The writer thread drops lines until its looper runs.
         for (int i = 0; i < 200 && log.length() == 0; i++) {

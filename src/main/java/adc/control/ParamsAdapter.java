@@ -349,7 +349,7 @@ class ParamsAdapter extends BaseParamAdapter {
         BaseAdapter adapter = null;
         int inputType = InputType.TYPE_CLASS_NUMBER;
         int itemVisibility = View.VISIBLE;
-        int position2 = 0;
+        int spinnerSelection = 0;
         viewHolder.valueSpinner.setOnItemSelectedListener(null);
         if (viewHolder.hexWatcher != null) {
             viewHolder.valueInput.removeTextChangedListener(viewHolder.hexWatcher);
@@ -361,16 +361,16 @@ class ParamsAdapter extends BaseParamAdapter {
                 if (chipType == DeviceModel.CC2640) {
                     array = activity.getResources().getStringArray(R.array.InterfaceModComBaudRateItems);
                     adapter = new ArrayAdapter<>(activity, R.layout.app_domain_spinner_item, array);
-                    position2 = ChipCodeMapper.toIndex(chipType, settings.getCode());
+                    spinnerSelection = ChipCodeMapper.toIndex(chipType, settings.getCode());
                 } else {
                     // This mirrors getBaudRateName: the raw code is used as the index for old
                     // firmware, and the mapped index for newer firmware and CC2640.
                     if (firmwareRevision <= 23) {
                         array = activity.getResources().getStringArray(R.array.InterfaceUARTBaudRateItems);
-                        position2 = settings.getCode();
+                        spinnerSelection = settings.getCode();
                     } else {
                         array = activity.getResources().getStringArray(R.array.InterfaceModHwBaudRateItems);
-                        position2 = ChipCodeMapper.toIndex(chipType, settings.getCode());
+                        spinnerSelection = ChipCodeMapper.toIndex(chipType, settings.getCode());
                     }
                     adapter = new ArrayAdapter<>(activity, R.layout.app_domain_spinner_item, array);
                 }
@@ -380,7 +380,7 @@ class ParamsAdapter extends BaseParamAdapter {
 
             case tx_power: {
                 adapter = new TxPowerAdapter(activity, chipType);
-                position2 = settings.getChannel();
+                spinnerSelection = settings.getChannel();
                 itemVisibility = View.GONE;
                 final ViewHolder tempVh = viewHolder;
                 tempVh.valueSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -403,14 +403,14 @@ class ParamsAdapter extends BaseParamAdapter {
 
             case rx_gain: {
                 adapter = new ArrayAdapter<>(activity, R.layout.app_domain_spinner_item, activity.getResources().getStringArray(R.array.InterfaceSettingRxGainItems));
-                position2 = settings.getSize();
+                spinnerSelection = settings.getSize();
                 itemVisibility = View.GONE;
                 break;
             }
 
             case trans_speed: {
                 adapter = new ArrayAdapter<>(activity, R.layout.app_domain_spinner_item, activity.getResources().getStringArray(R.array.InterfaceSettingTransSpeedItems));
-                position2 = settings.getIndex();
+                spinnerSelection = settings.getIndex();
                 itemVisibility = View.GONE;
                 break;
             }
@@ -493,8 +493,8 @@ class ParamsAdapter extends BaseParamAdapter {
             viewHolder.valueSpinner.setAdapter(adapter);
             // Values stored from the device may fall outside the list, so the selection is applied
             // only when the index exists in the adapter.
-            if (adapter != null && position2 >= 0 && position2 < adapter.getCount())
-                viewHolder.valueSpinner.setSelection(position2);
+            if (adapter != null && spinnerSelection >= 0 && spinnerSelection < adapter.getCount())
+                viewHolder.valueSpinner.setSelection(spinnerSelection);
         } else {
             viewHolder.valueInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)});
             viewHolder.valueInput.setInputType(inputType);

@@ -21,11 +21,11 @@ public class AppVerInfo {
 			JSONObject json = new JSONObject(result);
 
 			// The data value is read as text and parsed a second time.
-			JSONObject json2 = new JSONObject(json.getString("data"));
+			JSONObject data = new JSONObject(json.getString("data"));
 
-			versionName = json2.getString("version_name");
-			downloadUrl = json2.getString("download_url");
-			content = json2.getString("content");
+			versionName = data.getString("version_name");
+			downloadUrl = data.getString("download_url");
+			content = data.getString("content");
 
 			FileLogger.logInfo("AppVerInfo", toString());
 		} catch (Exception e) {

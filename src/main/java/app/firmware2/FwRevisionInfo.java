@@ -163,15 +163,15 @@ public class FwRevisionInfo {
 			int status = json.getInt("status");
 			if (status == 0) {
 
-				JSONObject json2 = json.getJSONObject("data");
+				JSONObject data = json.getJSONObject("data");
 
 				FwRevisionInfo revisionResult = new FwRevisionInfo();
 				revisionResult.rawJson = result;
 
-				revisionResult.versionCode = json2.getInt("version_code");
-				revisionResult.versionName = json2.getString("version_name");
-				revisionResult.downloadUrl = json2.getString("download_url");
-				revisionResult.content = json2.getString("content");
+				revisionResult.versionCode = data.getInt("version_code");
+				revisionResult.versionName = data.getString("version_name");
+				revisionResult.downloadUrl = data.getString("download_url");
+				revisionResult.content = data.getString("content");
 
 				return revisionResult;
 			} else {

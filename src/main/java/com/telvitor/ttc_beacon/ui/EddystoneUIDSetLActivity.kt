@@ -23,18 +23,18 @@ class EddystoneUIDSetLActivity : BaseActivity() {
         val reg = intent.getSerializableExtra(".util.BeaconLeProxy.EXTRA_REG") as BeaconField
         supportActionBar?.setTitle(reg.code)
         val editText = findViewById<EditText>(R.id.prop_a2_wi)!!
-        val editText2 = findViewById<EditText>(R.id.prop_ssid)!!
-        val editText3 = findViewById<EditText>(R.id.prop_enc)!!
+        val namespaceEditText = findViewById<EditText>(R.id.prop_ssid)!!
+        val instanceEditText = findViewById<EditText>(R.id.prop_enc)!!
         // The signed byte is shown as decimal, e.g. byte 0xC5 appears as -59.
         editText.setText(reg.value[0].toString())
-        editText2.setText(toHexRange(reg.value, 1, 11))
-        editText3.setText(toHexRange(reg.value, 11, 17))
+        namespaceEditText.setText(toHexRange(reg.value, 1, 11))
+        instanceEditText.setText(toHexRange(reg.value, 11, 17))
         // 20 and 12 hex digits match the 10-byte namespace and the 6-byte instance.
-        editText2.addTextChangedListener(HexInputWatcher(this, editText2, 0, 20, null))
-        editText3.addTextChangedListener(HexInputWatcher(this, editText3, 0, 12, null))
+        namespaceEditText.addTextChangedListener(HexInputWatcher(this, namespaceEditText, 0, 20, null))
+        instanceEditText.addTextChangedListener(HexInputWatcher(this, instanceEditText, 0, 12, null))
         findViewById<Button>(R.id.submit_btn)!!
             .setOnClickListener { view ->
-                submitUid(editText, editText2, editText3, this@EddystoneUIDSetLActivity, view)
+                submitUid(editText, namespaceEditText, instanceEditText, this@EddystoneUIDSetLActivity, view)
             }
     }
 
@@ -43,28 +43,28 @@ class EddystoneUIDSetLActivity : BaseActivity() {
      * unchanged, e.g. "AB" with 6 gives "AB0000".
      */
     private fun padWithZeros(str: String, i: Int): String {
-        var str2 = str
-        while (str2.length < i) {
-            str2 += "0"
+        var padded = str
+        while (padded.length < i) {
+            padded += "0"
         }
-        return str2
+        return padded
     }
 
-    private fun toHexRange(bArr: ByteArray, i: Int, i2: Int): String {
-        return HexUtil.byteArrayToHex(bArr.copyOfRange(i, i2))!!.replace(" ", "")
+    private fun toHexRange(bArr: ByteArray, start: Int, end: Int): String {
+        return HexUtil.byteArrayToHex(bArr.copyOfRange(start, end))!!.replace(" ", "")
     }
 
     companion object {
         private fun submitUid(
             downPowerEditText: EditText,
-            editText: EditText,
-            editText2: EditText,
+            namespaceEditText: EditText,
+            instanceEditText: EditText,
             eddystoneUIDSetLActivity: EddystoneUIDSetLActivity,
             view: View,
         ) {
             val str = downPowerEditText.text.toString()
-            val str2 = editText.text.toString()
-            val str3 = editText2.text.toString()
+            val namespace = namespaceEditText.text.toString()
+            val instance = instanceEditText.text.toString()
             if (str.isEmpty()) {
                 ToastUtils.showToast(eddystoneUIDSetLActivity, "No Tx Power value entered")
                 return
@@ -73,22 +73,22 @@ class EddystoneUIDSetLActivity : BaseActivity() {
             // Tx power is checked before either hex field. A value out of range falls through to
             // the final toast.
             if (parseInt in -127..0) {
-                if (str2.isEmpty()) {
+                if (namespace.isEmpty()) {
                     ToastUtils.showToast(eddystoneUIDSetLActivity, "No Namespace value entered")
                     return
-                } else if (str3.isEmpty()) {
+                } else if (instance.isEmpty()) {
                     ToastUtils.showToast(eddystoneUIDSetLActivity, "No Instance value entered")
                     return
                 } else {
                     // This yields 34 hex digits (17 bytes) in reg.value order. E.g. -59 becomes
                     // "C5" from its two's-complement byte, followed by the padded namespace and
                     // instance.
-                    val str5 = "" + String.format("%02X", parseInt.toByte()) + eddystoneUIDSetLActivity.padWithZeros(
-                        str2,
+                    val uidHex = "" + String.format("%02X", parseInt.toByte()) + eddystoneUIDSetLActivity.padWithZeros(
+                        namespace,
                         20
-                    ) + eddystoneUIDSetLActivity.padWithZeros(str3, 12)
+                    ) + eddystoneUIDSetLActivity.padWithZeros(instance, 12)
                     val intent = Intent()
-                    intent.putExtra("extra_input_string", str5)
+                    intent.putExtra("extra_input_string", uidHex)
                     // -1 is RESULT_OK.
                     eddystoneUIDSetLActivity.setResult(-1, intent)
                     eddystoneUIDSetLActivity.finish()

@@ -40,7 +40,7 @@ class EddystoneURLSetLActivity : BaseActivity() {
         System.arraycopy(reg.value, 0, bArr, 0, bArr.size)
         val downPowerEditText: EditText = findViewById<EditText>(R.id.prop_a2_wi)!!
         val spinner: Spinner = findViewById<Spinner>(R.id.sp_scheme)!!
-        val spinner2: Spinner = findViewById<Spinner>(R.id.sp_suffix)!!
+        val suffixSpinner: Spinner = findViewById<Spinner>(R.id.sp_suffix)!!
         val editText: EditText = findViewById<EditText>(R.id.et_url)!!
         editText.addTextChangedListener(HexInputWatcher(this, editText, 1, 16, null))
         // The layout is byte 0 Tx power, byte 1 scheme index, the URL characters, then one suffix
@@ -52,8 +52,8 @@ class EddystoneURLSetLActivity : BaseActivity() {
         suffixIndex = bArr[url.length + 2].toInt()
         downPowerEditText.setText(txPower.toString())
         val strArr = arrayOfNulls<String>(EddystoneUrl.getPrefixes().size())
-        for (i3 in strArr.indices) {
-            strArr[i3] = EddystoneUrl.getPrefixes()[i3] as String
+        for (index in strArr.indices) {
+            strArr[index] = EddystoneUrl.getPrefixes()[index] as String
         }
         val arrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, strArr)
         spinner.adapter = arrayAdapter
@@ -78,17 +78,17 @@ class EddystoneURLSetLActivity : BaseActivity() {
                 }
             }
         editText.setText(url)
-        val strArr2 = arrayOfNulls<String>(EddystoneUrl.getSuffixes().size())
-        while (i < strArr2.size) {
-            strArr2[i] = EddystoneUrl.getSuffixes()[i] as String
+        val suffixes = arrayOfNulls<String>(EddystoneUrl.getSuffixes().size())
+        while (i < suffixes.size) {
+            suffixes[i] = EddystoneUrl.getSuffixes()[i] as String
             i++
         }
-        val arrayAdapter2 = ArrayAdapter(this, android.R.layout.simple_spinner_item, strArr2)
-        spinner2.adapter = arrayAdapter2
-        if (suffixIndex in strArr2.indices) {
-            spinner2.setSelection(suffixIndex)
+        val suffixAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, suffixes)
+        suffixSpinner.adapter = suffixAdapter
+        if (suffixIndex in suffixes.indices) {
+            suffixSpinner.setSelection(suffixIndex)
         }
-        spinner2.onItemSelectedListener =
+        suffixSpinner.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,

@@ -367,8 +367,8 @@ public class ParamsAdapter extends BaseParamAdapter {
             case adv_interval: {
                 // The accepted range is 32 to 24000 units of 0.625 ms. For example, 160 is sent as
                 // "00a0".
-                int intValue2 = Integer.valueOf(trim);
-                if (intValue2 < 32 || intValue2 > 24000) {
+                int intValue = Integer.valueOf(trim);
+                if (intValue < 32 || intValue > 24000) {
                     ToastUtils.showToastResId(context, 2131820769);
                     return;
                 } else {
@@ -377,9 +377,9 @@ public class ParamsAdapter extends BaseParamAdapter {
                 }
             }
             case conn_interval: {
-                int intValue3 = Integer.valueOf(trim);
+                int intValue = Integer.valueOf(trim);
                 // The accepted range is 16 to 3200 units of 1.25 ms.
-                if (intValue3 < 16 || intValue3 > 3200) {
+                if (intValue < 16 || intValue > 3200) {
                     ToastUtils.showToastResId(context, 2131820771);
                     return;
                 } else {
@@ -388,9 +388,9 @@ public class ParamsAdapter extends BaseParamAdapter {
                 }
             }
             case slave_latency: {
-                int intValue4 = Integer.valueOf(trim);
+                int intValue = Integer.valueOf(trim);
                 // Only 0 to 4 is accepted, and it is still sent as four hex digits.
-                if (intValue4 > 4 || intValue4 < 0) {
+                if (intValue > 4 || intValue < 0) {
                     ToastUtils.showToastResId(context, 2131820774);
                     return;
                 } else {
@@ -399,9 +399,9 @@ public class ParamsAdapter extends BaseParamAdapter {
                 }
             }
             case conn_timeout: {
-                int intValue5 = Integer.valueOf(trim);
+                int intValue = Integer.valueOf(trim);
                 // The accepted range is 10 to 1000 units of 10 ms.
-                if (intValue5 > 1000 || intValue5 < 10) {
+                if (intValue > 1000 || intValue < 10) {
                     ToastUtils.showToastResId(context, 2131820772);
                     return;
                 } else {
@@ -410,13 +410,13 @@ public class ParamsAdapter extends BaseParamAdapter {
                 }
             }
             case para_update_timeout: {
-                int intValue6 = Integer.valueOf(trim);
+                int intValue = Integer.valueOf(trim);
                 // 0 to 20 seconds is accepted, sent as a single byte.
-                if (intValue6 > 20 || intValue6 < 0) {
+                if (intValue > 20 || intValue < 0) {
                     ToastUtils.showToastResId(context, 2131820775);
                     return;
                 } else {
-                    bArr = new byte[]{(byte) intValue6};
+                    bArr = new byte[]{(byte) intValue};
                     break;
                 }
             }

@@ -106,11 +106,11 @@ class HexFile {
                 case 1:
                 case 5:
                 {
-                    int index5 = partitions.size();
-                    int flash_addr5 = computeFlashAddr(index5, baseAddress);
-                    log("extractData() - 222 partitionIndex=" + index5 + ", flash_addr=" + flash_addr5);
-                    Partition part5 = new Partition(index5, flash_addr5, addr, data.toString());
-                    partitions.add(part5);
+                    int index = partitions.size();
+                    int flash_addr = computeFlashAddr(index, baseAddress);
+                    log("extractData() - 222 partitionIndex=" + index + ", flash_addr=" + flash_addr);
+                    Partition part = new Partition(index, flash_addr, addr, data.toString());
+                    partitions.add(part);
                 }
                     // Parsing stops at the end record. Without a 01 or 05 record, the last segment
                     // never becomes a partition.
@@ -120,12 +120,12 @@ class HexFile {
                     // A 04 record with no data before it, such as at file start, creates no empty
                     // partition.
                     if (data.length() > 0) {
-                        int index4 = partitions.size();
-                        baseAddress = computeFlashAddr(index4, baseAddress);
-                        log("extractData() - 111 partitionIndex=" + index4 + ", flash_addr=" + baseAddress);
+                        int index = partitions.size();
+                        baseAddress = computeFlashAddr(index, baseAddress);
+                        log("extractData() - 111 partitionIndex=" + index + ", flash_addr=" + baseAddress);
 
-                        Partition part4 = new Partition(index4, baseAddress, addr, data.toString());
-                        partitions.add(part4);
+                        Partition part = new Partition(index, baseAddress, addr, data.toString());
+                        partitions.add(part);
                     }
                     addr = line.substring(9, 9 + 4);
                     data = new StringBuffer();

@@ -14,7 +14,7 @@ import java.util.Locale;
 class TtcBeacon extends BeaconFrame {
 	private byte[] userId;
 	private int role;
-	private int batteryLevel2;
+	private int payloadBatteryLevel;
 
 	TtcBeacon(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		super(device, rssi, scanRecord);
@@ -22,7 +22,7 @@ class TtcBeacon extends BeaconFrame {
 		role = payload[2];
 		major = HexUtil.bytesToShort(payload[3], payload[4]) & 0xFFFF;
 		minor = HexUtil.bytesToShort(payload[5], payload[6]) & 0xFFFF;
-		batteryLevel2 = payload[7] & 0xFF;
+		payloadBatteryLevel = payload[7] & 0xFF;
 	}
 
 	@Override
@@ -33,7 +33,7 @@ class TtcBeacon extends BeaconFrame {
 				context.getString(StringRes.ttcBeaconTitle), deviceName, address,
 				context.getString(StringRes.userIdLabel), HexUtil.toHexString(userId),
 				context.getString(StringRes.roleLabel), role, major, minor,
-				context.getString(StringRes.batteryLevelLabel), batteryLevel2, formatTimestamp());
+				context.getString(StringRes.batteryLevelLabel), payloadBatteryLevel, formatTimestamp());
 
 		return Html.fromHtml(text);
 	}
@@ -54,6 +54,6 @@ class TtcBeacon extends BeaconFrame {
 	public String toString() {
 		return "ttcBeacon [userId=" + HexUtil.toHexString(userId)
 				+ ", role=" + role + ", major=" + major + ", minor="
-				+ minor + ", batteryLevel=" + batteryLevel2 + "]";
+				+ minor + ", batteryLevel=" + payloadBatteryLevel + "]";
 	}
 }

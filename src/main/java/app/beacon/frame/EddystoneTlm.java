@@ -31,13 +31,13 @@ public final class EddystoneTlm extends EddystoneFrame {
         setFrameType(getServiceData()[0]);
         version = getServiceData()[1];
         if (this.version == (byte) 0) {
-            byte[] copyOfRange = Arrays.copyOfRange(getServiceData(), 2, 4);
-            batteryMv = (int) bytesToLong(copyOfRange);
+            byte[] batteryMvBytes = Arrays.copyOfRange(getServiceData(), 2, 4);
+            batteryMv = (int) bytesToLong(batteryMvBytes);
             temperature = (float) getServiceData()[4] + (((float) (getServiceData()[5] & 255)) / 256.0f);
-            byte[] copyOfRange2 = Arrays.copyOfRange(getServiceData(), 6, 10);
-            advPduCount = bytesToLong(copyOfRange2);
-            byte[] copyOfRange3 = Arrays.copyOfRange(getServiceData(), 10, 14);
-            timeSincePowerUp = bytesToLong(copyOfRange3);
+            byte[] advPduCountBytes = Arrays.copyOfRange(getServiceData(), 6, 10);
+            advPduCount = bytesToLong(advPduCountBytes);
+            byte[] timeSincePowerUpBytes = Arrays.copyOfRange(getServiceData(), 10, 14);
+            timeSincePowerUp = bytesToLong(timeSincePowerUpBytes);
         }
     }
 

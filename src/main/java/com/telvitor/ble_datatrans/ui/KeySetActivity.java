@@ -111,8 +111,8 @@ public class KeySetActivity extends BaseActivity {
         upDataText = findViewById(R.id.et_up);
         // Both fields share the same limit, so the keyboard cap below fits either one.
         int maxUpCharacters = packetLength * 2;
-        HexInputWatcher watcher1 = new HexInputWatcher(this, upDataText, 0, maxUpCharacters, upLabel);
-        upDataText.addTextChangedListener(watcher1);
+        HexInputWatcher upWatcher = new HexInputWatcher(this, upDataText, 0, maxUpCharacters, upLabel);
+        upDataText.addTextChangedListener(upWatcher);
         upDataText.setOnFocusChangeListener(focusListener);
 
         TextView packetsLabel = findViewById(R.id.tv_length);

@@ -103,9 +103,9 @@ public class SeekBarSetActivity extends BaseActivity {
         minEdit.setSelection(minValue.length());
         maxEdit.setText(maxValue);
         maxEdit.setOnFocusChangeListener(focusListener);
-        HexInputWatcher watcher2 = new HexInputWatcher(this, maxEdit, 0, 4, null);
+        HexInputWatcher maxWatcher = new HexInputWatcher(this, maxEdit, 0, 4, null);
 
-        maxEdit.addTextChangedListener(watcher2);
+        maxEdit.addTextChangedListener(maxWatcher);
 
         // The keyboard starts on the min field, and the focus listener moves it to max.
         inputHelper = new HexKeyboard(this, minEdit, 4);

@@ -269,9 +269,9 @@ public class PwmAdapter extends BaseParamAdapter {
         }
 
         // 设置占空比单位
-        String[] units2 = {"μs", "%", "1/48μs"};
-        ArrayAdapter<String> unitAdapter2 = new ArrayAdapter<>(activity, R.layout.spinner_item_cc2640, units2);
-        holder.dutyUnitSpinner.setAdapter(unitAdapter2);
+        String[] dutyUnits = {"μs", "%", "1/48μs"};
+        ArrayAdapter<String> dutyUnitAdapter = new ArrayAdapter<>(activity, R.layout.spinner_item_cc2640, dutyUnits);
+        holder.dutyUnitSpinner.setAdapter(dutyUnitAdapter);
         holder.dutyUnitSpinner.setSelection(config.getDutyUnit());
         holder.dutyUnitSpinner.setOnItemSelectedListener(new JSpinner.OnItemSelectedListener() {
             @Override

@@ -87,8 +87,8 @@ final class R2OadProxy extends OadHandler {
             String uuid = characteristic.getUuid().toString();
             // This picks the 16-bit short form out of a 128-bit UUID string, for example
             // "0000xxxx-..." gives "xxxx".
-            String uuid2 = uuid.substring(4, 8);
-            Log.d(TAG, "onCharacteristicWrite() - uuid=0x" + uuid2 + ", status=" + status + " >>> " + HexUtil.toHex(characteristic.getValue()));
+            String shortUuid = uuid.substring(4, 8);
+            Log.d(TAG, "onCharacteristicWrite() - uuid=0x" + shortUuid + ", status=" + status + " >>> " + HexUtil.toHex(characteristic.getValue()));
         }
         @Override
         public void onDescriptorRead(String address, BluetoothGattDescriptor descriptor, int status) {

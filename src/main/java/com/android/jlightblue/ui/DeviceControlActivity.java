@@ -383,9 +383,9 @@ public class DeviceControlActivity extends BaseActivity implements ActionBar.Tab
         BluetoothGatt gatt = bleConnection.getGatt();
         if (gatt != null) {
         	BluetoothGattService bleService = gatt.getService(GattUuids.bleServiceUuid);
-        	BluetoothGattService bleService2 = gatt.getService(BleUuids.customServiceUuid);
+        	BluetoothGattService customService = gatt.getService(BleUuids.customServiceUuid);
         	BluetoothGattService oadService = gatt.getService(GattUuids.oadServiceUuid);
-        	return bleService != null || bleService2 != null || oadService != null;
+        	return bleService != null || customService != null || oadService != null;
         }
         return false;
     }

@@ -57,8 +57,8 @@ public abstract class BeaconFrame implements Comparable
 		{
 			byte[] data = BeaconInfo.parse(scanRecord)
 										.getManufacturerData();
-			boolean check1 = (null != data) && (data.length == 25);
-			if (check1)
+			boolean hasBeaconLength = (null != data) && (data.length == 25);
+			if (hasBeaconLength)
 			{
 				byte[] prefix = Arrays.copyOfRange(data, 0, 4);
 				if (Arrays.equals(iBeaconPrefix, prefix))

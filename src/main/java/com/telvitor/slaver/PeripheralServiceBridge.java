@@ -40,9 +40,9 @@ public class PeripheralServiceBridge {
     /**
      * Does nothing before bind.
      */
-    public void send(String address, int address1, int address2, byte[] address3, boolean address4) {
+    public void send(String address, int requestId, int offset, byte[] value, boolean success) {
         if (service != null) {
-            service.send(address, address1, address2, address3, address4);
+            service.send(address, requestId, offset, value, success);
         }
     }
 

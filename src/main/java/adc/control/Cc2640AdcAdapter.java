@@ -285,8 +285,8 @@ final class Cc2640AdcAdapter extends BaseParamAdapter {
         });
 
         String[] referenceVoltages = activity.getResources().getStringArray(R.array.adc_reference_voltage);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity, R.layout.spinner_adc_item, referenceVoltages);
-        holder.refSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> referenceVoltageAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_adc_item, referenceVoltages);
+        holder.refSpinner.setAdapter(referenceVoltageAdapter);
         holder.refSpinner.setSelection(packet.getMode());
         holder.refSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

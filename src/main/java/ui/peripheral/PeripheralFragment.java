@@ -248,9 +248,9 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                 // The saved interval is used unless the field holds a value within 10..4000 ms.
                 long interval = PrefsUtils.getPrefLong(requireContext(), "slaver_send_interval", 20L);
                 if (!text.equals("")) {
-                    int interval2 = Integer.parseInt(text);
-                    if (interval2 >= 10 && interval2 <= 4000) {
-                        interval = interval2;
+                    int enteredInterval = Integer.parseInt(text);
+                    if (enteredInterval >= 10 && enteredInterval <= 4000) {
+                        interval = enteredInterval;
                     }
                 }
                 saveDeviceName(strValue);

@@ -308,7 +308,7 @@ final class PwmAdapter extends BaseParamAdapter {
             holder.enableSwitch.setText("PWM" + channel.getId());
             holder.enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     toggleOutput(channel);
                 }
             });

@@ -623,11 +623,11 @@ public class LargeMtuFragment extends Fragment
                         mtuSize = intent.getIntExtra("LeProxy.EXTRA_MTU", mtuSize);
                         PrefsUtils.putPrefInt(getActivity(), "mtu_size", mtuSize);
                         setAsciiInput(asciiCheck.isChecked());
-                        String text2 = getString(R.string.mtu_changed, mtuSize);
-                        ToastUtils.showToast(getActivity(), text2);
+                        String text = getString(R.string.mtu_changed, mtuSize);
+                        ToastUtils.showToast(getActivity(), text);
                     } else {
-                        String text2 = getString(R.string.mtu_change_fail, status);
-                        ToastUtils.showToast(getActivity(), text2);
+                        String text = getString(R.string.mtu_change_fail, status);
+                        ToastUtils.showToast(getActivity(), text);
                     }
                     break;
 

@@ -22,12 +22,12 @@ public abstract class LogBinding extends ViewDataBinding {
     public final ImageView imageView;
     public final LogView logView;
 
-    protected LogBinding(Object obj, View view, int i, Button button2, EditText editText2, ImageView imageView2, LogView logView2) {
+    protected LogBinding(Object obj, View view, int i, Button button, EditText editText, ImageView imageView, LogView logView) {
         super(obj, view, i);
-        this.button = button2;
-        this.editText = editText2;
-        this.imageView = imageView2;
-        this.logView = logView2;
+        this.button = button;
+        this.editText = editText;
+        this.imageView = imageView;
+        this.logView = logView;
     }
 
     /**

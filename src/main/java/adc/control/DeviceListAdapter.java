@@ -119,10 +119,10 @@ public class DeviceListAdapter extends BaseAdapter {
         });
         viewHolder.stateText.setVisibility(device.isSelected() ? View.VISIBLE : View.GONE);
 
-        String s1 = device.getName();
+        String name = device.getName();
         // Falls back to the placeholder when the name is null or empty.
-        if (s1 != null && s1.length() > 0)
-            viewHolder.nameText.setText(s1);
+        if (name != null && name.length() > 0)
+            viewHolder.nameText.setText(name);
         else
             viewHolder.nameText.setText(R.string.unknown_device);
 

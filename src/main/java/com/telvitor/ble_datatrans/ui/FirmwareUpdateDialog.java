@@ -121,7 +121,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.getWindow().addFlags(0x00000080);// WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.oad_dialog_layout);
         // The back key cannot close the dialog mid-upgrade; it closes only through dismiss().
         setCancelable(false);
@@ -153,7 +153,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
         bleManager.removeCallback(listener);
         // Matches the keep-screen-on flag added in onCreate; the screen may sleep again once the
         // upgrade ends.
-        this.getWindow().clearFlags(0x00000080);// WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showing = false;
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentTabHost;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -282,8 +283,8 @@ public final class BeaconOnlyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is the keep-screen-on window flag. It is cleared again in onDestroy.
-        this.getWindow().addFlags(128);
+        // The keep-screen-on flag is cleared again in onDestroy.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(LayoutRes.activity_beacon_console);
         setTitle(StringRes.beacon_console);
         TimerView timerView = (TimerView) findViewById(IdRes.timer);
@@ -326,7 +327,7 @@ public final class BeaconOnlyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getWindow().clearFlags(128);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Cancels any pending timeout before the receiver is unregistered, so no toast fires after
         // teardown.
         stopTimeoutTimer();

@@ -88,12 +88,13 @@ public final class TaskStackBuilder implements Iterable {
     }
     Object[] toArray = intents.toArray(new Intent[0]);
     // Only a copy of the root intent gets the extra flags; the stored intent keeps its own.
-    toArray[0] = new Intent((Intent) toArray[0]).addFlags(268484608);
+    toArray[0] = new Intent((Intent) toArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+        | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
     if (!ContextCompat.startActivities(context, (Intent[]) toArray, bundle)) {
       // If the batch start reports failure, only the topmost intent is started, as a copy with an
       // added flag.
       Intent intent = new Intent((Intent) toArray[toArray.length - 1]);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }
   }

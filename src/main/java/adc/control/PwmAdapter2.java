@@ -218,11 +218,10 @@ final class PwmAdapter2 extends BaseParamAdapter {
         }
         final PwmChannel channel = (PwmChannel) channels.get(position);
 
-        // Visibility 0 is VISIBLE and 8 is GONE. Each row shows either the PWM controls or the
-        // divider spinners.
+        // Each row shows either the PWM controls or the divider spinners.
         if (position < 6) {
-            holder.pwmRow.setVisibility(0);
-            holder.freqRow.setVisibility(8);
+            holder.pwmRow.setVisibility(View.VISIBLE);
+            holder.freqRow.setVisibility(View.GONE);
             holder.toggleButton.setText("PWM" + channel.getId());
             // Background slot 1 means enabled and slot 0 means disabled.
             int buttonBackgroundId = channel.isReady() ? 1 : 0;
@@ -284,8 +283,8 @@ final class PwmAdapter2 extends BaseParamAdapter {
                 }
             });
         } else {
-            holder.pwmRow.setVisibility(8);
-            holder.freqRow.setVisibility(0);
+            holder.pwmRow.setVisibility(View.GONE);
+            holder.freqRow.setVisibility(View.VISIBLE);
             String[] f1strs = activity.getResources().getStringArray(2130903066);
             ArrayAdapter<String> f1adapter = new ArrayAdapter(activity, 2131492983, f1strs);
             holder.spinnerA.setAdapter(f1adapter);

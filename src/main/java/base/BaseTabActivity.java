@@ -1,6 +1,8 @@
 package base;
 
 import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -54,9 +56,8 @@ public abstract class BaseTabActivity extends BaseActivity implements TabHost.On
 
             TextView titleView = (TextView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             titleView.setTextColor(this.getResources().getColor(colorRes));
-            // 17 is Gravity.CENTER; unit 2 is TypedValue.COMPLEX_UNIT_SP, so titles are 16sp.
-            titleView.setGravity(17);
-            titleView.setTextSize(2, 16.0F);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
             ++i;
         }
 

@@ -2,6 +2,7 @@ package logview;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -67,13 +68,13 @@ public class LogAdapter extends BaseAdapter {
         if(convertView == null) {
             v = new TextView(this.context);
             ((TextView)v).setTextIsSelectable(true);
-            ((TextView)v).setTextSize(2, 14f);
+            ((TextView)v).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
             ((TextView)v).setTextColor(Resources.getSystem().getColor(android.R.color.holo_blue_dark));
             int px = DisplayUtils.dipToPx(this.context, 6f);
             ((TextView)v).setPadding(px, 0, px, 0);
-            // The width is the screen width minus 10 dp. A height of -2 is WRAP_CONTENT.
+            // The width is the screen width minus 10 dp.
             int screenWidth = DisplayUtils.getScreenWidth(this.context) - DisplayUtils.dipToPx(this.context, 10f);
-            ((TextView)v).setLayoutParams(new AbsListView.LayoutParams(screenWidth, -2));
+            ((TextView)v).setLayoutParams(new AbsListView.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView = (TextView)v;
         }
         else {

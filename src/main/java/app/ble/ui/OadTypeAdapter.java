@@ -2,6 +2,8 @@ package app.ble.ui;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -97,14 +99,12 @@ public final class OadTypeAdapter extends BaseAdapter {
             TextView textView = new TextView(this.activity);
             view = textView;
             int viewH = this.getDimensionPixels(R.dimen.high_60);
-            // -1 is MATCH_PARENT width. The height comes from the high_60 dimension.
-            textView.setLayoutParams(new AbsListView.LayoutParams(-1, viewH));    // 宽*高
-            // 16 is Gravity.CENTER_VERTICAL.
-            textView.setGravity(16);
+            // The height comes from the high_60 dimension.
+            textView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewH));    // 宽*高
+            textView.setGravity(Gravity.CENTER_VERTICAL);
             int left_10 = this.getDimensionPixels(R.dimen.marge_10);
             textView.setPadding(left_10, 0, 0, 0);
-            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 16sp.
-            textView.setTextSize(2, 16.0F);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
 
             Drawable drawable = this.getDrawable(R.drawable.ic_check_gray);
             int width = drawable.getIntrinsicWidth();

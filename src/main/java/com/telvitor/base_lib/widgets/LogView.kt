@@ -2,6 +2,7 @@ package com.telvitor.base_lib.widgets
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,14 +22,13 @@ class LogView(context: Context, attributeSet: AttributeSet) : RecyclerView(conte
         private val entries = ArrayList<LogEntry>()
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): LogViewHolder {
-            // Rows are sized from the screen width less 24dp, not from this view's width. -2 is
-            // WRAP_CONTENT for the height.
+            // Rows are sized from the screen width less 24dp, not from this view's width.
             val screenWidth = DisplayUtils.getScreenWidth(context) - DisplayUtils.dipToPx(context, 24.0f)
             val textView = TextView(context)
-            // Unit 2 is sp, so the text follows the user's font scale.
-            textView.setTextSize(2, 14.0f)
+            // Sp units make the text follow the user's font scale.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f)
             textView.setPadding(0, 9, 0, 9)
-            textView.setLayoutParams(RecyclerView.LayoutParams(screenWidth, -2))
+            textView.setLayoutParams(RecyclerView.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT))
             return LogViewHolder(textView)
         }
 

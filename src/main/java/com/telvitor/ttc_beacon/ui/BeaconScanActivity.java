@@ -29,6 +29,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -428,8 +429,8 @@ public class BeaconScanActivity extends BaseActivity
 
         TextView textView = new TextView(this);
         textView.setText(sb.toString());
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the text is 14sp. The padding is in pixels.
-        textView.setTextSize(2, 14);
+        // The padding is in pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         textView.setPadding(32, 32, 32, 32);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

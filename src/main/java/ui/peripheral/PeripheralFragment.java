@@ -302,7 +302,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
                 if (isChecked) {
                     // From API 31 the BLUETOOTH_ADVERTISE and BLUETOOTH_CONNECT runtime
                     // permissions are needed, and advertising then starts in onPermissionsResult.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         startAdvertising();
                     } else {
                         permissionLauncher.launch(new String[]{

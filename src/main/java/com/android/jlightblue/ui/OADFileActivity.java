@@ -59,7 +59,7 @@ public class OADFileActivity extends BaseActivity implements ExpandableListView.
     private boolean hasReadStoragePermission(){
         // Below API 23, storage permission is granted at install time, so no runtime check is
         // needed.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 

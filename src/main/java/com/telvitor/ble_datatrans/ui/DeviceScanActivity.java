@@ -832,7 +832,7 @@ public class DeviceScanActivity extends BaseActivity {
         appFilter.addAction(Intent.ACTION_USER_PRESENT);
         // RECEIVER_NOT_EXPORTED is available from API 33, so older versions use the plain
         // overload.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.screenReceiver, appFilter);
         } else {
             this.registerReceiver(this.screenReceiver, appFilter, RECEIVER_NOT_EXPORTED);
@@ -937,7 +937,7 @@ public class DeviceScanActivity extends BaseActivity {
         super.onStart();
         LogUtils.logInfo("DeviceScanActivity", "onStart()");
         IntentFilter filter = createBondFilter();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(bondReceiver, filter);
         } else {
             this.registerReceiver(bondReceiver, filter, RECEIVER_NOT_EXPORTED);

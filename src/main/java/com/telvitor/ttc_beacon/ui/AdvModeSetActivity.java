@@ -134,8 +134,7 @@ public class AdvModeSetActivity extends BaseActivity {
                     payloadAdapter == null ?
                             String.format("%02X", mode) :
                             String.format("%02X%02X", mode&0xFF, payloadAdapter.getSelectionMask()));
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

@@ -75,8 +75,7 @@ public class AdvTypeSetActivity extends BaseActivity {
         if (v.getId() == IdRes.btnTypeOk) {
             Intent intent = new Intent();
             intent.putExtra("extra_input_string", String.format("%02X", type));
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }

@@ -89,8 +89,7 @@ class EddystoneUIDSetLActivity : BaseActivity() {
                     ) + eddystoneUIDSetLActivity.padWithZeros(instance, 12)
                     val intent = Intent()
                     intent.putExtra("extra_input_string", uidHex)
-                    // -1 is RESULT_OK.
-                    eddystoneUIDSetLActivity.setResult(-1, intent)
+                    eddystoneUIDSetLActivity.setResult(RESULT_OK, intent)
                     eddystoneUIDSetLActivity.finish()
                     return
                 }

@@ -174,8 +174,7 @@ class EddystoneURLSetLActivity : BaseActivity() {
                 val output = eddystoneURLSetLActivity.buildFrame()
                 val intent = Intent()
                 intent.putExtra("extra_input_string", output)
-                // -1 is RESULT_OK.
-                eddystoneURLSetLActivity.setResult(-1, intent)
+                eddystoneURLSetLActivity.setResult(RESULT_OK, intent)
                 eddystoneURLSetLActivity.finish()
                 return
             }

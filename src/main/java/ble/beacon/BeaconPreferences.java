@@ -15,8 +15,7 @@ import app.update.FileLogger;
  */
 public abstract class BeaconPreferences {
     private static SharedPreferences getPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("beacon_preferences", 0);
+        return context.getSharedPreferences("beacon_preferences", Context.MODE_PRIVATE);
     }
 
     public static app.device.DeviceModel getBeaconType(Context context) {

@@ -3,6 +3,7 @@ package dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +22,7 @@ public class InputDialog extends Dialog implements View.OnClickListener {
     /**
      * Applied in onCreate, and no setter changes it, so the field always gets this input type.
      */
-    private int inputType = 1;  // InputType.TYPE_CLASS_TEXT
+    private int inputType = InputType.TYPE_CLASS_TEXT;
 
     public InputDialog(Context context) {
         super(context);

@@ -316,8 +316,7 @@ public class ParamsAdapter extends BaseParamAdapter {
         String prefill = "";
         String hint = "";
         int filterLength = 4;
-        // 1 and 2 are the values of InputType.TYPE_CLASS_TEXT and TYPE_CLASS_NUMBER.
-        int inputType = 1;
+        int inputType = InputType.TYPE_CLASS_TEXT;
         // Both controls start hidden, and each case shows the one it uses.
         int valueVisibility = View.GONE;
         int spinnerVisibility = View.GONE;
@@ -363,41 +362,41 @@ public class ParamsAdapter extends BaseParamAdapter {
                 prefill = this.deviceLink.password;
                 valueVisibility = View.VISIBLE;
                 filterLength = 6;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case adv_interval:
                 hint = this.context.getString(R.string.params_hint_adv_interval);
                 prefill = this.deviceLink.advInterval + "";
                 valueVisibility = View.VISIBLE;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 filterLength = 5;
                 break;
             case conn_interval:
                 hint = this.context.getString(R.string.params_hint_conn_interval);
                 prefill = this.deviceLink.connInterval + "";
                 valueVisibility = View.VISIBLE;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 filterLength = 4;
                 break;
             case slave_latency:
                 hint = this.context.getString(R.string.params_hint_slave_latency);
                 prefill = this.deviceLink.slaveLatency + "";
                 valueVisibility = View.VISIBLE;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 filterLength = 1;
                 break;
             case conn_timeout:
                 hint = this.context.getString(R.string.params_hint_conn_timeout);
                 prefill = this.deviceLink.connTimeout + "";
                 valueVisibility = View.VISIBLE;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 filterLength = 4;
                 break;
             case para_update_timeout:
                 hint = this.context.getString(R.string.params_hint_para_update_timeout);
                 prefill = this.deviceLink.paraUpdateTimeout + "";
                 valueVisibility = View.VISIBLE;
-                inputType = 2;
+                inputType = InputType.TYPE_CLASS_NUMBER;
                 filterLength = 2;
                 break;
             case adv_mfr_spc:

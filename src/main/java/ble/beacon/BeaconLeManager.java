@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -139,8 +140,8 @@ public class BeaconLeManager {
             public void onCharacteristicRead(String deviceAddress,
                     BluetoothGattCharacteristic characteristic, int status) {
                 String characteristicUuid = characteristic.getUuid().toString();
-                // Only reads with status 0 are broadcast; any other status is dropped.
-                if (status != 0) {
+                // Only successful reads are broadcast; any other status is dropped.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     return;
                 }
 
@@ -274,8 +275,7 @@ public class BeaconLeManager {
 
         BluetoothGattCharacteristic characteristic = this.characteristics[0];
         if (characteristic != null) {
-            // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE.
-            characteristic.setWriteType(1);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
     }
 
@@ -436,7 +436,7 @@ public class BeaconLeManager {
     public boolean isConnected() {
         BleService bleService = this.bleService;
         if (bleService != null && this.deviceAddress != null
-                && bleService.getConnectionState(this.deviceAddress) == 2) {
+                && bleService.getConnectionState(this.deviceAddress) == BluetoothProfile.STATE_CONNECTED) {
             return true;
         }
 

@@ -49,19 +49,18 @@ public class BleScanner {
         @Override  // android.bluetooth.le.ScanCallback
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            // Codes 1 to 4 are the platform's SCAN_FAILED_* constants. Any other value is logged
-            // with its number.
+            // Any value other than the SCAN_FAILED_* constants is logged with its number.
             switch(errorCode) {
-                case 1:
+                case SCAN_FAILED_ALREADY_STARTED:
                     FileLogger.logErrorTo("LeScanProxy", "SCAN_FAILED_ALREADY_STARTED", true);
                     break;
-                case 2:
+                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     FileLogger.logErrorTo("LeScanProxy", "SCAN_FAILED_APPLICATION_REGISTRATION_FAILED", true);
                     break;
-                case 3:
+                case SCAN_FAILED_INTERNAL_ERROR:
                     FileLogger.logErrorTo("LeScanProxy", "SCAN_FAILED_INTERNAL_ERROR", true);
                     break;
-                case 4:
+                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                     FileLogger.logErrorTo("LeScanProxy", "SCAN_FAILED_FEATURE_UNSUPPORTED", true);
                     break;
                 default:
@@ -185,9 +184,9 @@ public class BleScanner {
             // is stopped earlier.
             this.handler.postDelayed(this.stopScanTask, 5000L);
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            // Mode 1 is SCAN_MODE_BALANCED. A report delay of 0 delivers each result immediately
-            // instead of in batches. The null filter list reports every advertiser.
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(1).setReportDelay(0L).build();
+            // A report delay of 0 delivers each result immediately instead of in batches. The null
+            // filter list reports every advertiser.
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).setReportDelay(0L).build();
             scanner.startScan(null, settings, this.scanCallback);
             ScanListener scanListener = this.listener;
             if(scanListener != null) {

@@ -516,9 +516,8 @@ public class DeviceScanActivity extends BaseActivity {
 
     private IntentFilter createBondFilter() {
         IntentFilter filter = new IntentFilter();
-        // 1000 equals IntentFilter.SYSTEM_HIGH_PRIORITY, the top of the range apps are meant to
-        // use.
-        filter.setPriority(1000);
+        // SYSTEM_HIGH_PRIORITY is the top of the range apps are meant to use.
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
         filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
         // This receiver lives only between onStart and onStop, so a download completing while

@@ -452,7 +452,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		ActionBar ab = getSupportActionBar();
 		ab.removeAllTabs();
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		ab.setDisplayOptions(8, 8);
+		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 	}
 
 	private void createTabFragments() {
@@ -568,7 +568,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
     private void setupActionTabs() {
         ActionBar ab = getSupportActionBar();
         ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        ab.setDisplayOptions(8, 8);
+        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
         // 数据动作tab，根据模组型号选择是否加入 Tab
         int tmp = actionTab;
         List<Integer> index = new ArrayList<>();

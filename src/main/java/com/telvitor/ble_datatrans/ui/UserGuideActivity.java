@@ -3,6 +3,7 @@ package com.telvitor.ble_datatrans.ui;
 import app.ble.util.LogUtils;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -52,8 +53,8 @@ public class UserGuideActivity extends Activity {
 
         //WebView广泛应用于间接显示网页图片资源的技术,既可以使用他的网络访问的功能,也可以加载项目中的HTML文件
         WebView webView = findViewById(R.id.webview);
-        // A color of 0 is fully transparent, so the layout behind shows through.
-        webView.setBackgroundColor(0);
+        // A transparent background lets the layout behind show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE,null);
         //设置图片地址为html，在Android端webview.loadUrl(URL);这里的地址一定要用 file:///
         webView.loadUrl("file:///android_asset/" + getGuideFilename());

@@ -561,8 +561,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 11: request code of the hex input screen
-        if (resultCode == Activity.RESULT_OK && requestCode == 11) {
+        if (resultCode == Activity.RESULT_OK && requestCode == HexInputActivity.REQUEST_CODE) {
             String hex = data.getStringExtra("extra_hex_string");
             inputText.setText(hex);
             int length = hex.length();

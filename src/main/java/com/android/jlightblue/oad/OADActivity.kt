@@ -379,7 +379,7 @@ class OADActivity : BaseActivity(), OadCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK result is used. The hex string is shown in the field and saved per OAD type.
         if (resultCode == RESULT_OK &&
-                requestCode == 11) {
+                requestCode == HexInputActivity.REQUEST_CODE) {
             val resultHex = data!!.getStringExtra("extra_hex_string")
             binding?.etResetCmd?.setText(resultHex)
             OadPreferences.instance.setResetCmd(this, oadType, resultHex)

@@ -125,7 +125,7 @@ public abstract class TextViewBindingAdapter {
         }
         // The watcher returned by trackListener is treated as the previous one and detached before
         // the new one is added, so each call leaves at most one watcher from here on the view.
-        TextWatcher oldValue = (TextWatcher) ListenerUtil.trackListener(textView,
+        TextWatcher oldValue = ListenerUtil.trackListener(textView,
                 newValue, R.id.textWatcher);
         if (oldValue != null) {
             textView.removeTextChangedListener(oldValue);

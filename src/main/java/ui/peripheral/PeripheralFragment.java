@@ -454,7 +454,7 @@ public class PeripheralFragment extends Fragment implements View.OnClickListener
         startRateTimer();
         // Results arrive in onPermissionsResult.
         permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-            permissions -> onPermissionsResult((Map<String, Boolean>) permissions));
+            permissions -> onPermissionsResult(permissions));
     }
 
     /**

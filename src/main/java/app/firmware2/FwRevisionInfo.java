@@ -86,7 +86,7 @@ public class FwRevisionInfo {
 			// last byte of the address plus one
 			byte[] mac = HexUtil.hexToBytes(oldAddress.replaceAll(":", ""));
 			// Masked to 0..255 first; FF becomes 00 with no carry, e.g. ...:12:FF gives ...:12:00.
-			int value = (int) (mac[5] & 0xff);
+			int value = mac[5] & 0xff;
 			value += 1;
 			mac[5] = (byte) value;
 			return String.format("%02X:%02X:%02X:%02X:%02X:%02X", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);

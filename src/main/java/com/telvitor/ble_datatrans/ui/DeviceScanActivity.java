@@ -718,7 +718,7 @@ public class DeviceScanActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Scanning stops before any bond or connection attempt.
             DeviceScanActivity.this.setScanning(false);
-            BleDevice device = (BleDevice) DeviceScanActivity.getAdapter(DeviceScanActivity.this).getItem(position);
+            BleDevice device = DeviceScanActivity.getAdapter(DeviceScanActivity.this).getItem(position);
             DeviceScanActivity.this.selectedDevice = device;
 
             // Off by default, so a tap connects directly unless bonding was enabled in

@@ -18,8 +18,7 @@ public abstract class EddystoneFrame extends BeaconFrame
 	public EddystoneFrame(BluetoothDevice device, int rssi, byte[] scanRecord)
 	{
 		super(device, rssi, scanRecord);
-		final byte[] rawBytes = scanRecord;
-		serviceData = parser.extractServiceData(rawBytes);
+		serviceData = parser.extractServiceData(scanRecord);
 	}
 
 	public static final Companion parser = new Companion();

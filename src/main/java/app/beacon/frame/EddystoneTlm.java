@@ -3,7 +3,6 @@ package app.beacon.frame;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 
 import app.util.HexUtil;
 
@@ -62,8 +61,7 @@ public final class EddystoneTlm extends EddystoneFrame {
         float temp = temperature;
         long pduCount = advPduCount;
         String uptime = getUptime();
-        Spanned spanned = Html.fromHtml(("<b>Eddystone-TLM</b><br>Name: " + name) + "<br>Address: " + addr + "<br>Version: " + ver + "<br>Battery voltage: " + voltage + "mV<br>Temperature: " + temp + "℃<br>Advertising PDU count: " + pduCount + "<br>Time since beacon power-up: " + uptime + "<br>Timestamp: " + formatTimestamp());
-        return spanned;
+        return Html.fromHtml(("<b>Eddystone-TLM</b><br>Name: " + name) + "<br>Address: " + addr + "<br>Version: " + ver + "<br>Battery voltage: " + voltage + "mV<br>Temperature: " + temp + "℃<br>Advertising PDU count: " + pduCount + "<br>Time since beacon power-up: " + uptime + "<br>Timestamp: " + formatTimestamp());
     }
 
     public boolean equals(Object other) {

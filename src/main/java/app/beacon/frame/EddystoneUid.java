@@ -3,7 +3,6 @@ package app.beacon.frame;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 
 import app.util.HexUtil;
 
@@ -33,8 +32,7 @@ public final class EddystoneUid extends EddystoneFrame
 		byte txPow = this.txPower;
 		String namespace = HexUtil.toHexString(this.namespaceId);
 		String instance = HexUtil.toHexString(this.instanceId);
-		Spanned spanned = Html.fromHtml("<b>Eddystone-UID</b><br>Name: " + name + "<br>Address: " + addr + "<br>Tx Power at 0m: " + txPow + "dBm<br>Namespace: " + namespace + "<br>Instance: " + instance + "<br>Timestamp: " + this.formatTimestamp());
-		return spanned;
+		return Html.fromHtml("<b>Eddystone-UID</b><br>Name: " + name + "<br>Address: " + addr + "<br>Tx Power at 0m: " + txPow + "dBm<br>Namespace: " + namespace + "<br>Instance: " + instance + "<br>Timestamp: " + this.formatTimestamp());
 	}
 
 	public boolean equals(Object other)

@@ -3,7 +3,6 @@ package app.beacon.frame;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.text.Html;
-import android.text.Spanned;
 import android.util.SparseArray;
 
 import app.util.HexUtil;
@@ -73,8 +72,7 @@ public final class EddystoneUrl extends EddystoneFrame {
                 }
             }
 
-            String decoded = url.toString();
-            return decoded;
+            return url.toString();
         }
     }
 
@@ -103,8 +101,7 @@ public final class EddystoneUrl extends EddystoneFrame {
         String addr = this.address;
         byte txPow = this.txPower;
         String link = this.url;
-        Spanned spanned = Html.fromHtml("<b>Eddystone-URL</b><br>Name: " + name + "<br>Address: " + addr + "<br>Tx Power at 0m: " + txPow + "dBm<br>URL: " + "<a href=\"" + link + "\">" + link + "</a><br>Timestamp: " + this.formatTimestamp());
-        return spanned;
+        return Html.fromHtml("<b>Eddystone-URL</b><br>Name: " + name + "<br>Address: " + addr + "<br>Tx Power at 0m: " + txPow + "dBm<br>URL: " + "<a href=\"" + link + "\">" + link + "</a><br>Timestamp: " + this.formatTimestamp());
     }
 
     public boolean equals(Object other) {

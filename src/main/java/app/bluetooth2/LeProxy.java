@@ -321,8 +321,7 @@ public class LeProxy {
 	};
 
 	public OadHandler createTask(OadCallback callback, OadType type) {
-		OadHandler task = OadFactory.create(bleService, callback, type);
-		return task;
+		return OadFactory.create(bleService, callback, type);
 	}
 
 	public OadHandler createTask2(OadCallback callback, OadType type) {

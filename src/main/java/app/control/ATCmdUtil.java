@@ -14,11 +14,9 @@ public abstract class ATCmdUtil {
     public static String extractResponse(byte[] value) {
         String text = new String(value);
         Matcher matcher = respPattern.matcher(text);
-        boolean matches = matcher.find();
-        if (matches) {
+        if (matcher.find()) {
             Log.e("ATCmdUtil", "正则匹配通过 " + matcher.group(1));
-            String result = matcher.group(1);
-            return result;
+            return matcher.group(1);
         }
         return null;
     }

@@ -191,8 +191,7 @@ public class FwRevisionInfo {
 			// 4; "CC2541_BEACON" fails and gives 1.
 			String revisionOfDevice = revision.substring(revision.indexOf('#') + 1);
 			String[] split = revisionOfDevice.split(",");
-			int val = Integer.valueOf(split[1]);
-			return val;
+			return Integer.valueOf(split[1]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -205,8 +204,7 @@ public class FwRevisionInfo {
 			// "TC,6202#7,1,20,S" gives 7; any failure, such as no number after '#', gives 6.
 			String revisionOfDevice = revision.substring(revision.indexOf('#') + 1);
 			String[] split = revisionOfDevice.split(",");
-			int val = Integer.valueOf(split[0]);
-			return val;
+			return Integer.valueOf(split[0]);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

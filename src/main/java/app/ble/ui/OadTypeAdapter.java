@@ -62,8 +62,7 @@ public final class OadTypeAdapter extends BaseAdapter {
      * 获取一个显示的图片
      * */
     private Drawable getDrawable(int resId){
-        Drawable drawable = activity.getResources().getDrawable(resId);
-        return drawable;
+        return activity.getResources().getDrawable(resId);
     }
 
     /**
@@ -73,8 +72,7 @@ public final class OadTypeAdapter extends BaseAdapter {
     public OadTypeItem getItem(int position) {
         // Positions follow the list built in the constructor, not the enum ordinals, because
         // large_mtu_oad is moved.
-        Object item = this.items.get(position);
-        return (OadTypeItem)item;
+        return (OadTypeItem)this.items.get(position);
     }
 
     /**

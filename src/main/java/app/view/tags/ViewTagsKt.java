@@ -18,8 +18,7 @@ public abstract class ViewTagsKt
         Iterator iterator = ViewKt.getAllViews(disposeTree).iterator();
         while (iterator.hasNext())
         {
-            Object next = iterator.next();
-            View view = (View) next;
+            View view = (View) iterator.next();
             ViewHolder holder = getHolder(view);
             holder.dispose();
         }
@@ -30,8 +29,7 @@ public abstract class ViewTagsKt
         Iterator iterator = ViewGroupKt.getChildren(disposeChildren).iterator();
         while (iterator.hasNext())
         {
-            Object next = iterator.next();
-            View it = (View) next;
+            View it = (View) iterator.next();
             ViewHolder holder = getHolder(it);
             holder.dispose();
         }

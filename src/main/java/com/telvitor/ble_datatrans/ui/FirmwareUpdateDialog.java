@@ -108,8 +108,7 @@ public class FirmwareUpdateDialog extends Dialog implements OadCallback {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // True only means the write was started; with no response, nothing confirms the device
         // acted on it.
-        boolean res = gatt.writeCharacteristic(characteristic);
-        return res;
+        return gatt.writeCharacteristic(characteristic);
     }
 
     // 开始固件OAD升级

@@ -34,8 +34,7 @@ public class LargeMtuActivity extends DeviceActivity{
      */
     private Phy loadPhy() {
         int ordinal = PrefsUtils.getPrefInt(this, "le_phy", Phy.PHY_1M.ordinal());
-        Phy value = Phy.values()[ordinal];
-        return value;
+        return Phy.values()[ordinal];
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
@@ -24,7 +25,7 @@ public final class ItemPickerDialog extends Dialog {
    protected void onCreate(Bundle savedInstanceState) {
       // Window features must be requested before the content view is set, so this comes first in
       // onCreate.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       super.onCreate(savedInstanceState);
       final ArrayAdapter adapter = new ArrayAdapter<>(this.getContext(), android.R.layout.simple_list_item_1, this.items);
       NoScrollGridView container = new NoScrollGridView(this.getContext());

@@ -3,6 +3,7 @@ package com.telvitor.base_lib.widgets;
 import app.util.DisplayUtils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -89,8 +90,7 @@ public class JSpinner extends AppCompatSpinner {
             // The popup is 20 dp narrower than the spinner.
             setWidth(JSpinner.this.getWidth() - DisplayUtils.dipToPx(context, 20));
             setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-            // -1 is opaque white.
-            setBackgroundDrawable(new ColorDrawable(-1));
+            setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         }
 
         /**

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 import app.ble.GattHelper;
 import app.ble.util.LogUtils;
 import app.ble.util.PrefsUtils;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.deviceinfo.DeviceInfoType;
 import app.gatt.GattUuids;
 import app.util.HexUtil;
@@ -72,7 +72,7 @@ public class LeProxy {
 	private BleService bleService;
 	private boolean notifyEnabled;
 
-	private LocalBroadcast broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * The context from the first call is kept; contexts passed later are ignored.
@@ -87,7 +87,7 @@ public class LeProxy {
 	private LeProxy(Context context) {
 		this.context = context;
 		encoder = new EncodeUtil();
-		broadcaster = LocalBroadcast.getInstance(context);
+		broadcaster = LocalBroadcastManager.getInstance(context);
 	}
 
 	public String getAddress() {
@@ -249,7 +249,7 @@ public class LeProxy {
 	    	Intent in = new Intent("LeProxy.ACTION_MTU_CHANGED");
 			in.putExtra("LeProxy.EXTRA_MTU_STATUS", status);
 			in.putExtra("LeProxy.EXTRA_MTU", mtu);
-	    	broadcaster.send(in);
+	    	broadcaster.sendBroadcast(in);
 	    	
 	    	Log.i("LeProxy", "onMtuChanged() - mtu=" + mtu);
 	    	FileLogger.writeLog("Mtu changed(mtu=" + mtu + ", status=" + status + ")");
@@ -548,24 +548,24 @@ public class LeProxy {
 	private void sendRssi(String action, int rssi) {
 		Intent in = new Intent(action);
 		in.putExtra(BluetoothDevice.EXTRA_RSSI, rssi);
-		broadcaster.send(in);
+		broadcaster.sendBroadcast(in);
 	}
 	
 	private void sendAction(String action) {
-		broadcaster.send(new Intent(action));
+		broadcaster.sendBroadcast(new Intent(action));
 	}
 
 	private void sendCharacteristic(String action, BluetoothGattCharacteristic ch) {
 		Intent in = new Intent(action);
 		in.putExtra("LeProxy.EXTRA_UUID", ch.getUuid().toString());
 		in.putExtra("LeProxy.EXTRA_DATA", ch.getValue());
-		broadcaster.send(in);
+		broadcaster.sendBroadcast(in);
 	}
 	
 	private void sendData(String action, byte[] data) {
 		Intent in = new Intent(action);
 		in.putExtra("LeProxy.EXTRA_DATA", data);
-		broadcaster.send(in);
+		broadcaster.sendBroadcast(in);
 	}
 	
 	public boolean writeCharacteristicTo(BluetoothGattCharacteristic chr, String obj, boolean addPrefixLen) {

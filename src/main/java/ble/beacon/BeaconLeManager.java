@@ -32,7 +32,7 @@ import ble.oad.OadFactory;
 import ble.oad.OadHandler;
 import ble.oad.OadType;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A single instance per process. It relays BleService callbacks as local broadcasts under the
@@ -64,7 +64,7 @@ public class BeaconLeManager {
                 Intent intent = new Intent(".util.BeaconLeProxy.ACTION_MTU_CHANGED");
                 intent.putExtra(".util.BeaconLeProxy.EXTRA_MTU_STATUS", status);
                 intent.putExtra(".util.BeaconLeProxy.EXTRA_MTU", mtu);
-                LocalBroadcast.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
@@ -209,7 +209,7 @@ public class BeaconLeManager {
     private void broadcastAddress(String deviceAddress, String action) {
         Intent intent = new Intent(action);
         intent.putExtra(".util.BeaconLeProxy.EXTRA_ADDRESS", deviceAddress);
-        LocalBroadcast.getInstance(this.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     private void broadcastCharacteristic(String deviceAddress, String action,
@@ -219,7 +219,7 @@ public class BeaconLeManager {
         intent.putExtra(".util.BeaconLeProxy.EXTRA_UUID", characteristic.getUuid()
                 .toString());
         intent.putExtra(".util.BeaconLeProxy.EXTRA_DATA", characteristic.getValue());
-        LocalBroadcast.getInstance(this.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     private boolean writeCommand(BeaconField field) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.gatt.GattUuids;
 import ble2.BleUuids;
 
@@ -59,7 +59,7 @@ public class LeProxyTest {
         for (String a : new String[]{"GATT_CONNECTED", "GATT_SERVICES_DISCOVERED", "NOTIFICATION_ENABLED", "NOTIFY_DATA"}) {
             filter.addAction("LeProxy.ACTION_" + a);
         }
-        LocalBroadcast.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);

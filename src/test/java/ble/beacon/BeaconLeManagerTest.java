@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.gatt.GattUuids;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class BeaconLeManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         List<String> actions = new ArrayList<>();
-        LocalBroadcast.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 assertEquals(ADDRESS, intent.getStringExtra(".util.BeaconLeProxy.EXTRA_ADDRESS"));
@@ -65,7 +65,7 @@ public class BeaconLeManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         List<String> models = new ArrayList<>();
-        LocalBroadcast.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 models.add(new String(intent.getByteArrayExtra(".util.BeaconLeProxy.EXTRA_DATA")));

@@ -36,7 +36,7 @@ import dialog.CheckDialog;
 import base.BaseActivity;
 import base.ProgressFragment;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.HexUtil;
 
@@ -228,7 +228,7 @@ public class BeaconParamsFragment extends ProgressFragment implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
     }
 
     @Override
@@ -316,6 +316,6 @@ public class BeaconParamsFragment extends ProgressFragment implements View.OnCli
         paramAdapter = new ParamAdapter(this);
         // Registered in onCreate and unregistered in onDestroy, so replies also arrive while the
         // view is being recreated.
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(gattReceiver, BeaconLeManager.createIntentFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(gattReceiver, BeaconLeManager.createIntentFilter());
     }
 }

@@ -16,7 +16,7 @@ import com.telvitor.ble_datatrans.R;
 
 import base.BaseActivity;
 import app.bluetooth2.LeProxy;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base screen for one device. It reads the name and address from the launching intent, connects as
@@ -97,7 +97,7 @@ public abstract class DeviceActivity extends BaseActivity {
         filter.addAction("LeProxy.ACTION_GATT_DISCONNECTED");
         filter.addAction("LeProxy.ACTION_CONNECT_TIMEOUT");
         filter.addAction("LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-        LocalBroadcast.getInstance(this).registerReceiver(gattReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, filter);
     }
 
     // Shows the status and lets a tap on it retry the connection
@@ -110,7 +110,7 @@ public abstract class DeviceActivity extends BaseActivity {
     public void onBackPressed() {
         // The action bar home button also ends up here, so both exits disconnect and unregister.
         gattManager.disconnect();
-        LocalBroadcast.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         super.onBackPressed();
     }
 
@@ -120,7 +120,7 @@ public abstract class DeviceActivity extends BaseActivity {
         if (isFinishing()) {
             gattManager.disconnect();
         }
-        LocalBroadcast.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         super.onDestroy();
     }
 

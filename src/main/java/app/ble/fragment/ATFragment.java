@@ -15,7 +15,7 @@ import com.telvitor.ble_datatrans.R;
 
 import app.ble.util.LogUtils;
 import app.bluetooth2.LeProxy;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.databinding.LogBinding;
 import app.util.ToastUtils;
 
@@ -46,7 +46,7 @@ public class ATFragment extends Fragment {
         bleManager = LeProxy.getInstance(getActivity());
         binding = LogBinding.inflate(inflater, container, false);
         binding.button.setOnClickListener(v -> sendCommand());
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(answerReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(answerReceiver,
                 new IntentFilter("LeProxy.ACTION_REG_DATA"));
         return binding.getRoot();
     }
@@ -54,7 +54,7 @@ public class ATFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(answerReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(answerReceiver);
         binding = null;
     }
 

@@ -33,7 +33,7 @@ import com.telvitor.base_lib.ui.TxtActivity;
 
 import logview.LogAdapter;
 import app.bluetooth2.LeProxy;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ble3.BleGattCallback;
 import app.util.HexUtil;
 import db.TxHistoryDatabase;
@@ -497,7 +497,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
     public void unregisterReceiver() {
         String message = "unregisterLocalBroadcast() - 注销广播";
         LogUtils.logDebug(TAG, message);
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         bleManager.setCallback(dataListener);
     }
 
@@ -596,7 +596,7 @@ public class DataTransFragment extends Fragment implements View.OnClickListener 
      */
     public void registerReceiver() {
         LogUtils.logDebug(TAG, "registerLocalBroadcast() - 注册广播");
-        LocalBroadcast.getInstance(getActivity()).registerReceiver(statusReceiver, createFilter());
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, createFilter());
         bleManager.addCallback(dataListener);
     }
 }

@@ -40,7 +40,7 @@ import java.util.TimerTask;
 import app.ble.util.LogUtils;
 import app.ble.util.PrefsUtils;
 import app.bluetooth2.LeProxy;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.gatt.GattUuids;
 import app.firmware2.ImageHeader;
 import app.util.HexUtil;
@@ -828,7 +828,7 @@ public class LargeMtuFragment extends Fragment
         // The saved MTU overrides the 251 default.
         mtuSize = PrefsUtils.getPrefInt(getActivity(), "mtu_size", mtuSize);
         logAdapter = new LogAdapter(getActivity());
-        LocalBroadcast.getInstance(getActivity()).
+        LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(gattReceiver, createGattFilter());
 
         startRateTimer();
@@ -863,6 +863,6 @@ public class LargeMtuFragment extends Fragment
         stopSending();
         stopRateTimer();
 
-        LocalBroadcast.getInstance(getActivity()).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gattReceiver);
     }
 }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.gatt.GattUuids;
 
 /**
@@ -98,7 +98,7 @@ public class PeripheralService extends Service {
             Intent intent = new Intent(action);
             intent.putExtra(EXTRA_CONNECTED_COUNT, devices.size());
             intent.putExtra(EXTRA_ADDRESS, device.getAddress());
-            LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(PeripheralService.this).sendBroadcast(intent);
         }
 
         @Override
@@ -131,7 +131,7 @@ public class PeripheralService extends Service {
             }
             Intent intent = new Intent(ACTION_WRITE_REQUEST);
             intent.putExtra(EXTRA_DATA, value);
-            LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(PeripheralService.this).sendBroadcast(intent);
         }
 
         @Override
@@ -144,7 +144,7 @@ public class PeripheralService extends Service {
                 characteristic.setValue(value);
                 Intent intent = new Intent(ACTION_WRITE_REQUEST);
                 intent.putExtra(EXTRA_DATA, value);
-                LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(PeripheralService.this).sendBroadcast(intent);
             }
         }
 
@@ -168,7 +168,7 @@ public class PeripheralService extends Service {
         public void onMtuChanged(BluetoothDevice device, int mtu) {
             Intent intent = new Intent(ACTION_MTU_CHANGED);
             intent.putExtra(EXTRA_MTU, mtu);
-            LocalBroadcast.getInstance(PeripheralService.this).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(PeripheralService.this).sendBroadcast(intent);
         }
     };
 

@@ -41,7 +41,7 @@ import app.bluetooth2.LeProxy;
 import app.util.LogWriter;
 import app.util.ToastUtils;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ble.DeviceModel;
 
@@ -203,7 +203,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 					//点击传输，传递一键传输选项卡的index
 					Intent intent = new Intent(ACTION_SYNC_DATA);
 					intent.putExtra(EXTRA_SELECTED_TAB, tabIndex);
-					LocalBroadcast.getInstance(self).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(self).sendBroadcast(intent);
 				}
 				break;
 			}
@@ -216,7 +216,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 			DialogUtils.dismissProgress();
 			// 广播通知一键传输选项卡，同步取消
 			Intent intent = new Intent(ACTION_SYNC_CANCEL);
-			LocalBroadcast.getInstance(self).sendBroadcast(intent);
+			LocalBroadcastManager.getInstance(self).sendBroadcast(intent);
 		}
 	};
 
@@ -283,7 +283,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		setupTabs();
 
 		// 注册 Service 广播回调函数
-		LocalBroadcast.getInstance(this).registerReceiver(syncReceiver, buildIntentFilter());
+		LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, buildIntentFilter());
 		bleDevice = LeProxy.getInstance(this);
 		bleDevice.sendRequest(DeviceInfoType.Software_Revision);
 		// Runs once after 1000 ms. statusPoller does not repost itself.
@@ -303,7 +303,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(fragmentCallbacks);
-		LocalBroadcast.getInstance(this).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 		if (fileLogger != null) {
 			fileLogger.quit();
 		}
@@ -318,7 +318,7 @@ public class ControlActivity extends BaseActivity implements TabHost.OnTabChange
 		active = false;
 		bleDevice.disconnect3();
 		dismissDialog();
-		LocalBroadcast.getInstance(this).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
 	}
 
 	/**

@@ -40,7 +40,7 @@ import app.update.FileLogger;
 import app.update.UpdateChecker;
 import app.util.ToastUtils;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import adc.control.DeviceListAdapter;
 
@@ -837,7 +837,7 @@ public class DeviceScanActivity extends BaseActivity {
             this.registerReceiver(this.screenReceiver, appFilter, RECEIVER_NOT_EXPORTED);
         }
 
-        LocalBroadcast.getInstance(this).register(gattReceiver, this.createGattFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, this.createGattFilter());
     }
 
     @Override
@@ -854,7 +854,7 @@ public class DeviceScanActivity extends BaseActivity {
             this.bleProxy.clearLogs();
             this.unbindService(this.serviceConnection);
             this.unregisterReceiver(this.screenReceiver);
-            LocalBroadcast.getInstance(this).unregister(this.gattReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.gattReceiver);
         }
     }
 

@@ -21,7 +21,7 @@ import com.telvitor.slaver.PeripheralServiceBridge;
 
 import ui.peripheral.PeripheralFragment;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telvitor.ble_datatrans.R;
 
 /**
@@ -102,7 +102,7 @@ public class SlaverActivity extends BaseActivity
         filter.addAction("PeripheralService.ACTION_DISCONNECTED");
         // Registered here and unregistered in onDestroy, so status updates arrive only while this
         // activity exists.
-        LocalBroadcast.getInstance(this).registerReceiver(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SlaverActivity extends BaseActivity
         super.onDestroy();
         unbindService(serviceConnection);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LocalBroadcast.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override

@@ -9,7 +9,7 @@ import app.beacon.frame.BeaconFrame;
 import app.ui.BeaconListAdapter;
 import app.util.ToastUtils;
 import app.util.HexUtil;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import base.BaseActivity;
 import ble.BleScanner;
 import ble.beacon.BeaconLeManager;
@@ -270,7 +270,7 @@ public class BeaconScanActivity extends BaseActivity
 
         // Registered in onStart and unregistered in onStop, so connection broadcasts sent while
         // stopped are not seen.
-        LocalBroadcast.getInstance(this).registerReceiver(proxyReceiver, BeaconLeManager.createIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(proxyReceiver, BeaconLeManager.createIntentFilter());
 
         // Scanning is never started directly. It starts from onPermissionsResult once the
         // permissions are confirmed.
@@ -285,7 +285,7 @@ public class BeaconScanActivity extends BaseActivity
         // on the next onStart.
         scanner.stopPolling();
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(proxyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(proxyReceiver);
     }
 
     private void initViews()

@@ -5,7 +5,7 @@ import app.res.IdRes;
 import app.res.LayoutRes;
 import app.util.HexUtil;
 import app.util.ToastUtils;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.GattHelper;
 import app.gatt.GattUuids;
 import base.BaseActivity;
@@ -397,7 +397,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
         filter.addAction(".util.BeaconLeProxy.ACTION_GATT_DISCONNECTED");
         filter.addAction(".util.BeaconLeProxy.ACTION_DATA_AVAILABLE");
 
-        LocalBroadcast.getInstance(this).registerReceiver(gattReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gattReceiver, filter);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class BeaconUpdateActivity extends BaseActivity implements OadCallback
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        LocalBroadcast.getInstance(this).unregisterReceiver(gattReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
     }
 
     //------------------------------- OAD回调-----------------------------------

@@ -58,7 +58,7 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import app.beacon.frame.BeaconFrame;
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.beacon.ui.BeaconFwUpdateDialog;
 import app.device.BeaconField;
 import app.firmware.FirmwareVersionDb;
@@ -197,10 +197,10 @@ public class BeaconJobsTest {
                 models.add(new String(intent.getByteArrayExtra(".util.BeaconLeProxy.EXTRA_DATA")));
             }
         };
-        LocalBroadcast.getInstance(app).registerReceiver(receiver, new IntentFilter(".util.BeaconLeProxy.ACTION_MODEL_NUMBER"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(".util.BeaconLeProxy.ACTION_MODEL_NUMBER"));
         shadowOf(gatt).notifyConnection(address);
         waitFor(() -> models.contains(model));
-        LocalBroadcast.getInstance(app).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         assertTrue(model.startsWith(BeaconPreferences.getModelNumberString(app)));
     }
 

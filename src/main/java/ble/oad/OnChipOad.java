@@ -9,7 +9,6 @@ import com.ixreno.ble.BleService;
 
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import app.gatt.GattUuids;
 import app.util.HexUtil;
@@ -92,13 +91,8 @@ class OnChipOad extends OadHandler {
     }
 
     private int loadImage(String path, boolean isAsset) {
-        try (InputStream in = isAsset ? bleService.getAssets().open(path) : new FileInputStream(path)) {
-            int total = 0;
-            int n;
-            while (total < imageBuffer.length && (n = in.read(imageBuffer, total, imageBuffer.length - total)) > 0) {
-                total += n;
-            }
-            return total;
+        try {
+            return readImage(isAsset ? bleService.getAssets().open(path) : new FileInputStream(path));
         } catch (IOException e) {
             e.printStackTrace();
             return -1;

@@ -51,11 +51,9 @@ public class MessageThread extends Thread {
                     .onBytes((byte[]) msg.obj);
             }
         };
-        if (quitRequested) {
-            Looper.myLooper()
-                .quit();
+        if (!quitRequested) {
+            Looper.loop();
         }
-        Looper.loop();
     }
 
     public interface ByteListener {

@@ -58,7 +58,6 @@ public class BleDevice implements Comparable {
 		// The raw payload is passed to parsing; the stored copy is its hex string.
 		keyInfo = BeaconInfo.parse(payload);
 
-		this.name = keyInfo != null ? keyInfo.getName() : null;
 		// A non-null name argument takes precedence over the name parsed from the payload.
 		if (name == null) {
 			if (keyInfo != null) {

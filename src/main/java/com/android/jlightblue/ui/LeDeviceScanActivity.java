@@ -45,8 +45,6 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 
 	private final BleScanner scanner = BleScanner.getInstance();
 
-	// to sync access
-	private final Object scanLock = new Object();
 	/**
 	 * Static handler with a weak reference, so messages still queued after the activity is
 	 * destroyed do not keep it alive; they are dropped once it is collected.
@@ -75,16 +73,13 @@ public class LeDeviceScanActivity extends BaseActivity implements SwipeRefreshLa
 			// The lookup and the list change both run together on the UI thread through
 			// runOnUiThread. A known device that is not active is neither re-added nor
 			// updated.
-			synchronized (scanLock)
-			{
-				runOnUiThread(() -> {
-					BleDevice bleDevice = deviceAdapter.findByAddress(device.getAddress());
-					if (bleDevice == null)
-						addDevice(device, rssi, scanRecord);
-					else if (bleDevice.isActive())
-						updateDevice(bleDevice, rssi);
-				});
-			}
+			runOnUiThread(() -> {
+				BleDevice bleDevice = deviceAdapter.findByAddress(device.getAddress());
+				if (bleDevice == null)
+					addDevice(device, rssi, scanRecord);
+				else if (bleDevice.isActive())
+					updateDevice(bleDevice, rssi);
+			});
 		}
 
 		// add a BluetoothDevice

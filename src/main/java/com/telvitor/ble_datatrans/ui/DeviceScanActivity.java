@@ -73,7 +73,6 @@ import java.util.TimerTask;
 
 @SuppressLint("MissingPermission")
 public class DeviceScanActivity extends BaseActivity {
-    private final Object lock = new Object();
     private BleScanner scanner = BleScanner.getInstance();
     private DeviceModel modelNumber = DeviceModel.UNKNOWN;
     private final Handler uiHandler = new ActivityHandler(new WeakReference(this));
@@ -169,18 +168,16 @@ public class DeviceScanActivity extends BaseActivity {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] data) {
             // The lookup, the add and the RSSI refresh run together on the UI thread because the
             // adapter backs the ListView.
-            synchronized (DeviceScanActivity.getLock(DeviceScanActivity.this)) {
-                DeviceScanActivity.this.runOnUiThread(() -> {
-                    BleDevice bleDevice = DeviceScanActivity.getAdapter(DeviceScanActivity.this).findByAddress(device.getAddress());
-                    if (bleDevice == null) {
-                        addNewDevice(device, data, rssi);
-                        return;
-                    }
-                    // Disabled entries keep their last RSSI and trigger no redraw.
-                    if (!bleDevice.isEnabled()) return;
-                    refreshRssi(bleDevice, rssi);
-                });
-            }
+            DeviceScanActivity.this.runOnUiThread(() -> {
+                BleDevice bleDevice = DeviceScanActivity.getAdapter(DeviceScanActivity.this).findByAddress(device.getAddress());
+                if (bleDevice == null) {
+                    addNewDevice(device, data, rssi);
+                    return;
+                }
+                // Disabled entries keep their last RSSI and trigger no redraw.
+                if (!bleDevice.isEnabled()) return;
+                refreshRssi(bleDevice, rssi);
+            });
         }
     };
     private ListView listView;
@@ -652,10 +649,6 @@ public class DeviceScanActivity extends BaseActivity {
         return activity.scanner;
     }
 
-
-    static Object getLock(DeviceScanActivity activity) {
-        return activity.lock;
-    }
 
     static void setPairing(DeviceScanActivity activity, boolean isPairing) {
         activity.isPairing = isPairing;

@@ -4,6 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
+
+import app.gatt.GattUuids;
 
 public abstract class GattParser {
     /**
@@ -11,6 +14,8 @@ public abstract class GattParser {
      * order they were put.
      */
     private static SparseArray<String> properties, permissions, formats, descriptorPermissions;
+    /** The FORMAT_ constant for each Bluetooth format code of a presentation format descriptor. */
+    private static SparseIntArray presentationFormats = new SparseIntArray();
 
     static {
         properties = new SparseArray<>();
@@ -44,6 +49,14 @@ public abstract class GattParser {
         formats.put(BluetoothGattCharacteristic.FORMAT_UINT16, "uint16");
         formats.put(BluetoothGattCharacteristic.FORMAT_UINT32, "uint32");
         formats.put(BluetoothGattCharacteristic.FORMAT_UINT8, "uint8");
+        presentationFormats.put(0x17, BluetoothGattCharacteristic.FORMAT_FLOAT);
+        presentationFormats.put(0x16, BluetoothGattCharacteristic.FORMAT_SFLOAT);
+        presentationFormats.put(0x0E, BluetoothGattCharacteristic.FORMAT_SINT16);
+        presentationFormats.put(0x10, BluetoothGattCharacteristic.FORMAT_SINT32);
+        presentationFormats.put(0x0C, BluetoothGattCharacteristic.FORMAT_SINT8);
+        presentationFormats.put(0x06, BluetoothGattCharacteristic.FORMAT_UINT16);
+        presentationFormats.put(0x08, BluetoothGattCharacteristic.FORMAT_UINT32);
+        presentationFormats.put(0x04, BluetoothGattCharacteristic.FORMAT_UINT8);
 
         descriptorPermissions.put(BluetoothGattCharacteristic.PERMISSION_READ, "read");
         descriptorPermissions.put(BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED, "read_encrypted");
@@ -101,27 +114,29 @@ public abstract class GattParser {
     }
 
     /**
-     * Tests the listed bits in this fixed order and returns the first match. Returns "Unknown
-     * format" when none is set.
+     * The property bits carry no format: it is the first byte of the characteristic's
+     * presentation format descriptor, once that holds a value. Returns "Unknown format" otherwise.
      */
     public static String getFormat(BluetoothGattCharacteristic characteristic) {
         final String f;
-        final int properties = characteristic.getProperties();
-        if ((properties & BluetoothGattCharacteristic.FORMAT_FLOAT) != 0) {
+        final BluetoothGattDescriptor presentation = characteristic.getDescriptor(GattUuids.PRESENTATION_FORMAT);
+        final byte[] value = presentation == null ? null : presentation.getValue();
+        final int format = value == null || value.length == 0 ? 0 : presentationFormats.get(value[0] & 0xFF);
+        if (format == BluetoothGattCharacteristic.FORMAT_FLOAT) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_FLOAT);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_SFLOAT) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_SFLOAT) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_SFLOAT);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_SINT16) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_SINT16) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_SINT16);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_SINT32) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_SINT32) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_SINT32);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_SINT8) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_SINT8) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_SINT8);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_UINT16) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_UINT16) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_UINT16);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_UINT32) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_UINT32) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_UINT32);
-        } else if ((properties & BluetoothGattCharacteristic.FORMAT_UINT8) != 0) {
+        } else if (format == BluetoothGattCharacteristic.FORMAT_UINT8) {
             f = formats.get(BluetoothGattCharacteristic.FORMAT_UINT8);
         } else {
             f = "Unknown format";

@@ -37,6 +37,9 @@ public abstract class GattUuids {
     public static final UUID DESCRIPTOR_UUID = CHARACTERISTIC_USER_DESCRIPTION;
     public static final UUID configDescriptorUuid = CHARACTERISTIC_USER_DESCRIPTION;
 
+    // Characteristic Presentation Format descriptor
+    public static final UUID PRESENTATION_FORMAT = sig("2904");
+
     // Generic Access: Device Name
     public static final UUID deviceNameCharUuid = sig("2a00");
     /** The characteristic GattReadThread reads, as text. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.view.View;
@@ -104,8 +105,13 @@ public class GattBrowserTest {
         assertEquals(1, services.getChildrenCount(group(FFF0)));
         assertEquals(FFF1, ((BluetoothGattCharacteristic) services.getChild(group(FFF0), 0)).getUuid());
 
-        CharacteristicDetailsActivity details = details(FFF0, 0);
         BluetoothGattCharacteristic chr = module.chr(FFF0, FFF1);
+        BluetoothGattDescriptor presentation = new BluetoothGattDescriptor(GattUuids.PRESENTATION_FORMAT, 0x11);
+        presentation.setValue(new byte[]{0x06, 0, 0, 0x27, 1, 0, 0}); // uint16, as a read of it leaves it
+        chr.addDescriptor(presentation);
+        CharacteristicDetailsActivity details = details(FFF0, 0);
+        String info = ((TextView) details.findViewById(R.id.char_info)).getText().toString();
+        assertTrue(info, info.endsWith("Value Format: uint16"));
         chr.setValue(new byte[]{0x01, 0x2A});
         details.findViewById(R.id.read_button).performClick();
         GattModule.idle(20);
@@ -121,7 +127,7 @@ public class GattBrowserTest {
         ((AdapterView<?>) details.findViewById(R.id.byte_array_list)).performItemClick(null, 0, 0);
         GattModule.idle(20);
         assertArrayEquals(new byte[]{1, 2}, module.writes.get(1));
-        assertEquals(1, ((AdapterView<?>) details.findViewById(R.id.descriptor_list)).getAdapter().getCount());
+        assertEquals(2, ((AdapterView<?>) details.findViewById(R.id.descriptor_list)).getAdapter().getCount());
 
         details.findViewById(R.id.notify_toggle).performClick();
         GattModule.idle(20);

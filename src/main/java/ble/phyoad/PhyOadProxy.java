@@ -241,8 +241,13 @@ public class PhyOadProxy extends OadHandler {
             if (OadUuids.dataCharUuid.toString().equals(uuid)) {
                 // Each completed data write frees the write slot and adds to the byte count.
                 // Example: 500 of 1000 bytes gives 50%. Reaching 100% reports finished before 00
-                // 83 and the reboot.
+                // 83 and the reboot. A failed write stops the transfer and is not counted.
                 waitingWriteCallback = false;
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    Log.e("PhyOADProxy", "OTA data write error: " + status);
+                    stop();
+                    return;
+                }
                 bytesWritten += c.getValue().length;
                 int progress = (int) (((bytesWritten * 1.0) / hexFile.getTotalSize()) * 100);
 
@@ -256,11 +261,6 @@ public class PhyOadProxy extends OadHandler {
                     }
                 }
                 log("Write OTA data(" + progress + "%): " + HexUtil.bytesToHex(c.getValue()));
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    Log.e("PhyOADProxy", "OTA data write error: " + status);
-                    stop();
-                    return;
-                }
 
                 // Chunks keep flowing within a block. Null at a block's end pauses until the
                 // device answers 87, 85 or 83.

@@ -41,7 +41,7 @@ final class GattModule extends BluetoothGattCallback {
     private BluetoothGattCallback code;
     final List<byte[]> writes = new ArrayList<>();
     UUID held;
-    final Deque<Runnable> heldAnswers = new ArrayDeque<>();
+    final Deque<java.util.function.IntConsumer> heldAnswers = new ArrayDeque<>();
     int mtu;
     int txPhy;
 
@@ -102,7 +102,12 @@ final class GattModule extends BluetoothGattCallback {
 
     /** Answers the oldest held write. */
     void answerWrite() {
-        heldAnswers.poll().run();
+        answerWrite(BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /** Answers the oldest held write with this status. */
+    void answerWrite(int status) {
+        heldAnswers.poll().accept(status);
         idle(20);
     }
 
@@ -122,7 +127,7 @@ final class GattModule extends BluetoothGattCallback {
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
         writes.add(c.getValue());
         if (c.getUuid().equals(held)) {
-            heldAnswers.add(() -> code.onCharacteristicWrite(g, c, status));
+            heldAnswers.add(s -> code.onCharacteristicWrite(g, c, s));
         } else {
             code.onCharacteristicWrite(g, c, status);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -146,7 +147,7 @@ public class OadTest {
     }
 
     @Test
-    public void phyAcksArrivingAfterTheCommandWriteIsConfirmedSendTheHeaderThenTheData() throws Exception {
+    public void phyAcksArrivingAfterTheCommandWriteIsConfirmedSendTheHeaderThenTheDataAndAFailedLastWriteIsNoFinish() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fw.hex");
         try (FileOutputStream out = new FileOutputStream(image)) {
             out.write(":020000041FFFDC\n:0400000001020304F2\n:00000001FF\n".getBytes());
@@ -166,7 +167,11 @@ public class OadTest {
         assertArrayEquals(new byte[]{2, 0}, Arrays.copyOf(lastWrite(), 2));
         assertArrayEquals(new byte[]{0, 0, (byte) 0xFF, 0x1F, 4}, Arrays.copyOfRange(lastWrite(), 6, 11)); // segment 1FFF0000, 4 bytes
         module.answerWrite();
+        module.held = UUID.fromString("5833ff04-9b8b-5191-6142-22a4536ef123");
         module.notify(module.chr(phy, response), (byte) 0, (byte) 0x84);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, lastWrite());
+        // the last chunk's write fails: the transfer stops, not finished
+        module.answerWrite(BluetoothGatt.GATT_FAILURE);
+        assertEquals(0, ((ProgressBar) oad.findViewById(R.id.progressBar)).getProgress());
     }
 }

@@ -517,7 +517,7 @@ final class OadProxy extends OadHandler {
                 Log.d(TAG, "tlv magic 0 " + (bytes[imageSize + headerLength] & 0xFF));
                 Log.d(TAG, "tlv magic 1 " + (bytes[imageSize + headerLength + 1] & 0xFF));
 
-                if ("77c295f360d2ef7f355250f2cb67980".equals(str.toString())) {
+                if ("77c295f360d2ef7f3552500f2cb67980".equals(str.toString())) {
                     Log.e(TAG, "Swap image");
                     return null;
                 } else  if ((bytes[imageSize + headerLength + 1] == 105) && (bytes[imageSize + headerLength] == 7 || bytes[imageSize + headerLength] == 8)) {

@@ -144,15 +144,24 @@ public class OnChipOadTest {
     }
 
     @Test
-    public void mcubootImageWithAProtectedTlvAreaIsAccepted() throws Exception {
-        ByteBuffer image = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN);
+    public void mcubootImageWithAProtectedTlvAreaIsAcceptedAndASwapImageIsNot() throws Exception {
+        ByteBuffer image = ByteBuffer.allocate(0x80000).order(ByteOrder.LITTLE_ENDIAN);
         image.putInt(0x96f3b83d).putInt(0).putShort((short) 32).putShort((short) 16).putInt(0); // header 32, protect TLV 16, image 0
         image.put(32, (byte) 7).put(33, (byte) 0x69).putShort(34, (short) 4); // TLV info after the header
         File file = folder.newFile();
-        Files.write(file.toPath(), image.array());
+        Files.write(file.toPath(), Arrays.copyOf(image.array(), 36));
         OadHandler handler = OadFactory.create(service, callback, OadType.cc23xx_oad);
         handler.prepare(ADDRESS, file.getPath(), false);
         assertEquals(OadState.waitingImgInfo, handler.getState());
+        handler.release();
+
+        // the same image filling the 512 KB slot and ending in the swap trailer's magic
+        image.position(0x80000 - 16);
+        image.putInt(0xf395c277).putInt(0x7fefd260).putInt(0x0f505235).putInt(0x8079b62c);
+        Files.write(file.toPath(), image.array());
+        handler = OadFactory.create(service, callback, OadType.cc23xx_oad);
+        handler.prepare(ADDRESS, file.getPath(), false);
+        assertEquals(OadState.idle, handler.getState());
         handler.release();
     }
 }

@@ -2,6 +2,9 @@ package ui.view;
 
 import contract.ViewContract;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 public abstract class ConstraintBaseView extends ConstraintLayout implements ViewContract {
@@ -9,10 +12,10 @@ public abstract class ConstraintBaseView extends ConstraintLayout implements Vie
     public static boolean enabled;
 
     /**
-     * Both the Context and the AttributeSet handed to ConstraintLayout are null.
+     * The Context and the AttributeSet are handed on to ConstraintLayout.
      */
-    protected ConstraintBaseView() {
-        super(null, null);
+    protected ConstraintBaseView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }

@@ -83,6 +83,12 @@ public class PhyOADProxy extends OADProxy {
             String uuid = characteristic.getUuid().toString();
             if (OtaUuid.DATA.toString().equals(uuid)) {
                 waitingWriteCallback = false;
+                // A failed data write stops programming and is not counted.
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    Log.e("PhyOADProxy", "OTA data write error: " + status);
+                    stopProgramming();
+                    return;
+                }
                 bytesWritten += characteristic.getValue().length;
                 // This is a truncated integer percentage. For example, 2048 of 8192 bytes gives
                 // 25, and 8191 of 8192 gives 99, so finished is reported only once every byte is
@@ -99,16 +105,10 @@ public class PhyOADProxy extends OADProxy {
                     }
                 }
                 logMessage("Write OTA data(" + progress + "%): " + DataUtil.byteArrayToHex(characteristic.getValue()));
-                // A failed data write stops programming. Otherwise blocks are chained from this
-                // callback, one per confirmed write.
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    byte[] block = imageInfo.nextBlock();
-                    if (block != null){
-                        writeBlock(block);
-                    }
-                } else {
-                    Log.e("PhyOADProxy", "OTA data write error: " + status);
-                    stopProgramming();
+                // Blocks are chained from this callback, one per confirmed write.
+                byte[] block = imageInfo.nextBlock();
+                if (block != null){
+                    writeBlock(block);
                 }
             } else if (OtaUuid.COMMAND.toString().equals(uuid)) {
                 logMessage("Write OTA cmd: " + DataUtil.byteArrayToHex(characteristic.getValue()) + ", status=" + status + ", mWaitingWriteCallback=" + waitingWriteCallback);

@@ -156,8 +156,8 @@ public class OadTest {
         UUID phy = UUID.fromString("5833ff01-9b8b-5191-6142-22a4536ef123");
         UUID control = UUID.fromString("5833ff02-9b8b-5191-6142-22a4536ef123");
         UUID response = UUID.fromString("5833ff03-9b8b-5191-6142-22a4536ef123");
-        OADActivity oad = openOad(6, OadType.phy6202_oad, GattModule.service(phy, GattModule.RWN,
-                control, response, UUID.fromString("5833ff04-9b8b-5191-6142-22a4536ef123")));
+        UUID data = UUID.fromString("5833ff04-9b8b-5191-6142-22a4536ef123");
+        OADActivity oad = openOad(6, OadType.phy6202_oad, GattModule.service(phy, GattModule.RWN, control, response, data));
         module.held = control;
 
         oad.findViewById(R.id.btnStart).performClick();
@@ -167,7 +167,7 @@ public class OadTest {
         assertArrayEquals(new byte[]{2, 0}, Arrays.copyOf(lastWrite(), 2));
         assertArrayEquals(new byte[]{0, 0, (byte) 0xFF, 0x1F, 4}, Arrays.copyOfRange(lastWrite(), 6, 11)); // segment 1FFF0000, 4 bytes
         module.answerWrite();
-        module.held = UUID.fromString("5833ff04-9b8b-5191-6142-22a4536ef123");
+        module.held = data;
         module.notify(module.chr(phy, response), (byte) 0, (byte) 0x84);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, lastWrite());
         // the last chunk's write fails: the transfer stops, not finished
